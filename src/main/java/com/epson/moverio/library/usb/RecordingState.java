@@ -1,0 +1,8 @@
+package com.epson.moverio.library.usb;
+
+/**
+ * Implemented by UsbMediaRecorder; true from the end of start4() until stop().
+ */
+interface RecordingState {
+	boolean isRecording();
+}

@@ -1,0 +1,17 @@
+package com.epson.moverio.library.usb;
+
+/**
+ *   ストリームタイプ列挙型
+ *
+ */
+public enum StreamType
+{
+    /**
+     * オーディオストリーム
+     */
+    AUDIO,
+    /**
+     * ビデオストリーム
+     */
+    VIDEO
+}

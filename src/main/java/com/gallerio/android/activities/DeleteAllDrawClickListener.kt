@@ -1,0 +1,14 @@
+package com.gallerio.android.activities
+
+import android.view.View
+
+/**
+ * Passes the click to the activity's deleteAllDraw; the view is unused.
+ */
+class DeleteAllDrawClickListener(
+    private val toggle: VideoMasterToggle
+) : View.OnClickListener {
+    override fun onClick(p0: View?) {
+        toggle.activity.deleteAllDraw()
+    }
+}

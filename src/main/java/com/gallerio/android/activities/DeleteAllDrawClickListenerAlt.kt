@@ -1,0 +1,13 @@
+package com.gallerio.android.activities
+
+import android.view.View
+
+/**
+ * Passes the click to the activity's deleteAllDraw; the view is unused.
+ */
+class DeleteAllDrawClickListenerAlt(private val toggle: VideoMasterToggle) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        toggle.activity.deleteAllDraw()
+    }
+
+}

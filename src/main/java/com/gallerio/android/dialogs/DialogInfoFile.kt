@@ -1,0 +1,79 @@
+package com.gallerio.android.dialogs
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import com.gallerio.android.R
+import com.gallerio.android.models.File
+import com.gallerio.android.models.enums.FileType
+import com.gallerio.android.utils.Utils
+import kotlinx.android.synthetic.main.dialog_info_file.view.*
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+
+class DialogInfoFile : BottomSheetDialogFragment() {
+
+    private var v: View? = null
+    /**
+     * setFile must run before the view is created; reading file earlier throws
+     * UninitializedPropertyAccessException.
+     */
+    private lateinit var file: File
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        v = inflater.inflate(R.layout.dialog_info_file, container, false)
+
+        v!!.txtSize.text = Utils.humanReadableByteCount(file.size)
+        v!!.txtName.text = file.name
+
+        val created = file.created
+
+        // Reformat the stored creation timestamp for display
+        val inFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+        // 'Z' is a quoted literal, so no zone offset is parsed. Output uses a 12-hour clock with
+        // AM/PM and the full month name in the device locale.
+        val outFormat = SimpleDateFormat("dd MMMM yyyy, hh:mm a", Locale.getDefault())
+
+        // Throws ParseException if created does not match the input pattern.
+        val date = inFormat.parse(created)
+        val calendar = Calendar.getInstance()
+        calendar.time = date
+
+        v!!.txtDate.text = outFormat.format(calendar.time)
+
+        // Any type other than DOCUMENT or VIDEO shows the image info.
+        when (file.fileType) {
+            FileType.DOCUMENT -> {
+                v!!.txtInfoPdf.visibility = View.VISIBLE
+            }
+
+            FileType.VIDEO ->{
+                v!!.txtInfoVideo.visibility = View.VISIBLE
+            }
+
+            else -> {
+                v!!.txtInfoImage.visibility = View.VISIBLE
+            }
+        }
+
+
+
+        return v
+    }
+
+    private fun closeDialog(){
+        dismiss()
+    }
+
+    fun setFile(file: File):DialogInfoFile{
+        this.file = file
+        return this
+    }
+}

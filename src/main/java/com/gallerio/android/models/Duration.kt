@@ -1,0 +1,7 @@
+package com.gallerio.android.models
+
+/**
+ * type is unchecked text, and quantity may be fractional or negative.
+ */
+class Duration(var type: String, var quantity: Float) {
+}

@@ -1,0 +1,18 @@
+package com.gallerio.android.models
+
+import android.annotation.SuppressLint
+
+import com.gallerio.android.models.enums.TimeMute
+
+import java.text.SimpleDateFormat
+import java.util.Date
+
+/**
+ * date defaults to the construction moment, formatted with millisecond precision.
+ */
+class Mute(
+    var mute: Boolean = false,
+    var time: TimeMute = TimeMute.NONE,
+    @SuppressLint("SimpleDateFormat")
+    var date: String? = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(
+        Date()))
