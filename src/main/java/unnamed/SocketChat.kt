@@ -73,7 +73,7 @@ class SocketChat {
             socket = null
             // Only replaced when a socket existed. If connect never ran, the old instance and its
             // state remain.
-            instance = SocketChat()
+            singleton = SocketChat()
         }
     }
 
@@ -160,14 +160,15 @@ class SocketChat {
 
     companion object {
 
-        private var instance: SocketChat? = null
+        private var singleton: SocketChat? = null
+        @get:JvmName("instance") val instance: SocketChat get() = getInstance()
 
         fun getInstance(): SocketChat {
 
-            if (instance == null)
-                instance = SocketChat()
+            if (singleton == null)
+                singleton = SocketChat()
 
-            return instance!!
+            return singleton!!
         }
 
     }

@@ -19,7 +19,8 @@ class MyApplication : Application() {
 
     companion object {
         private var singleton: MyApplication? = null
-        private var user: User? = null
+        private var currentUser: User? = null
+        @get:JvmName("user") val user: User get() = getUser()
         /**
          * This throws until onCreate has assigned singleton.
          */
@@ -36,7 +37,7 @@ class MyApplication : Application() {
         fun setUser(user: MyContacts, contentResolver: ContentResolver) {
             // Every user set here gets RoleType.CLIENT, the fixed value 1, and this device's UUID
             // from the content resolver.
-            MyApplication.user = User(user._id, user.hasSubscription,
+            currentUser = User(user._id, user.hasSubscription,
                                       RoleType.CLIENT, user.isDefeated, user.deleted, user.active,
                                       user.uidFirebase, user.fullName, user.email, user.photoURL,
                                       1, Utils.getUUID(contentResolver), user.status, user.planDuration,
@@ -44,13 +45,13 @@ class MyApplication : Application() {
         }
 
         fun setUserInfo(user: User) {
-            MyApplication.user = user
+            currentUser = user
         }
 
         fun getUser(): User {
             // When no user has been set, this returns a placeholder with empty ids, PUBLIC
             // visibility, and the device language instead of throwing.
-            return try{ user!! } catch (e: Exception) {
+            return try{ currentUser!! } catch (e: Exception) {
                 User("", false, RoleType.CLIENT, false, false,
                      false, "", "", "","", 1, "",
                      "", "", "", "PUBLIC", Locale.getDefault().language)

@@ -351,7 +351,7 @@ class HomeActivity : BaseActivity(), SocketCalls.SocketCallsInterface, BaseActiv
                 // list.
                 try{
                     Log.i("CONTACTACTIVITY", "findContacts 1 -> " + Gson().toJson(contactsTemp))
-                    MyApplication.setContacts(contactsTemp)
+                    MyApplication.contacts = contactsTemp
                     Log.i("CONTACTACTIVITY", "findContacts 2 -> " + Gson().toJson(contactsTemp))
                     if (MyApplication.user._id != null) {
                         // Order matters. Status requests are queued first, then the sockets are

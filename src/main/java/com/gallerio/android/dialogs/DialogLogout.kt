@@ -61,7 +61,7 @@ class DialogLogout : BottomSheetDialogFragment() {
                                     // Clears the Firebase session, the app cache and the stored
                                     // deviceId and _id before leaving.
                                     FirebaseAuth.getInstance().signOut()
-                                    MyApplication.getInstance().cacheDir.deleteRecursively()
+                                    MyApplication.instance.cacheDir.deleteRecursively()
                                     Utils.setString(activity!!, "deviceId", "")
                                     Utils.setString(activity!!, "_id", "")
                                     startActivity(Intent(activity!!, LoginActivity::class.java))

@@ -295,9 +295,9 @@ class FileFragment : Fragment() {
      * Removes the entry with this file's id from the application-wide list.
      */
     private fun deleteFileInLocal(){
-        for(i in 0..MyApplication.getFiles()!!.size-1){
-            if(MyApplication.getFiles()!!.get(i).get_id()==file!!.get_id()){
-                MyApplication.getFiles()!!.removeAt(i)
+        for(i in 0..MyApplication.files!!.size-1){
+            if(MyApplication.files!!.get(i).get_id()==file!!.get_id()){
+                MyApplication.files!!.removeAt(i)
             }
         }
     }

@@ -5,7 +5,7 @@ package com.gallerio.android.models.enums
  * valueOf() on a received string such as "video-offer" therefore fails. To match an incoming
  * event, compare it with getValue() across values().
  */
-enum class SignalingEvent(private val value: String) {
+enum class SignalingEvent(@JvmField val value: String) {
     CALL_SIGNALLING_IO_VIDEO_OFFER("video-offer"),
     CALL_SIGNALLING_IO_VIDEO_ANSWER("video-answer"),
     CALL_SIGNALLING_IO_PAUSE_VIDEO("video-pause"),

@@ -24,16 +24,17 @@ import java.util.HashMap
 class SocketCalls {
 
     companion object {
-        private var instance: SocketCalls? = null
+        private var singleton: SocketCalls? = null
+        @get:JvmName("instance") val instance: SocketCalls get() = getInstance()
         /**
          * Created lazily on first use; every later call returns the same instance along with its
          * call state.
          */
         fun getInstance(): SocketCalls {
-            if (instance == null) {
-                instance = SocketCalls()
+            if (singleton == null) {
+                singleton = SocketCalls()
             }
-            return instance!!
+            return singleton!!
         }
     }
 

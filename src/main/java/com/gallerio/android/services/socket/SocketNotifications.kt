@@ -12,7 +12,7 @@ class SocketNotifications {
         /**
          * Created eagerly, and every caller shares it.
          */
-        private var instance = SocketNotifications()
+        @JvmField var instance = SocketNotifications()
         fun getInstance(): SocketNotifications {
             return instance
         }

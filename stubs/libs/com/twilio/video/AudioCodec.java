@@ -1,0 +1,10 @@
+// Stand-in for Twilio Video Android (com.twilio.video), which cannot load its native WebRTC on the JVM: no media; rooms connect locally.
+package com.twilio.video;
+
+public abstract class AudioCodec {
+    public final String name;
+
+    protected AudioCodec(String name) {
+        this.name = name;
+    }
+}
