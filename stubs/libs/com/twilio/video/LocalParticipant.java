@@ -25,10 +25,6 @@ public class LocalParticipant implements Participant {
         return sid;
     }
 
-    public List<LocalVideoTrack> getLocalVideoTracks() {
-        return localVideoTracks;
-    }
-
     public boolean publishTrack(LocalVideoTrack localVideoTrack) {
         if (localVideoTracks.contains(localVideoTrack)) return false;
         return localVideoTracks.add(localVideoTrack);

@@ -29,10 +29,6 @@ public class LocalVideoTrack extends VideoTrack {
         this.enabled = enabled;
     }
 
-    public VideoCapturer getVideoCapturer() {
-        return videoCapturer;
-    }
-
     public void release() {
         if (videoCapturer != null) {
             videoCapturer.stopCapture();

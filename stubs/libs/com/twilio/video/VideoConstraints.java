@@ -2,17 +2,11 @@
 package com.twilio.video;
 
 public class VideoConstraints {
-    private final AspectRatio aspectRatio;
-    private final VideoDimensions minVideoDimensions;
     private final VideoDimensions maxVideoDimensions;
-    private final int minFps;
     private final int maxFps;
 
     private VideoConstraints(Builder builder) {
-        aspectRatio = builder.aspectRatio;
-        minVideoDimensions = builder.minVideoDimensions;
         maxVideoDimensions = builder.maxVideoDimensions;
-        minFps = builder.minFps;
         maxFps = builder.maxFps;
     }
 

@@ -30,8 +30,4 @@ public abstract class VideoTrack {
     public void removeRenderer(VideoView videoView) {
         renderers.remove(videoView);
     }
-
-    public List<VideoView> getRenderers() {
-        return renderers;
-    }
 }

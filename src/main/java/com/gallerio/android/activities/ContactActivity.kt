@@ -119,14 +119,14 @@ class ContactActivity : BaseActivity(), SocketCalls.SocketCallsInterface {
         // old, matching state.
         findViewById<LinearLayout>(R.id.favsButton).setOnClickListener {
             if (contact!!.favorite) {
-                val body: MutableMap<String, Contact> = HashMap()
+                val body: HashMap<String, Contact> = HashMap()
                 body["contact"] = contact!!
 
                 services.deleteFavoriteContact(body)
-                    .enqueue(object : Callback<HttpResponse<User?>?> {
+                    .enqueue(object : Callback<HttpResponse<User>> {
                         override fun onResponse(
-                            call: Call<HttpResponse<User?>?>,
-                            response: Response<HttpResponse<User?>?>
+                            call: Call<HttpResponse<User>>,
+                            response: Response<HttpResponse<User>>
                         ) {
                             try {
 
@@ -143,20 +143,20 @@ class ContactActivity : BaseActivity(), SocketCalls.SocketCallsInterface {
                             }
                         }
 
-                        override fun onFailure(call: Call<HttpResponse<User?>?>, t: Throwable) {
+                        override fun onFailure(call: Call<HttpResponse<User>>, t: Throwable) {
                             Log.d("DialogContact", "onFailure 3", t)
                         }
                     })
             } else {
-                val body: MutableMap<String, Contact> = HashMap()
+                val body: HashMap<String, Contact> = HashMap()
                 body["contact"] = contact!!
 
 
                 services.doFavoriteContact(body)
-                    .enqueue(object : Callback<HttpResponse<User?>?> {
+                    .enqueue(object : Callback<HttpResponse<User>> {
                         override fun onResponse(
-                            call: Call<HttpResponse<User?>?>,
-                            response: Response<HttpResponse<User?>?>
+                            call: Call<HttpResponse<User>>,
+                            response: Response<HttpResponse<User>>
                         ) {
                             try {
 
@@ -171,7 +171,7 @@ class ContactActivity : BaseActivity(), SocketCalls.SocketCallsInterface {
                             }
                         }
 
-                        override fun onFailure(call: Call<HttpResponse<User?>?>, t: Throwable) {
+                        override fun onFailure(call: Call<HttpResponse<User>>, t: Throwable) {
                             Log.d("DialogContact", "onFailure 4", t)
                         }
                     })

@@ -6,7 +6,7 @@ import android.view.View
  * Passes the click to the activity's deleteAllDraw; the view is unused.
  */
 class DeleteAllDrawClickListener(
-    private val toggle: VideoMasterToggle
+    private val toggle: ToggleVideoMasterRunnable
 ) : View.OnClickListener {
     override fun onClick(p0: View?) {
         toggle.activity.deleteAllDraw()

@@ -31,12 +31,12 @@ class FileActivity : BaseActivity() {
         val fragmentFile = FileFragment()
         // The !! throws only when the extras bundle is null. A missing key reads as false.
         val isRemovable = intent?.extras?.getBoolean("isRemovable")!!
-        fragmentFile.setRemovable(isRemovable)
+        fragmentFile.isRemovable = isRemovable
         runOnUiThread {
             supportFragmentManager.beginTransaction().replace(R.id.container_file, fragmentFile).commit()
             // The file is set right after commit() is queued, which may be before the fragment is
             // attached.
-            fragmentFile.setFile(file)
+            fragmentFile.file = file
 
             fragmentFile.setCallback {
                 finish()

@@ -126,7 +126,7 @@ class GroupActivity : BaseActivity(), SocketCalls.SocketCallsInterface {
         }
 
         btnChangeImage.setOnClickListener {
-            DialogSelectPhoto(false, 1, null).setCallback(object : DialogSelectPhoto.CallbackImage {
+            DialogSelectPhoto(false).setCallback(object : DialogSelectPhoto.CallbackImage {
                 override fun onSaveImage(base64: String) {
                     // A fresh stamp changes the image URL, so the disk cache
                     // (DiskCacheStrategy.ALL) cannot serve the old photo once the upload finishes.

@@ -104,10 +104,11 @@ class NotificationsListActivity : BaseActivity() {
     }
 
     fun acceptNotification1(notification: Notification) {
-         // There is no else branch, so other types only get their status changed.
+         // The else branch is empty, so other types only get their status changed.
          when(notification.type){
              TypeNotification.ADD_CONTACT -> acceptContactRequest(notification,"ACCEPTED")
             TypeNotification.GROUP_INVITE -> answeGroupRequest(notification,"ACCEPTED")
+            else -> {}
          }
         // Runs at once, whatever the answer call returns. A 200 answer sends it again, so the list
         // can reload twice.
@@ -119,6 +120,7 @@ class NotificationsListActivity : BaseActivity() {
             // Rejection goes through the same call as acceptance; only the answer string differs.
             TypeNotification.ADD_CONTACT -> acceptContactRequest(notification,"REJECTED")
             TypeNotification.GROUP_INVITE -> answeGroupRequest(notification,"REJECTED")
+            else -> {}
         }
         changeStatusNotification(notification._id!!)
     }

@@ -21,7 +21,7 @@ import de.hdodenhof.circleimageview.CircleImageView
  * Puts the master's video full size and the other participants in small numbered slots, then
  * always ends with orderLayoutsHorizontal, even when no master is set.
  */
-internal class OrderLayoutsRunnable internal constructor(private val activity: TwilioActivity) : Runnable {
+class OrderLayoutsRunnable internal constructor(val activity: TwilioActivity) : Runnable {
 
     override fun run() {
         Log.i("ADDREMOTEPARTICIPANT", "orderLayouts")

@@ -4,7 +4,7 @@ import android.view.View
 
 import com.twilio.video.Participant
 
-class OrderLayoutsRunnable1(private val orderLayouts: OrderLayouts, private val key: Participant, private val value: View) : Runnable {
+class OrderLayoutsRunnable1(private val orderLayouts: OrderLayoutsRunnable, private val key: Participant, private val value: View) : Runnable {
 
 
     override fun run() {

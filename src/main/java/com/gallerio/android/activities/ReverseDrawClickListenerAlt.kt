@@ -9,12 +9,12 @@ import com.gallerio.android.services.socket.SocketCalling
  * Emits the reverse-draw event with only the sender and no payload; no local state changes here.
  */
 class ReverseDrawClickListenerAlt(
-    private val toggle: VideoMasterToggle
+    private val toggle: ToggleVideoMasterRunnable
 ) : View.OnClickListener {
     override fun onClick(v: View?) {
         SocketCalling.instance.emitMessage(
             SignalingEvent.CALL_SIGNALLING_IO_ON_REVERSE_DRAW.value,
-            SignalingMessage<Any>(
+            SignalingMessage<Any?>(
                 toggle.activity.currentParallaxUser!!,
                 null,
                 null

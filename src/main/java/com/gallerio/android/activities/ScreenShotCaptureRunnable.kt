@@ -17,7 +17,7 @@ import com.gallerio.android.utils.Utils
  */
 class ScreenShotCaptureRunnable(
     val activity: TwilioActivity,
-    private val message: SignalingMessageFile
+    private val message: SignalingMessageFile<File>
 ) : Runnable {
     override fun run() {
         // The URL is hostVersion + "file/preview/" + file _id; message.file must be a File or the

@@ -28,7 +28,7 @@ class SharedFilesActivity : BaseActivity() {
             supportFragmentManager.beginTransaction().replace(R.id.container, fragment).commit()
 
             fragment.file = this.file
-            fragment.callback = { this.finish() }
+            fragment.setCallback { this.finish() }
 
         }
 

@@ -13,7 +13,7 @@ import com.gallerio.android.services.socket.SocketCalling
  * Sends finished signature-pad strokes as a draw message, then clears the pad.
  */
 class SignatureSendListener(
-    private val toggle: VideoMasterToggle
+    private val toggle: ToggleVideoMasterRunnable
 ) : SignaturePad.OnSignedListener {
     override fun onStartSigning() {}
     override fun onSigned() {

@@ -22,7 +22,8 @@ import kotlin.jvm.internal.Ref
  * Runs the draw, pause or camera-off UI change for a PauseVideo signal; isPlay false enters the
  * mode and true leaves it.
  */
-class ToggleVideoMasterRunnable(private val twilioActivity: TwilioActivity, private val signalingMessage: SignalingMessage, private val isPlay: Boolean) : Runnable {
+class ToggleVideoMasterRunnable(private val twilioActivity: TwilioActivity, private val signalingMessage: SignalingMessage<TwilioActivity.PauseVideo>, private val isPlay: Boolean) : Runnable {
+    val activity: TwilioActivity get() = twilioActivity
 
 
     override fun run() {
@@ -35,16 +36,16 @@ class ToggleVideoMasterRunnable(private val twilioActivity: TwilioActivity, priv
             if (this.isPlay == false) {
                 // Drawing mode uses the non-pause listeners; the pause branch wires its own Pause*
                 // set on the same views.
-                twilioActivity.findViewById<SignaturePad>(R.id.signaturePad).setOnSignedListener(PadSignedListener(this@ToggleVideoMasterRunnable))
+                twilioActivity.findViewById<SignaturePad>(R.id.signaturePad).setOnSignedListener(SignatureSendListener(this@ToggleVideoMasterRunnable))
 
                 twilioActivity.findViewById<SignaturePad>(R.id.signaturePad).visibility = View.VISIBLE
                 twilioActivity.findViewById<LinearLayout>(R.id.btnDraw).visibility = View.VISIBLE
                 twilioActivity.findViewById<LinearLayout>(R.id.lnrZoom).visibility = View.GONE
                 twilioActivity.findViewById<LinearLayout>(R.id.imgAnnotations).visibility = View.GONE
 
-                twilioActivity.findViewById<LinearLayout>(R.id.btnDrawDeleteLast).setOnClickListener(DeleteLastClickListener(this@ToggleVideoMasterRunnable))
+                twilioActivity.findViewById<LinearLayout>(R.id.btnDrawDeleteLast).setOnClickListener(ReverseDrawClickListener(this@ToggleVideoMasterRunnable))
 
-                twilioActivity.findViewById<LinearLayout>(R.id.btnDrawDelete).setOnClickListener(DeleteClickListener(this@ToggleVideoMasterRunnable))
+                twilioActivity.findViewById<LinearLayout>(R.id.btnDrawDelete).setOnClickListener(DeleteAllDrawClickListener(this@ToggleVideoMasterRunnable))
 
                 // The pen takes the local user's colour, not the sender's, so each device draws in
                 // its own colour.
@@ -97,15 +98,15 @@ class ToggleVideoMasterRunnable(private val twilioActivity: TwilioActivity, priv
 
 
             if (this.isPlay == false) {
-                twilioActivity.findViewById<SignaturePad>(R.id.signaturePad).setOnSignedListener(PausePadSignedListener(this@ToggleVideoMasterRunnable))
+                twilioActivity.findViewById<SignaturePad>(R.id.signaturePad).setOnSignedListener(SignatureSendListenerAlt(this@ToggleVideoMasterRunnable))
 
                 twilioActivity.findViewById<SignaturePad>(R.id.signaturePad).visibility = View.VISIBLE
                 twilioActivity.findViewById<LinearLayout>(R.id.btnDraw).visibility = View.VISIBLE
                 twilioActivity.findViewById<LinearLayout>(R.id.lnrZoom).visibility = View.GONE
 
-                twilioActivity.findViewById<LinearLayout>(R.id.btnDrawDeleteLast).setOnClickListener(PauseDeleteLastClickListener(this@ToggleVideoMasterRunnable))
+                twilioActivity.findViewById<LinearLayout>(R.id.btnDrawDeleteLast).setOnClickListener(ReverseDrawClickListenerAlt(this@ToggleVideoMasterRunnable))
 
-                twilioActivity.findViewById<LinearLayout>(R.id.btnDrawDelete).setOnClickListener(PauseDeleteClickListener(this@ToggleVideoMasterRunnable))
+                twilioActivity.findViewById<LinearLayout>(R.id.btnDrawDelete).setOnClickListener(DeleteAllDrawClickListenerAlt(this@ToggleVideoMasterRunnable))
 
                 twilioActivity.findViewById<SignaturePad>(R.id.signaturePad).setPenColor(Color.parseColor(twilioActivity.getColorUser(MyApplication.user!!._id!!)))
             } else {

@@ -15,7 +15,7 @@ import com.gallerio.android.models.Message
 
 import de.hdodenhof.circleimageview.CircleImageView
 
-class AdapterMessages(private var messages: List<Message>, private var context: Context) : RecyclerView.Adapter<AdapterMessages.ViewHolder>() {
+class AdapterMessages(@set:JvmName("updateMessages") var messages: List<Message>, private var context: Context) : RecyclerView.Adapter<AdapterMessages.ViewHolder>() {
 
     override fun getItemCount(): Int {
         return messages.size

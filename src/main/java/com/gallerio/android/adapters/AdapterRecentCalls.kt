@@ -132,7 +132,7 @@ class AdapterRecentCalls(items: ArrayList<CallHistory>, private val context: Con
         // Any exception from the duration, such as with empty bounds, is ignored and the field
         // keeps its cleared text.
         try{
-            vh.view.findViewById<NunitoSansSemiBold>(R.id.txtTimeCall).text = Utils.getHourMinutes(start, end)
+            vh.view.findViewById<NunitoSansSemiBold>(R.id.txtTimeCall).text = Utils.getHourMinutes(start!!, end!!)
         }catch (ex: Exception){}
 
         val formatDate = call.created

@@ -191,7 +191,7 @@ class DialogAddMembersVideoCall(var callback: Callback, var group: Group? = null
                         for(add in this@DialogAddMembersVideoCall.members) {
                             group!!.users.add(
                                 UserGroup(
-                                    User(_id = add._id, fullName = add.fullName, hasSubscription = add.hasSubscription, role = add.role, isDefeated = add.isDefeated, deleted = add.deleted, active = add.active, uidFirebase = add.uidFirebase, email = add.email, photoURL = add.photoURL, __v = add._v, deviceID = add.deviceID, planDuration = add.planDuration, status = add.status),
+                                    User(_id = add._id, fullName = add.fullName, hasSubscription = add.hasSubscription, role = add.role, isDefeated = add.isDefeated, deleted = add.deleted, active = add.active, uidFirebase = add.uidFirebase, email = add.email, photoURL = add.photoURL, _v = add._v, deviceID = add.deviceID, planDuration = add.planDuration, status = add.status),
                                     SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(Date()),
                                     null,
                                     MyApplication.user._id!!,
@@ -226,9 +226,9 @@ class DialogAddMembersVideoCall(var callback: Callback, var group: Group? = null
         val sendNotification = SendNotification(notification)
         val retrofit = HttpClient.instance(activity!!).create(Services::class.java)
         val call = retrofit.createNotification(sendNotification)
-        call.enqueue(object : retrofit2.Callback<HttpResponse<Notification?>> {
-            override fun onResponse(call: Call<HttpResponse<Notification?>>, response: Response<HttpResponse<Notification?>>) {}
-            override fun onFailure(call: Call<HttpResponse<Notification?>>, t: Throwable) {
+        call.enqueue(object : retrofit2.Callback<HttpResponse<Notification>> {
+            override fun onResponse(call: Call<HttpResponse<Notification>>, response: Response<HttpResponse<Notification>>) {}
+            override fun onFailure(call: Call<HttpResponse<Notification>>, t: Throwable) {
                 Log.i("BL", "failure", t)
             }
         })

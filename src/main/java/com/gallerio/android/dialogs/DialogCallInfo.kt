@@ -353,12 +353,12 @@ class DialogCallInfo : BottomSheetDialogFragment() {
                             Glide.with(context!!)
                                     .load(Utils.hostVersion + "Group/image/" + group._id)
                                     .diskCacheStrategy(DiskCacheStrategy.ALL)
-                                    .into(v?.findViewById<CircleImageView>(R.id.imgContact))
+                                    .into(v?.findViewById<CircleImageView>(R.id.imgContact)!!)
 
                             Glide.with(context!!)
                                     .load(Utils.hostVersion + "Group/image/" + group._id)
                                     .diskCacheStrategy(DiskCacheStrategy.ALL)
-                                    .into(v?.findViewById<CircleImageView>(R.id.imgContact))
+                                    .into(v?.findViewById<CircleImageView>(R.id.imgContact)!!)
                         }
 
                     }
@@ -373,12 +373,12 @@ class DialogCallInfo : BottomSheetDialogFragment() {
                                 Glide.with(context!!)
                                         .load(it.user.photoURL)
                                         .diskCacheStrategy(DiskCacheStrategy.ALL)
-                                        .into(v?.findViewById<CircleImageView>(R.id.imgContact))
+                                        .into(v?.findViewById<CircleImageView>(R.id.imgContact)!!)
 
                                 Glide.with(context!!)
                                         .load(it.user.photoURL)
                                         .diskCacheStrategy(DiskCacheStrategy.ALL)
-                                        .into(v?.findViewById<CircleImageView>(R.id.imgContact))
+                                        .into(v?.findViewById<CircleImageView>(R.id.imgContact)!!)
 
                                 // The colour from the cached user.status is applied right away at
                                 // the tint below. Any userStatus response arriving later overrides

@@ -59,7 +59,7 @@ class DialogDownloadingFile : BottomSheetDialogFragment() {
         }
 
         v.findViewById<NunitoSansSemiBold>(R.id.txtSizeFile).text =
-            Utils.humanReadableByteCount(file.size)
+            Utils.humanReadableByteCount(file.size.toLong())
 
         return v
     }

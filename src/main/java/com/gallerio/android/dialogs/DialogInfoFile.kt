@@ -30,7 +30,7 @@ class DialogInfoFile : BottomSheetDialogFragment() {
     ): View? {
         v = inflater.inflate(R.layout.dialog_info_file, container, false)
 
-        v!!.txtSize.text = Utils.humanReadableByteCount(file.size)
+        v!!.txtSize.text = Utils.humanReadableByteCount(file.size.toLong())
         v!!.txtName.text = file.name
 
         val created = file.created

@@ -216,7 +216,7 @@ class DialogLibrarySelectFiles : BottomSheetDialogFragment() {
                 }
             },
             this@DialogLibrarySelectFiles.activity!!,
-            onSelectFile = true, isForCall = true
+            isForCall = true
         )
         v!!.findViewById<RecyclerView>(R.id.recyclerviewLibraryDay).layoutManager = GridLayoutManager(this.activity!!, 1)
         v!!.findViewById<RecyclerView>(R.id.recyclerviewLibraryDay).adapter = adapterLibraryDay

@@ -51,7 +51,7 @@ class DialogLogout : BottomSheetDialogFragment() {
                         // response arrives.
                         HttpClient.instance(activity!!)
                             .create(Services::class.java)
-                            .removePushNotificationToken(id  = MyApplication.user._id!!)
+                            .removePushNotificationToken(idUser = MyApplication.user._id!!)
                             .enqueue(object : Callback<HttpResponse<Any>> {
                                 override fun onResponse(
                                     call: Call<HttpResponse<Any>>?,

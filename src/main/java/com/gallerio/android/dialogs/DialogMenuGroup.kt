@@ -49,7 +49,7 @@ class DialogMenuGroup : BottomSheetDialogFragment() {
         // text.
         for (g in mGroup!!.users) {
             // Requires a current user with a non-null _id, or !! throws.
-            if (g.getUser()._id == MyApplication.getUser()._id!!) {
+            if (g.user._id == MyApplication.getUser()._id!!) {
                 // The favorite flag is nullable and must be set on the current user's entry, or !!
                 // throws.
                 if (g.favorite!!) {

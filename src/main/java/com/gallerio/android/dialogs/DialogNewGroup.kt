@@ -93,7 +93,7 @@ class DialogNewGroup() : BottomSheetDialogFragment() {
         }
 
         v!!.findViewById<RelativeLayout>(R.id.btnChangeImage).setOnClickListener {
-            DialogSelectPhoto(false, 1, null).setCallback(object : DialogSelectPhoto.CallbackImage{
+            DialogSelectPhoto(false).setCallback(object : DialogSelectPhoto.CallbackImage{
                 override fun onSaveImage(base64: String) {
                     // A different pattern from the initial value, with date and time joined by an
                     // underscore and no separators.
@@ -104,7 +104,7 @@ class DialogNewGroup() : BottomSheetDialogFragment() {
         }
 
         AddMembersGroupActivity().setCallback(object : AddMembersGroupActivity.Callback{
-            override fun changeNameGroup(name: String?) {
+            override fun changeNameGroup(name: String) {
                 v!!.findViewById<TextInputEditText>(R.id.txtNameGroup).setText(name);
             }
         });
@@ -228,7 +228,7 @@ class DialogNewGroup() : BottomSheetDialogFragment() {
                             emails.add(it.email!!)
                     }
 
-                    val params = HashMap<String?, Any?>()
+                    val params = HashMap<String, Any>()
                     params["emails"] = emails
                     params["user"] = Gson().toJson(MyApplication.user);
                     params["group"] = group.displayName();

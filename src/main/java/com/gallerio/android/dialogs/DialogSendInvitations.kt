@@ -31,7 +31,7 @@ import retrofit2.Response
 class DialogSendInvitations() : BottomSheetDialogFragment() {
 
     private var v: View? = null
-    private var tags = arrayListOf<String?>()
+    private var tags = arrayListOf<String>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 

@@ -308,10 +308,10 @@ class FileFragment : Fragment() {
     internal fun deleteFile() {
         val services = HttpClient.instance(activity!!).create(Services::class.java)
         val call = services.deleteFile(file!!.get_id())
-        call.enqueue(object : retrofit2.Callback<HttpResponse<File?>?> {
+        call.enqueue(object : retrofit2.Callback<HttpResponse<File>> {
             override fun onResponse(
-                call: Call<HttpResponse<File?>?>,
-                response: Response<HttpResponse<File?>?>
+                call: Call<HttpResponse<File>>,
+                response: Response<HttpResponse<File>>
             ) {
                 try{
                     val httpResponse = response?.body()
@@ -326,7 +326,7 @@ class FileFragment : Fragment() {
 
             }
 
-            override fun onFailure(call: Call<HttpResponse<File?>?>, t: Throwable) {
+            override fun onFailure(call: Call<HttpResponse<File>>, t: Throwable) {
                 Log.i("BL", "failure", t)
             }
         })
@@ -502,3 +502,8 @@ class FileFragment : Fragment() {
         }
     }
 }
+
+private fun File.get_id() = _id
+private fun File.getFileType() = fileType
+private fun File.getFavorite() = favorite
+private fun File.setFavorite(favorite: Boolean) { this.favorite = favorite }

@@ -101,7 +101,7 @@ class Group (
      * An uploaded image wins; then a two-member group shows the other member's photo; otherwise
      * the group image path.
      */
-    fun getGroupImage(): String? {
+    val groupImage: String? get() {
         return if (image != null) {
             "${Utils.hostVersion}file/preview/${image!!._id}"
         } else {

@@ -51,7 +51,8 @@ class Utils {
         /**
          * Stays empty until getHost or setHost has run.
          */
-        var hostVersion = ""
+        @JvmField var hostVersion = ""
+        fun getHostVersion() = hostVersion
         var pref: SharedPreferences? = null
         var editor: SharedPreferences.Editor? = null
 

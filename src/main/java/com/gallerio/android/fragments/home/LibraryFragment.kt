@@ -532,7 +532,7 @@ class LibraryFragment : Fragment() {
         super.onCreateOptionsMenu(menu!!, inflater)
     }
 
-    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // Back/home while files are selected only clears the selection. Rebuilding the list
         // creates a new adapter with nothing selected.
         if (item!!.itemId == android.R.id.home && selectedFiles.size > 0) {
@@ -553,7 +553,7 @@ class LibraryFragment : Fragment() {
                 {
                     deleteFiles()
                 }
-            })).show(fragmentManager, "")
+            })).show(fragmentManager!!, "")
 
         } else if (item.itemId == R.id.navDownload) {
             var files = arrayListOf<File>()

@@ -37,16 +37,18 @@ class SocketCalling {
     private lateinit var annotationsCallback: AnnotationsInterface
     private lateinit var userDevice: UserDevice
     var socket: Socket? = null
+    var wifiPreferred = false
 
     companion object {
-        private var instance: SocketCalling? = null
+        private var shared: SocketCalling? = null
+        @get:JvmName("instance") val instance: SocketCalling get() = getInstance()
 
         fun getInstance(): SocketCalling {
-            if (instance == null) {
-                instance = SocketCalling()
+            if (shared == null) {
+                shared = SocketCalling()
             }
             // Lazily creates the single shared instance on first use.
-            return instance!!
+            return shared!!
         }
 
         /**
@@ -54,8 +56,8 @@ class SocketCalling {
          * with its own socket and callback.
          */
         fun reCreateInstance(): SocketCalling {
-            instance = SocketCalling()
-            return instance!!
+            shared = SocketCalling()
+            return shared!!
         }
     }
 
@@ -365,34 +367,34 @@ class SocketCalling {
      */
     interface AnnotationsInterface {
         // Called when annotation started on master
-        fun onAnnotationStarted(message: SignalingMessage<AnnotationMessage>?)
+        fun onAnnotationStarted(message: SignalingMessage<AnnotationMessage>)
 
         // Called when master move on the video
-        fun onPointerMoved(message: SignalingMessage<AnnotationMessage>?)
+        fun onPointerMoved(message: SignalingMessage<AnnotationMessage>)
 
         // Called when annotation ended on master
-        fun onAnnotationEnded(message: SignalingMessage<AnnotationMessage>?)
+        fun onAnnotationEnded(message: SignalingMessage<AnnotationMessage>)
 
         // Called when master plays or pauses the video
-        fun onToggleVideo(message: SignalingMessage<String>?, playVideo: Boolean)
+        fun onToggleVideo(message: SignalingMessage<String>, playVideo: Boolean)
 
         // Called when play or pause video from master
         fun onToggleVideoMaster(isPlay: Boolean, it: SignalingMessage<PauseVideo>)
 
         // Called when master changes the zoom
-        fun onZoom(zoom: String)
+        fun onZoom(zoom: String?)
 
         // Called when the current user has a new role
         fun handleNewUserRole(it: User)
 
         // Called when take screen shot capture
-        fun onScreenShotCapture(it: SignalingMessageFile<File>?)
+        fun onScreenShotCapture(it: SignalingMessageFile<File>)
 
         // Called when take screen shot
         fun onScreenShot(it: String)
 
         // Called when share file
-        fun onShareFile(it: SignalingMessage<WebRtcFile>?)
+        fun onShareFile(it: SignalingMessage<WebRtcFile>)
 
         // Called when master orientation changes
         fun onOrientationMaster(it: String)
@@ -404,7 +406,7 @@ class SocketCalling {
         fun onRemoveAllDrawMessage()
 
         // Called when master sends a draw message
-        fun onDrawMessage(it: SignalingMessage<DrawMessage>?)
+        fun onDrawMessage(it: SignalingMessage<DrawMessage>)
 
 
     }

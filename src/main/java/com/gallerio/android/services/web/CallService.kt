@@ -27,5 +27,5 @@ interface CallService {
     fun getIceServers(): Call<HttpResponse<ArrayList<StunServer>>>
 
     @PUT("Call/{id}")
-    fun updateCallStatus(@Body contact: HashMap<String, String>)
+    fun updateCallStatus(@Path("id") id: String, @Body contact: HashMap<String, String>): Call<HttpResponse<com.gallerio.android.models.Call>>
 }

@@ -113,7 +113,7 @@ interface Services {
     @POST("file/deleteFavorite/{id}")
     fun delFavoriteFile(
         @Path("id") id: String
-    ): Call<HttpResponse<File>>
+    ): Call<HttpResponse<File?>?>
 
     /**
      * The form field record is sent as the text "true" or "false".
@@ -332,7 +332,7 @@ interface Services {
     fun fileListFileId(@Query("_id") id: String) : Call<HttpResponse<ArrayList<File>>>
 
     @POST("file/doFavorite/{id}")
-    fun doFavoriteFile(@Path("id") id: String): Call<HttpResponse<File>>
+    fun doFavoriteFile(@Path("id") id: String): Call<HttpResponse<File?>?>
 
     @GET("file/textDetectionGoogle/{id}")
     fun textDetection(@Path("id") id: String): Call<HttpResponse<File>>

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.MergeAdapter
+import androidx.recyclerview.widget.ConcatAdapter as MergeAdapter
 
 import com.google.gson.Gson
 import com.gallerio.android.MyApplication
@@ -138,7 +138,7 @@ class ContactsFavoritesFragment : androidx.fragment.app.Fragment() {
     }
 
     private fun getGroups() {
-        HttpClient.instance(activity!!).create(Services::class.java).userGroups.enqueue(object : Callback<HttpResponse<ArrayList<Group>>> {
+        HttpClient.instance(activity!!).create(Services::class.java).getUserGroups().enqueue(object : Callback<HttpResponse<ArrayList<Group>>> {
             override fun onResponse(call: Call<HttpResponse<ArrayList<Group>>>?, response: Response<HttpResponse<ArrayList<Group>>>?) {
                     try {
                         // A missing body throws here and is caught, so the previous list and

@@ -1,0 +1,66 @@
+package com.gallerio.android
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.gallerio.android.utils.Utils
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.BufferedReader
+import java.io.File
+import java.io.InputStreamReader
+import java.net.ServerSocket
+import java.time.Duration
+
+/** Starts stubs/backend for the tests and drives the app as its user would. */
+object TestApp {
+    private val backends = HashMap<String?, String>()
+
+    /** The URL of a stubs/backend process (one per initial-records file), started on first use. */
+    fun backend(records: String? = null): String = backends.getOrPut(records) {
+        val port = ServerSocket(0).use { it.localPort }
+        val command = mutableListOf("node", "stubs/backend/server.js")
+        if (records != null) command += File("src/test/resources/$records").absolutePath
+        val process = ProcessBuilder(command).redirectErrorStream(true).apply { environment()["PORT"] = "$port" }.start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val out = BufferedReader(InputStreamReader(process.inputStream))
+        while (true) {
+            val line = out.readLine() ?: throw IllegalStateException("stubs/backend did not start")
+            if (line.contains("listening")) break
+        }
+        Thread { while (out.readLine() != null) Unit }.start()
+        "http://127.0.0.1:$port/"
+    }
+
+    /** Points the app at a backend, as the app's own setting does. */
+    fun useBackend(records: String? = null) = Utils.setHost(RuntimeEnvironment.getApplication(), backend(records))
+
+    /** Lets the main looper run (with its clock) and the network answer until [done] holds. */
+    fun waitUntil(timeoutMs: Long = 15000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(20)
+        }
+    }
+
+    /** Launches the activity that the app started last, as Android would. */
+    fun <T : Activity> next(expected: Class<T>): T {
+        var intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        waitUntil { intent != null || shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.also { intent = it } != null }
+        check(intent!!.component!!.className == expected.name) { "started ${intent!!.component!!.className}" }
+        return Robolectric.buildActivity(expected, intent).setup().get()
+    }
+
+    /** Every text shown under [view]. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

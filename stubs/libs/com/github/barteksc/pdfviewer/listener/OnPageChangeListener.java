@@ -1,0 +1,6 @@
+// Stand-in for AndroidPdfViewer (com.github.barteksc.pdfviewer), which is not served here: pages are drawn with android.graphics.pdf.PdfRenderer.
+package com.github.barteksc.pdfviewer.listener;
+
+public interface OnPageChangeListener {
+    void onPageChanged(int page, int pageCount);
+}
