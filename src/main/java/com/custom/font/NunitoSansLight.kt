@@ -6,6 +6,9 @@ import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
 import com.gallerio.android.R
 
+/**
+ * TextView in Nunito Sans light.
+ */
 class NunitoSansLight : AppCompatTextView {
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)

@@ -123,7 +123,7 @@ public final class MoverioManager {
             cdcDevice.findDevice();
             if (cdcDevice.usbDevice == null) {
                 hidControl.findDevice();
-                if (hidControl.usbDevice == null) {
+                if (hidControl.device == null) {
                     cameraDevice.findDevice();
                     if (cameraDevice.usbDevice == null) {
                         // Unknown is returned only when none of the three devices is attached.

@@ -1326,11 +1326,7 @@ class TwilioActivity : BaseActivity(), BaseActivity.WifiCallback, SocketCalling.
         }
 
         with(findViewById<LinearLayout>(R.id.imgAnnotations)) {
-            this.setOnClickListener {
-                annotationsOn = true
-                this@TwilioActivity.findViewById<LinearLayout>(R.id.imgAnnotations).visibility = View.GONE
-                this@TwilioActivity.findViewById<LinearLayout>(R.id.hideAnnotations).visibility = View.VISIBLE
-            }
+            this.setOnClickListener(AnnotationsClickListener(this@TwilioActivity))
         }
 
         findViewById<ImageView>(R.id.changeCameraBtn).setOnClickListener {

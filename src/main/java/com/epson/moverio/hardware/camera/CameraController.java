@@ -19,6 +19,7 @@ import java.util.List;
  */
 final class CameraController {
     final String logTag = getClass().getSimpleName();
+    final String tag = logTag;
 
     private final int defaultExposureStep = 0;
 
@@ -179,7 +180,7 @@ final class CameraController {
                 } else if (null == this.control) {
                     Log.w(this.logTag, "Can not use uvc control.");
                 } else {
-                    // A missing uvcControls or a LibraryException raises IOException, which stops
+                    // A missing uvcDevice or a LibraryException raises IOException, which stops
                     // the remaining settings. Settings written earlier stay applied, and the
                     // result is still 0.
                     try {
@@ -197,21 +198,21 @@ final class CameraController {
                                 // minimum of -5, step 0 selects 166.
                                 if ((property.getExposureStep() - property.getExposureStepMin()) < this.exposureTimes.length) {
                                     int exposure = this.exposureTimes[property.getExposureStep() - property.getExposureStepMin()];
-                                    if (this.control.uvcControls == null) {
+                                    if (this.control.uvcDevice == null) {
                                         throw new IOException();
                                     }
                                     try {
                                         // Refreshes the device's exposure range before the time is
                                         // compared against it.
-                                        this.control.uvcControls.updateExposure();
-                                        int exposureMin = (int) this.control.uvcControls.getExposureMin();
-                                        int exposureMax = (int) this.control.uvcControls.getExposureMax();
-                                        this.control.uvcControls.checkCameraTerminalControl(UvcCameraControls.CameraTerminalControl.EXPOSURE_TIME_ABSOLUTE);
+                                        this.control.uvcDevice.updateExposure();
+                                        int exposureMin = (int) this.control.uvcDevice.getExposureMin();
+                                        int exposureMax = (int) this.control.uvcDevice.getExposureMax();
+                                        this.control.uvcDevice.checkCameraTerminalControl(UvcCameraControls.CameraTerminalControl.EXPOSURE_TIME_ABSOLUTE);
                                         // 8: exposure is controlled automatically by the camera.
-                                        if (8 == (int) this.control.uvcControls.getAutoExposureMode()) {
+                                        if (8 == (int) this.control.uvcDevice.getAutoExposureMode()) {
                                             Log.e(this.control.logTag, "Can not set exposure. Because exposure mode is auto.");
                                         } else if (exposureMin <= exposure && exposure <= exposureMax) {
-                                            this.control.uvcControls.setExposure(exposure);
+                                            this.control.uvcDevice.setExposure(exposure);
                                         } else {
                                             Log.e(this.control.logTag, "Argument error.(" + exposure + ")");
                                         }
@@ -241,16 +242,16 @@ final class CameraController {
                         // within the device range read just before. Otherwise it is logged and
                         // skipped.
                         int brightness = property.getBrightness();
-                        if (this.control.uvcControls == null) {
+                        if (this.control.uvcDevice == null) {
                             throw new IOException();
                         }
                         try {
-                            this.control.uvcControls.updateBrightness();
-                            int brightnessMin = (int) this.control.uvcControls.getBrightnessMin();
-                            int brightnessMax = (int) this.control.uvcControls.getBrightnessMax();
-                            this.control.uvcControls.checkProcessingUnitControl(UvcCameraControls.ProcessingUnitControl.BRIGHTNESS);
+                            this.control.uvcDevice.updateBrightness();
+                            int brightnessMin = (int) this.control.uvcDevice.getBrightnessMin();
+                            int brightnessMax = (int) this.control.uvcDevice.getBrightnessMax();
+                            this.control.uvcDevice.checkProcessingUnitControl(UvcCameraControls.ProcessingUnitControl.BRIGHTNESS);
                             if (brightnessMin <= brightness && brightness <= brightnessMax) {
-                                this.control.uvcControls.setBrightness(brightness);
+                                this.control.uvcDevice.setBrightness(brightness);
                             } else {
                                 Log.e(this.control.logTag, "Argument error.(" + brightness + ")");
                             }
@@ -260,16 +261,16 @@ final class CameraController {
                         }
 
                         int sharpness = property.getSharpness();
-                        if (this.control.uvcControls == null) {
+                        if (this.control.uvcDevice == null) {
                             throw new IOException();
                         }
                         try {
-                            this.control.uvcControls.updateSharpness();
-                            int sharpnessMin = (int) this.control.uvcControls.getSharpnessMin();
-                            int sharpnessMax = (int) this.control.uvcControls.getSharpnessMax();
-                            this.control.uvcControls.checkProcessingUnitControl(UvcCameraControls.ProcessingUnitControl.SHARPNESS);
+                            this.control.uvcDevice.updateSharpness();
+                            int sharpnessMin = (int) this.control.uvcDevice.getSharpnessMin();
+                            int sharpnessMax = (int) this.control.uvcDevice.getSharpnessMax();
+                            this.control.uvcDevice.checkProcessingUnitControl(UvcCameraControls.ProcessingUnitControl.SHARPNESS);
                             if (sharpnessMin <= sharpness && sharpness <= sharpnessMax) {
-                                this.control.uvcControls.setSharpness(sharpness);
+                                this.control.uvcDevice.setSharpness(sharpness);
                             } else {
                                 Log.e(this.control.logTag, "Argument error.(" + sharpness + ")");
                             }
@@ -316,18 +317,18 @@ final class CameraController {
                         }
 
                         String powerLineFrequency = property.getPowerLineFrequencyControlMode();
-                        if (this.control.uvcControls == null) {
+                        if (this.control.uvcDevice == null) {
                             throw new IOException();
                         }
                         // A failure here is only printed. The pixel format step still runs.
                         try {
                             switch (powerLineFrequency) {
                                 case "50Hz": {
-                                    this.control.uvcControls.setPowerLineFrequency(2L);
+                                    this.control.uvcDevice.setPowerLineFrequency(2L);
                                     break;
                                 }
                                 case "60Hz": {
-                                    this.control.uvcControls.setPowerLineFrequency(1L);
+                                    this.control.uvcDevice.setPowerLineFrequency(1L);
                                     break;
                                 }
                             }
@@ -440,7 +441,7 @@ final class CameraController {
 
     /**
      * Builds a snapshot of the current device settings together with their ranges. Returns null
-     * when control or uvcControls is missing.
+     * when control or uvcDevice is missing.
      */
     final CameraProperty getProperty() {
         CameraProperty property = null;
@@ -470,38 +471,38 @@ final class CameraController {
                     break;
                 }
             }
-            if (this.control.uvcControls == null) {
+            if (this.control.uvcDevice == null) {
                 throw new IOException();
             }
             // Device exposure limits are mapped through toExposureStep, so both ends fall within
             // -5 to 5.
-            property.exposureStepMin = toExposureStep((int) this.control.uvcControls.getExposureMin());
-            if (this.control.uvcControls == null) {
+            property.exposureStepMin = toExposureStep((int) this.control.uvcDevice.getExposureMin());
+            if (this.control.uvcDevice == null) {
                 throw new IOException();
             }
-            property.exposureStepMax = toExposureStep((int) this.control.uvcControls.getExposureMax());
+            property.exposureStepMax = toExposureStep((int) this.control.uvcDevice.getExposureMax());
 
             property.setExposureMode(this.control.getExposureMode());
 
             property.setBrightness(this.control.getBrightness());
-            if (this.control.uvcControls == null) {
+            if (this.control.uvcDevice == null) {
                 throw new IOException();
             }
-            property.brightnessMin = (int) this.control.uvcControls.getBrightnessMin();
-            if (this.control.uvcControls == null) {
+            property.brightnessMin = (int) this.control.uvcDevice.getBrightnessMin();
+            if (this.control.uvcDevice == null) {
                 throw new IOException();
             }
-            property.brightnessMax = (int) this.control.uvcControls.getBrightnessMax();
+            property.brightnessMax = (int) this.control.uvcDevice.getBrightnessMax();
 
             property.setSharpness(this.control.getSharpness());
-            if (this.control.uvcControls == null) {
+            if (this.control.uvcDevice == null) {
                 throw new IOException();
             }
-            property.sharpnessMin = (int) this.control.uvcControls.getSharpnessMin();
-            if (this.control.uvcControls == null) {
+            property.sharpnessMin = (int) this.control.uvcDevice.getSharpnessMin();
+            if (this.control.uvcDevice == null) {
                 throw new IOException();
             }
-            property.sharpnessMax = (int) this.control.uvcControls.getSharpnessMax();
+            property.sharpnessMax = (int) this.control.uvcDevice.getSharpnessMax();
 
             {
                 int whiteBalanceTemp = this.unsetValue;
@@ -521,23 +522,23 @@ final class CameraController {
                     case "auto":
                     case "Unknown":
                     default: {
-                        if (this.control.uvcControls == null) {
+                        if (this.control.uvcDevice == null) {
                             throw new IOException();
                         }
-                        whiteBalanceTemp = (int) this.control.uvcControls.getWhiteBalanceTemperatureDefault();
+                        whiteBalanceTemp = (int) this.control.uvcDevice.getWhiteBalanceTemperatureDefault();
                         break;
                     }
                 }
                 property.setWhiteBalanceTemperature(whiteBalanceTemp);
             }
-            if (this.control.uvcControls == null) {
+            if (this.control.uvcDevice == null) {
                 throw new IOException();
             }
-            property.whiteBalanceTemperatureMin = (int) this.control.uvcControls.getWhiteBalanceTemperatureMin();
-            if (this.control.uvcControls == null) {
+            property.whiteBalanceTemperatureMin = (int) this.control.uvcDevice.getWhiteBalanceTemperatureMin();
+            if (this.control.uvcDevice == null) {
                 throw new IOException();
             }
-            property.whiteBalanceTemperatureMax = (int) this.control.uvcControls.getWhiteBalanceTemperatureMax();
+            property.whiteBalanceTemperatureMax = (int) this.control.uvcDevice.getWhiteBalanceTemperatureMax();
 
             property.setWhiteBalanceMode(this.control.getWhiteBalanceModeName());
 

@@ -196,9 +196,9 @@ final class SensorDispatcher {
 				byte[] data = null;
 				byte[] readBuffer = new byte[64];
 
-				if (null != usbHid.connection && null != usbHid.endpoint) {
+				if (null != usbHid.connection && null != usbHid.interruptEndpoint) {
 					// Reads at most 64 bytes, waiting up to the endpoint interval in milliseconds.
-					int length = usbHid.connection.bulkTransfer(usbHid.endpoint, readBuffer, 64, usbHid.endpoint.getInterval());
+					int length = usbHid.connection.bulkTransfer(usbHid.interruptEndpoint, readBuffer, 64, usbHid.interruptEndpoint.getInterval());
 					if (length > 0) {
 						data = new byte[length];
 						// Copies only the bytes received, so SensorData derives the sample width

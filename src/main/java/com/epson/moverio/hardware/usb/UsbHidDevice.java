@@ -23,6 +23,7 @@ import java.util.Iterator;
  */
 public final class UsbHidDevice {
 	public final String tag = getClass().getSimpleName();
+	public final String logTag = tag;
 
 	public Context context = null;
 	public UsbManager usbManager = null;

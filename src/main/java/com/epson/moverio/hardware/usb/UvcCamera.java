@@ -46,6 +46,7 @@ import java.util.TimerTask;
 
 public final class UvcCamera {
 	public final String tag = getClass().getSimpleName();
+	public final String logTag = tag;
 	private final String usbPermissionAction = "com.android.example.USB_PERMISSION";
 
 	private String[] recordPermissions = { permission.WRITE_EXTERNAL_STORAGE,
