@@ -34,7 +34,7 @@ class ToggleVideoMasterRunnable(private val twilioActivity: TwilioActivity, priv
         // before isPause, so a message with both set takes the drawing path.
         if ((signalingMessage.message!! as TwilioActivity.PauseVideo).isTrazo) {
             if (this.isPlay == false) {
-                // Drawing mode uses the non-pause listeners; the pause branch wires its own Pause*
+                // Drawing mode uses the non-pause listeners; the pause branch wires its own *Alt
                 // set on the same views.
                 twilioActivity.findViewById<SignaturePad>(R.id.signaturePad).setOnSignedListener(SignatureSendListener(this@ToggleVideoMasterRunnable))
 

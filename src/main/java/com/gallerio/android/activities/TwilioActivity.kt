@@ -979,7 +979,7 @@ class TwilioActivity : BaseActivity(), BaseActivity.WifiCallback, SocketCalling.
             //get call
             val callJson = intent?.extras?.getString("call")
             // Gson returns null for a null string, so a missing "call" extra leaves call null, and
-            // the later call!! in connectSocket or shareFile throws.
+            // the later call!! in JoinCallCallback or shareFile throws.
             call = gson.fromJson(callJson, object : TypeToken<Call>() {}.type)
 
             val localVideoView =
