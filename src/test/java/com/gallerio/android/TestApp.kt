@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.gallerio.android.services.apiRetrofit.HttpClient
 import com.gallerio.android.utils.Utils
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -35,8 +36,13 @@ object TestApp {
         "http://127.0.0.1:$port/"
     }
 
-    /** Points the app at a backend, as the app's own setting does. */
-    fun useBackend(records: String? = null) = Utils.setHost(RuntimeEnvironment.getApplication(), backend(records))
+    /** Points the app at a backend, as the app's own setting does, after dropping what the last test's app cached. */
+    fun useBackend(records: String? = null) {
+        Utils.pref = null
+        Utils.editor = null
+        HttpClient.retrofit = null
+        Utils.setHost(RuntimeEnvironment.getApplication(), backend(records))
+    }
 
     /** Lets the main looper run (with its clock) and the network answer until [done] holds. */
     fun waitUntil(timeoutMs: Long = 15000, done: () -> Boolean) {

@@ -3,6 +3,7 @@ package com.epson.moverio.library;
 import android.media.AudioRecord;
 
 import com.epson.moverio.library.usb.CodecUtils;
+import com.epson.moverio.library.usb.ReadyProbeThread;
 import com.epson.moverio.library.usb.UsbCapture;
 import com.epson.moverio.library.usb.UsbException;
 import com.epson.moverio.library.usb.UsbJNI;
@@ -78,22 +79,22 @@ public final class AudioCapture {
             AudioCallback callback = new AudioCallback();
             // A native build needs an open native handle; this throws IllegalStateException, which
             // the catch below does not wrap in LibraryException.
-            if (CodecUtils.useNative() && usb.nativeHandle == 0L) {
+            if (CodecUtils.isPreNougat() && usb.handle == 0L) {
                 throw new IllegalStateException();
             }
-            usb.frameSize = AudioRecord.getMinBufferSize(44100, CodecUtils.toChannelConfig(2), 2);
+            usb.frameSize = AudioRecord.getMinBufferSize(44100, CodecUtils.toAndroidChannelConfig(2), 2);
             // Without native, a minimum buffer above 25600 is raised to 51200; the AudioRecord
             // buffer is twice frameSize, e.g. 51200 * 2 = 102400 bytes.
-            if (!CodecUtils.useNative() && 25600 < usb.frameSize) {
+            if (!CodecUtils.isPreNougat() && 25600 < usb.frameSize) {
                 usb.frameSize = 51200;
             }
             final Object lock = new Object();
-            AudioRecord record = new AudioRecord(usb.useVoiceCall ? 5 : usb.useVoiceRecognition ? 6 : 1,
-                    44100, CodecUtils.toChannelConfig(2), 2, usb.frameSize * 2);
+            AudioRecord record = new AudioRecord(usb.useVoiceCall ? 5 : usb.useAltSource ? 6 : 1,
+                    44100, CodecUtils.toAndroidChannelConfig(2), 2, usb.frameSize * 2);
             // Cleared before the probe thread starts, so a flag left from an earlier start cannot
             // pass the check below.
-            usb.bufferRead = false;
-            new UsbCapture.ProbeThread(usb, record, lock).start();
+            usb.ready = false;
+            new ReadyProbeThread(usb, record, lock).start();
 
             // Wait up to about 200 ms for the probe thread to read a buffer.
             int i = 0;
@@ -102,34 +103,34 @@ public final class AudioCapture {
                     Thread.sleep(10L);
                     i++;
                     synchronized (lock) {
-                        if (!usb.bufferRead) {
+                        if (!usb.ready) {
                             continue;
                         }
                     }
                 } catch (InterruptedException e) {
                 }
-                // Reached once bufferRead is set or a sleep is interrupted; an interrupt ends the
+                // Reached once ready is set or a sleep is interrupted; an interrupt ends the
                 // wait early.
                 break;
             }
 
             int sampleRate = record.getSampleRate();
-            int channelCount = CodecUtils.toChannelCount(record.getChannelConfiguration());
-            int sampleFormat = CodecUtils.toSampleFormat(record.getAudioFormat());
+            int channelCount = CodecUtils.fromAndroidChannelConfig(record.getChannelConfiguration());
+            int sampleFormat = CodecUtils.toSampleRateIndex(record.getAudioFormat());
             record.stop();
             record.release();
             // Checked only after stop() and release(), so the AudioRecord is freed even when this
             // throws.
             synchronized (lock) {
-                if (!usb.bufferRead) {
+                if (!usb.ready) {
                     throw new UsbException("The audio buffer can not read.");
                 }
             }
             usb.sampleRate = sampleRate;
-            usb.channelCount = channelCount;
-            usb.sampleFormat = sampleFormat;
-            if (CodecUtils.useNative()) {
-                UsbJNI.configureAudio(usb.nativeHandle, usb.frameSize, sampleRate, channelCount, sampleFormat);
+            usb.audioFormat = channelCount;
+            usb.channelConfig = sampleFormat;
+            if (CodecUtils.isPreNougat()) {
+                UsbJNI.setCropRect(usb.handle, usb.frameSize, sampleRate, channelCount, sampleFormat);
             }
             usb.listener = callback;
             usb.recording = true;

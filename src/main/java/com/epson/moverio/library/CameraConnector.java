@@ -16,7 +16,7 @@ public final class CameraConnector
     /**
      * Media recorder for the connected camera and microphone.
      */
-    public UsbMediaRecorder recorder;
+    public UsbMediaRecorder mediaRecorder;
     
     /**
      * Constructor of CameraConnector instance.  CameraConnector is used to connect video capture object and audio capture object to a media recorder.
@@ -35,15 +35,15 @@ public final class CameraConnector
         }
         try
         {
-            recorder = new UsbMediaRecorder(camera.usbCamera, microphone == null ? null : microphone.usbAudio);
-            UsbMediaRecorder rec = recorder;
+            mediaRecorder = new UsbMediaRecorder(camera.usbCamera, microphone == null ? null : microphone.usbAudio);
+            UsbMediaRecorder rec = mediaRecorder;
             // Pre-Nougat and later platforms configure the recorder differently; only the later
             // branch sets a bitrate here.
             if (CodecUtils.isPreNougat())
             {
                 // The not-recording check runs before the native call on the recorder's handle.
                 rec.checkNotRecording();
-                UsbJNI.l(rec.nativeHandle);
+                UsbJNI.setDefaultTimeout(rec.nativeHandle);
             }
             else
             {
@@ -54,6 +54,41 @@ public final class CameraConnector
         catch (UsbException e)
         {
             // Setup errors reach the caller as a LibraryException wrapping the UsbException.
+            throw new LibraryException(e);
+        }
+    }
+
+    public final void setOutputFile(String path) throws LibraryException
+    {
+        try
+        {
+            mediaRecorder.checkNotRecording();
+            if (CodecUtils.isPreNougat())
+            {
+                UsbJNI.setPath(mediaRecorder.nativeHandle, path);
+            }
+            mediaRecorder.outputPath = path;
+            mediaRecorder.fileOpened = true;
+        }
+        catch (UsbException e)
+        {
+            throw new LibraryException(e);
+        }
+    }
+
+    public final void setFrameRate(int frameRate)
+    {
+        mediaRecorder.frameRate = frameRate;
+    }
+
+    public final void start() throws LibraryException
+    {
+        try
+        {
+            mediaRecorder.start4();
+        }
+        catch (UsbException e)
+        {
             throw new LibraryException(e);
         }
     }

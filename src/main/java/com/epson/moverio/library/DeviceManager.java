@@ -60,7 +60,7 @@ public final class DeviceManager {
                 this.session.started = false;
                 if (this.session.stream != null) {
                     UvcCameraControls controls = this.session.stream;
-                    controls.close();
+                    controls.stop();
                     controls.session = null;
                 }
             }

@@ -31,7 +31,7 @@ public final class UvcCameraControls
      * field.
      */
     public boolean streaming;
-    private VideoSession     session;
+    VideoSession     session;
     StreamCallback frameCallback;
     StreamCallback pictureCallback;
     
@@ -50,6 +50,7 @@ public final class UvcCameraControls
     public final class Frame
     {
         public VideoStream.StreamFrame frame;
+        public final UvcCameraControls owner = UvcCameraControls.this;
         private Frame(VideoStream.StreamFrame frm)
         {
             frame = frm;
@@ -169,7 +170,7 @@ public final class UvcCameraControls
                 // The call fills this one-element array; its first slot becomes both the cached
                 // currentValue and the return value.
                 long[] value = new long[1];
-                UsbJNI.a(usbCamera.handle, info.unit.unitId, info.id, value);
+                UsbJNI.setRangesLong(usbCamera.handle, info.unit.unitId, info.id, value);
                 info.currentValue = value[0];
                 return info.currentValue;
             }
@@ -261,7 +262,7 @@ public final class UvcCameraControls
         streaming = true;
 
         usbCamera.captureTimestamps = true;
-        UsbJNI.g(usbCamera.handle);
+        UsbJNI.enable(usbCamera.handle);
     }
 
     private UnitControl findUnit(UnitType utype)
@@ -347,35 +348,46 @@ public final class UvcCameraControls
             ProxyCallbackAdapter listener = new ProxyCallbackAdapter();
             // Capture requires a frame already selected on the stream; otherwise it fails with
             // INVALID_CALLING_SEQUENCE.
-            if (cam.selectedFrame == null)
+            if (cam.currentFormat == null)
             {
                 throw new UsbException(ErrorCode.INVALID_CALLING_SEQUENCE);
             }
-            boolean stillCapture = cam.supportsStillCapture(cam.selectedFrame.format);
+            boolean stillCapture = cam.isCodecSupported(cam.currentFormat.codec);
             // without still capture support only the current frame size can be captured
-            if (!stillCapture && (cam.selectedFrame.width != imageX || cam.selectedFrame.height != imageY))
+            if (!stillCapture && (cam.currentFormat.width != imageX || cam.currentFormat.height != imageY))
             {
                 throw new UsbException(ErrorCode.INVALID_VALUE);
             }
             // Frames that force single-frame capture override the caller's twoFramesMode.
-            if (cam.forcesSingleFrame(cam.selectedFrame))
+            if (cam.usesHardwareDecoder(cam.currentFormat))
             {
                 twoFramesMode = false;
             }
-            UsbJNI.a(cam.handle, cam.selectedFrame.format.formatIndex, imageX, imageY, imageRotate, colorMode, twoFramesMode, stillCapture);
+            UsbJNI.setImageOptions(cam.handle, cam.currentFormat.codec.code, imageX, imageY, imageRotate, colorMode, twoFramesMode, stillCapture);
             // These settings are stored only after the native call returns without throwing, so a
             // failed call leaves the previous settings in place.
-            cam.captureX = imageX;
-            cam.captureY = imageY;
-            cam.captureRotate = imageRotate;
+            cam.configuredWidth = imageX;
+            cam.configuredHeight = imageY;
+            cam.rotation = imageRotate;
             cam.captureColorMode = colorMode;
-            cam.captureListener = listener;
+            cam.frameCallback = listener;
             cam.captureTwoFrames = twoFramesMode;
         }
         catch (UsbException e)
         {
             throw new LibraryException(e);
         }
+    }
+
+    public final void startCaptueJPEG()
+    {
+        VideoStream cam = usbCamera;
+        if (cam == null) throw new IllegalStateException();
+        // One frame of the size set by startCapture; DecodeThread fills it and hands it to the
+        // capture listener.
+        cam.currentFrame = cam.new StreamFrame(cam.configuredWidth, cam.configuredHeight, null);
+        cam.decodeThread = cam.new DecodeThread();
+        cam.decodeThread.start();
     }
 
     public final void setBrightness(long value) throws LibraryException
@@ -391,7 +403,7 @@ public final class UvcCameraControls
         try
         {
             VideoStream.ControlInfo cc = c.usbControl;
-            UsbJNI.a(usbCamera.handle, cc.unit.unitId, cc.id, value);
+            UsbJNI.setRange(usbCamera.handle, cc.unit.unitId, cc.id, value);
             // refresh the controls that depend on the changed one
             if (cc.values != null)
             {
@@ -416,7 +428,7 @@ public final class UvcCameraControls
                         // The call fills this one-element array; its first slot becomes the
                         // dependent control's cached index.
                         int[] index = new int[1];
-                        UsbJNI.a(usbCamera.handle, v2.unit.unitId, v2.id, index);
+                        UsbJNI.setRangesInt(usbCamera.handle, v2.unit.unitId, v2.id, index);
                         v2.index = index[0];
                     }
                 }

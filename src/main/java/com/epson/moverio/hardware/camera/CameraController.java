@@ -204,15 +204,15 @@ final class CameraController {
                                     try {
                                         // Refreshes the device's exposure range before the time is
                                         // compared against it.
-                                        this.control.uvcDevice.updateExposure();
-                                        int exposureMin = (int) this.control.uvcDevice.getExposureMin();
-                                        int exposureMax = (int) this.control.uvcDevice.getExposureMax();
-                                        this.control.uvcDevice.checkCameraTerminalControl(UvcCameraControls.CameraTerminalControl.EXPOSURE_TIME_ABSOLUTE);
+                                        this.control.uvcDevice.getExposureTimeAbsolute();
+                                        int exposureMin = (int) this.control.uvcDevice.getExposureTimeAbsoluteMin();
+                                        int exposureMax = (int) this.control.uvcDevice.getExposureTimeAbsoluteMax();
+                                        this.control.uvcDevice.getStep(UvcCameraControls.CameraTerminalControl.EXPOSURE_TIME_ABSOLUTE);
                                         // 8: exposure is controlled automatically by the camera.
                                         if (8 == (int) this.control.uvcDevice.getAutoExposureMode()) {
                                             Log.e(this.control.logTag, "Can not set exposure. Because exposure mode is auto.");
                                         } else if (exposureMin <= exposure && exposure <= exposureMax) {
-                                            this.control.uvcDevice.setExposure(exposure);
+                                            this.control.uvcDevice.setExposureTimeAbsolute(exposure);
                                         } else {
                                             Log.e(this.control.logTag, "Argument error.(" + exposure + ")");
                                         }
@@ -246,10 +246,10 @@ final class CameraController {
                             throw new IOException();
                         }
                         try {
-                            this.control.uvcDevice.updateBrightness();
+                            this.control.uvcDevice.getBrightness();
                             int brightnessMin = (int) this.control.uvcDevice.getBrightnessMin();
                             int brightnessMax = (int) this.control.uvcDevice.getBrightnessMax();
-                            this.control.uvcDevice.checkProcessingUnitControl(UvcCameraControls.ProcessingUnitControl.BRIGHTNESS);
+                            this.control.uvcDevice.getStep(UvcCameraControls.ProcessingUnitControl.BRIGHTNESS);
                             if (brightnessMin <= brightness && brightness <= brightnessMax) {
                                 this.control.uvcDevice.setBrightness(brightness);
                             } else {
@@ -265,10 +265,10 @@ final class CameraController {
                             throw new IOException();
                         }
                         try {
-                            this.control.uvcDevice.updateSharpness();
+                            this.control.uvcDevice.getSharpness();
                             int sharpnessMin = (int) this.control.uvcDevice.getSharpnessMin();
                             int sharpnessMax = (int) this.control.uvcDevice.getSharpnessMax();
-                            this.control.uvcDevice.checkProcessingUnitControl(UvcCameraControls.ProcessingUnitControl.SHARPNESS);
+                            this.control.uvcDevice.getStep(UvcCameraControls.ProcessingUnitControl.SHARPNESS);
                             if (sharpnessMin <= sharpness && sharpness <= sharpnessMax) {
                                 this.control.uvcDevice.setSharpness(sharpness);
                             } else {
@@ -377,9 +377,9 @@ final class CameraController {
 
         switch (model) {
             case "Interface": {
-                for (UvcCamera.CameraModel cameraModel : UvcCamera.CameraModel.values()) {
+                for (UvcCamera.SupportedDevice cameraModel : UvcCamera.SupportedDevice.values()) {
                     if (cameraModel.vendorId == this.control.usbDevice.getVendorId() && cameraModel.productId == this.control.usbDevice.getProductId()) {
-                        captureInfos = cameraModel.captureInfos;
+                        captureInfos = cameraModel.frameSizes;
                         break;
                     }
                 }
@@ -413,7 +413,7 @@ final class CameraController {
         switch (model) {
             case "Interface": {
                 try {
-                    this.control.closeUvcDevice2(false);
+                    this.control.closeUvcDevice(false);
                     camDevice.finalize();
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
@@ -425,7 +425,7 @@ final class CameraController {
             }
             case "Unknown": {
                 try {
-                    this.control.closeUvcDevice2(false);
+                    this.control.closeUvcDevice(false);
                     camDevice.finalize();
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
@@ -476,11 +476,11 @@ final class CameraController {
             }
             // Device exposure limits are mapped through toExposureStep, so both ends fall within
             // -5 to 5.
-            property.exposureStepMin = toExposureStep((int) this.control.uvcDevice.getExposureMin());
+            property.exposureStepMin = toExposureStep((int) this.control.uvcDevice.getExposureTimeAbsoluteMin());
             if (this.control.uvcDevice == null) {
                 throw new IOException();
             }
-            property.exposureStepMax = toExposureStep((int) this.control.uvcDevice.getExposureMax());
+            property.exposureStepMax = toExposureStep((int) this.control.uvcDevice.getExposureTimeAbsoluteMax());
 
             property.setExposureMode(this.control.getExposureMode());
 

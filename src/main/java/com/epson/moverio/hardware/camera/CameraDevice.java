@@ -233,10 +233,10 @@ public class CameraDevice {
                     // Preview is only a flag on the controller, so it needs a running capture
                     // thread first; calling this before startCapture() returns -1 and logs "Not
                     // start capture."
-                    if (control.captureThread != null && control.captureThread.isRunning()) {
+                    if (control.isCapturing()) {
                         // This checks the holder stored on the controller by CameraManager.open(),
                         // not this object's surfaceHolder field.
-                        if (control.surfaceHolder != null) {
+                        if (control.previewHolder != null) {
                             // A second call while previewing returns -1, not 0, so callers cannot
                             // tell "already previewing" from a real failure by the return value
                             // alone.
@@ -434,7 +434,7 @@ public class CameraDevice {
     	public void run() {
             // Reads driver when it runs; the task holds the enclosing CameraDevice, so that
             // instance stays reachable until the task ends.
-            driver.control.stopCapture(false,handler);
+            new StopCaptureRunnable(driver, handler).run();
     	}
     }
 }

@@ -118,7 +118,7 @@ public class CameraManager {
                 }
                 // A non-null connection marks the camera as already open; open() throws until
                 // close() is called.
-                if(control.deviceConnection != null) {
+                if(control.usbSession != null) {
                     Log.w(control.tag, "Already opened.");
                     throw new IOException();
                 }
@@ -126,21 +126,21 @@ public class CameraManager {
                 // stay set even if a later step throws.
                 control.stateCallback = stateCallback;
                 control.dataCallback = dataCallback;
-                control.surfaceHolder = surfaceHolder;
-                control.searchDevice();
+                control.previewHolder = surfaceHolder;
+                control.findDevice();
                 if(control.usbDevice == null) {
                     Log.w(control.tag, "Moverio not found.");
                     throw new IOException();
                 }
                 // API 28以降はカメラ権限を確認します / From API 28 the camera permission is checked.
-                if(Build.VERSION.SDK_INT >= 28 && !control.hasCameraPermission(control.permissionContext)) {
-                    control.requestCameraPermission(control.permissionContext, 4146);
+                if(Build.VERSION.SDK_INT >= 28 && !control.checkPermissions(control.cameraPermissions)) {
+                    control.requestPermissions(control.cameraPermissions, 4146);
                 }
                 // Without USB permission, open() only requests it and still returns a CameraDevice
                 // even though the device is not open; the user's answer is broadcast through
                 // permissionIntent.
                 if(control.usbManager.hasPermission(control.usbDevice)) {
-                    if(!control.openDevice()) {
+                    if(!control.openUvcDevice()) {
                         throw new IOException();
                     }
                 } else {

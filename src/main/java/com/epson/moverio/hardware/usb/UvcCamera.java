@@ -438,7 +438,7 @@ public final class UvcCamera {
 			stopCapture();
 
 			this.usbSession.release();
-			UsbJNI.stop(this.usbSession.usbService.nativeHandle);
+			UsbJNI.dispose(this.usbSession.usbService.context);
 			this.usbSession = null;
 			this.uvcSession = null;
 			this.uvcDevice = null;
@@ -467,7 +467,7 @@ public final class UvcCamera {
 		if ((this.uvcSession == null) && (this.uvcDevice == null)) {
 			try {
 				this.usbSession = DeviceManager.getInstance(this.context);
-				UsbJNI.close(this.usbSession.usbService.nativeHandle);
+				UsbJNI.releaseObject(this.usbSession.usbService.context);
 				this.uvcSession = this.usbSession.getSession((ContextWrapper)this.context);
 
 				this.uvcDevice = this.uvcSession.stream;
@@ -546,7 +546,7 @@ public final class UvcCamera {
 		}
 
 		try {
-			if ((this.camcorder != null) && (!this.camcorder.usbAudio.audioReady)) {
+			if ((this.camcorder != null) && (!this.camcorder.usbAudio.ready)) {
 				this.recorder = new CameraConnector(this.uvcDevice, this.camcorder);
 			}
 			else {
@@ -731,7 +731,7 @@ public final class UvcCamera {
 
 				this.camcorder = new AudioCapture();
 				this.camcorder.setVoiceSource(false);
-				this.camcorder.usbAudio.voiceSource = true;
+				this.camcorder.usbAudio.useAltSource = true;
 				// Audio start is tried once, then retried with setVoiceSource(true). If the retry
 				// also fails, audio capture is dropped and video streaming still starts.
 				try {
@@ -995,19 +995,19 @@ public final class UvcCamera {
 			this.uvcDevice.setBrightness(defaultValue);
 
 			defaultValue = this.uvcDevice.getDefaultValue(UvcCameraControls.ProcessingUnitControl.CONTRAST);
-			this.uvcDevice.setValue(UvcCameraControls.ProcessingUnitControl.CONTRAST, defaultValue);
+			this.uvcDevice.setControl(UvcCameraControls.ProcessingUnitControl.CONTRAST, defaultValue);
 
 			defaultValue = this.uvcDevice.getDefaultValue(UvcCameraControls.ProcessingUnitControl.SATURATION);
-			this.uvcDevice.setValue(UvcCameraControls.ProcessingUnitControl.SATURATION, defaultValue);
+			this.uvcDevice.setControl(UvcCameraControls.ProcessingUnitControl.SATURATION, defaultValue);
 
 			defaultValue = this.uvcDevice.getDefaultValue(UvcCameraControls.ProcessingUnitControl.HUE);
-			this.uvcDevice.setValue(UvcCameraControls.ProcessingUnitControl.HUE, defaultValue);
+			this.uvcDevice.setControl(UvcCameraControls.ProcessingUnitControl.HUE, defaultValue);
 
 			defaultValue = this.uvcDevice.getDefaultValue(UvcCameraControls.ProcessingUnitControl.GAIN);
-			this.uvcDevice.setValue(UvcCameraControls.ProcessingUnitControl.GAIN, defaultValue);
+			this.uvcDevice.setControl(UvcCameraControls.ProcessingUnitControl.GAIN, defaultValue);
 
 			defaultValue = this.uvcDevice.getDefaultValue(UvcCameraControls.ProcessingUnitControl.GAMMA);
-			this.uvcDevice.setValue(UvcCameraControls.ProcessingUnitControl.GAMMA, defaultValue);
+			this.uvcDevice.setControl(UvcCameraControls.ProcessingUnitControl.GAMMA, defaultValue);
 
 			defaultValue = this.uvcDevice.getDefaultValue(UvcCameraControls.ProcessingUnitControl.SHARPNESS);
 			this.uvcDevice.setSharpness(defaultValue);

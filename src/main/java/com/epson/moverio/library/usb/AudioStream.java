@@ -81,7 +81,7 @@ public final class AudioStream extends AbstractStream implements UsbHandle
   @Override
   protected final void closeHandle(long handle)
   {
-    UsbJNI.i(handle);
+    UsbJNI.reset(handle);
   }
 
   /**
@@ -95,7 +95,7 @@ public final class AudioStream extends AbstractStream implements UsbHandle
   @Override
   protected final void claimInterface(long[] out, long device, int interfaceId) throws UsbException
   {
-    UsbJNI.b(out, device, interfaceId);
+    UsbJNI.openDevicesAt(out, device, interfaceId);
   }
 
   /**
@@ -111,24 +111,24 @@ public final class AudioStream extends AbstractStream implements UsbHandle
     if(handle != 0)
     {
       // The same four steps run for index 0 and then again for index 1.
-      UsbJNI.c(handle, 0);
+      UsbJNI.setOption(handle, 0);
     }
     stopInputThread();
     if(handle != 0)
     {
-      UsbJNI.b(handle, 0);
+      UsbJNI.setMode(handle, 0);
     }
     stopOutputThread();
     // Reset between the two passes, because the stop helpers skip their work while it is set.
     stopping = false;
     if(handle != 0)
     {
-      UsbJNI.c(handle, 1);
+      UsbJNI.setOption(handle, 1);
     }
     stopInputThread();
     if(handle != 0)
     {
-      UsbJNI.b(handle, 1);
+      UsbJNI.setMode(handle, 1);
     }
     stopOutputThread();
     sequence = 0;
@@ -145,7 +145,7 @@ public final class AudioStream extends AbstractStream implements UsbHandle
     // start at the first byte.
     ByteReader rr = new ByteReader();
     ((Buffer) rr.buffer).reset();
-    UsbJNI.f(handle, rr.buffer.array());
+    UsbJNI.writeChunk(handle, rr.buffer.array());
     // Counts are signed bytes. A value above 127 reads as negative, and the ArrayList constructor
     // then throws IllegalArgumentException.
     byte inputCount = rr.buffer.get();
@@ -308,7 +308,7 @@ public final class AudioStream extends AbstractStream implements UsbHandle
     final long getValue() throws UsbException
     {
       long[] result = new long[1];
-      UsbJNI.b(handle, unit.descriptorId, unitId, result);
+      UsbJNI.queryMap(handle, unit.descriptorId, unitId, result);
       currentValue = result[0];
       return currentValue;
     }

@@ -113,7 +113,7 @@ public final class CodecUtils {
 	}
 
 	public static void initNative() {
-		UsbJNI.verifyLinkage();
+		UsbJNI.linkNatives();
 	}
 	
 	protected static void convertFrame(ColorConversion conversion, int sourceWidth, int blockWidth, int sourceHeight, int sourceStride, byte[] sourceBuffer, int targetWidth, int targetHeight, byte[] targetBuffer, boolean isSigned, boolean isBigEndian) throws UsbException {

@@ -95,14 +95,14 @@ public final class UsbDeviceHandle
             long[] result = new long[1];
             // The device's native handle must exist before any stream is claimed, because streams
             // are claimed on it.
-            UsbJNI.a(result, connection.getFileDescriptor());
+            UsbJNI.openDevices(result, connection.getFileDescriptor());
             handle = result[0];
             int[] avSwitch;
             if (Build.VERSION.SDK_INT >= 21) {
                 if(interfaces.size() == 1 && interfaces.get(0).interfaceId == -1)
                 {
                     avSwitch = new int[1];
-                    UsbJNI.a(handle, avSwitch);
+                    UsbJNI.readIntArray(handle, avSwitch);
                     interfaces.get(0).interfaceId = avSwitch[0];
                 }
             }
@@ -131,7 +131,7 @@ public final class UsbDeviceHandle
                 }
                 if(handle != 0)
                 {
-                    UsbJNI.a(handle);
+                    UsbJNI.releaseHandle(handle);
                     handle = 0;
                 }
             }
@@ -165,7 +165,7 @@ public final class UsbDeviceHandle
         connection = null;
         if(handle != 0)
         {
-            UsbJNI.a(handle);
+            UsbJNI.releaseHandle(handle);
             handle = 0;
         }
     }

@@ -207,7 +207,7 @@ public final class UsbDeviceManager
         {
             // When the native layer reports an error, its message is used and errorCode becomes
             // USER_SPECIFIC.
-            if (UsbJNI.c())
+            if (UsbJNI.isReady())
             {
                 throw new UsbException(UsbJNI.errorMessage);
             }
@@ -325,7 +325,7 @@ public final class UsbDeviceManager
             if (opened)
             {
                 opened = false;
-                UsbJNI.b();
+                UsbJNI.initialize();
             }
         }
         UsbDeviceManager.instance = null;

@@ -308,7 +308,7 @@ public final class UsbMediaRecorder implements RecordingState {
 
 				int frameRate = this.frameRate;
 				if (this.frameRate <= 0)
-					frameRate = (source.currentFormat != null) ? ((source.currentFormat.frameInterval != 0) ? (10000000 / source.currentFormat.frameInterval) : 10) : 10;
+					frameRate = (source.currentFormat != null) ? ((source.currentFormat.interval != 0) ? (10000000 / source.currentFormat.interval) : 10) : 10;
 				else
 					this.frameIntervalMillis = (1000 / this.frameRate - 3);
 

@@ -217,7 +217,7 @@ public final class UvcH264Decoder {
     private boolean convertFrame(byte[] src, byte[] dst) {
         try {
             // Returns false when the conversion throws, so the caller skips the frame.
-            CodecUtils.convertFrame(this.colorConversion, this.width, this.height, this.stride, this.sliceHeight, src, this.uvcFunc.getBufferWidth(), this.uvcFunc.height, dst, this.uvcFunc.sizeLocked, this.uvcFunc.stopRequested);
+            CodecUtils.convertFrame(this.colorConversion, this.width, this.height, this.stride, this.sliceHeight, src, this.uvcFunc.getBufferWidth(), this.uvcFunc.height, dst, this.uvcFunc.sizeLocked, this.uvcFunc.sizeChanged);
             return true;
         } catch (UsbException e) {
             e.printStackTrace();
@@ -233,7 +233,7 @@ public final class UvcH264Decoder {
         } else {
             // Integer division; a frame interval of 333333 gives 33 ms, and a missing format gives
             // 0.
-            this.frameIntervalMs = (this.uvcFunc.currentFormat == null ? 0 : this.uvcFunc.currentFormat.frameInterval) / 10000;
+            this.frameIntervalMs = (this.uvcFunc.currentFormat == null ? 0 : this.uvcFunc.currentFormat.interval) / 10000;
             this.colorConversion = null;
             this.converterReady = false;
             this.lastOutputMs = 0;

@@ -44,6 +44,8 @@ public final class VideoStream extends AbstractStream {
     public boolean running;
     public boolean enabled;
     public int rotation;
+    public int captureColorMode;
+    public boolean captureTwoFrames;
     public Thread decodeThread;
     RecordingState renderer;
     public int flags;
@@ -100,12 +102,12 @@ public final class VideoStream extends AbstractStream {
 
     @Override
     protected final void closeHandle(long handle) {
-        UsbJNI.b(handle);
+        UsbJNI.close(handle);
     }
 
     @Override
     protected final void claimInterface(long[] ptr, long handle, int index) throws UsbException {
-        UsbJNI.a(ptr, handle, index);
+        UsbJNI.openChannel(ptr, handle, index);
     }
 
     private EventWatcher eventWatcher = null;
@@ -170,12 +172,12 @@ public final class VideoStream extends AbstractStream {
     /**
      * Configured capture width, used when auto sizing is off.
      */
-    int configuredWidth = 0;
+    public int configuredWidth = 0;
 
     /**
      * Configured capture height, used when auto sizing is off.
      */
-    int configuredHeight = 0;
+    public int configuredHeight = 0;
 
     /**
      * Configured buffer width, used when auto sizing is off.
@@ -234,7 +236,7 @@ public final class VideoStream extends AbstractStream {
             // The device is told not to decode whenever the hardware decoder takes the stream,
             // while useDecoder keeps the caller's choice and decides which reader thread runs and
             // how frames are sized.
-            UsbJNI.a(handle, format.codec.code, format.pixelFormat.code, format.width, format.height, width, height, format.flags, onBoard);
+            UsbJNI.setVideoFormat(handle, format.codec.code, format.pixelFormat.code, format.width, format.height, width, height, format.flags, onBoard);
             this.width = width;
             this.height = height;
             // A copy is stored, so later changes to the caller's format object do not affect the
@@ -257,7 +259,7 @@ public final class VideoStream extends AbstractStream {
                             this.decoder.requestedColorFormat = decodeMode;
                             this.decoder.updateColorConverter();
                         }
-                        this.decoder.start3();
+                        this.decoder.start();
                         int streamDecodableWidth = decoder.stride;
                         int streamDecodableHeight = decoder.sliceHeight;
 
@@ -313,7 +315,7 @@ public final class VideoStream extends AbstractStream {
             // released codec.
             this.running = false;
             this.renderer = null;
-            if (handle != 0) {UsbJNI.e(handle);}
+            if (handle != 0) {UsbJNI.finish(handle);}
             if (readerThread != null) {
                 readerThread.interrupt();
                 try {readerThread.join();}
@@ -322,33 +324,33 @@ public final class VideoStream extends AbstractStream {
             }
             if (this.decoder != null) {
                 UvcH264Decoder d = this.decoder;
-                d.decoding = false;
+                d.running = false;
                 if (d.codec != null) {
-                    d.inputDone = true;
+                    d.stopRequested = true;
                     // This is written through the class name, so it applies to every decoder, not
                     // just this one.
-                    UvcH264Decoder.presentationTimeUs = -1L;
+                    UvcH264Decoder.startTimeUs = -1L;
                     // Give the decoder time to drain before releasing the codec
-                    synchronized (d.outputLock) {
+                    synchronized (d.lock) {
                         try {
-                            d.outputLock.wait(1000L);
+                            d.lock.wait(1000L);
                         } catch (InterruptedException e) {}
                     }
                     d.codec.stop();
                     d.codec.release();
                     d.codec = null;
-                    d.mediaFormat = null;
-                    d.frameCount = 0;
-                    d.frameTime = 0L;
-                    d.inputBuffers = null;
-                    d.outputBuffers = null;
+                    d.colorConversion = null;
+                    d.frameIntervalMs = 0;
+                    d.lastOutputMs = 0L;
+                    d.yuvBuffer = null;
+                    d.rgbBuffer = null;
                     d.sliceHeight = 0;
                     d.stride = 0;
                 }
                 this.decoder = null;
                 readBuffer = null;
             }
-            if (handle != 0) {UsbJNI.c(handle);}
+            if (handle != 0) {UsbJNI.stop(handle);}
             if (outputThread != null) {
                 outputThread.interrupt();
                 try {
@@ -396,7 +398,7 @@ public final class VideoStream extends AbstractStream {
         // Null means the device has not been asked yet. After the first call, the answer is served
         // from the cache.
         if (support.hardwareSupported == null) {
-            support.hardwareSupported = UsbJNI.a(this.handle, codec.code);
+            support.hardwareSupported = UsbJNI.isSupported(this.handle, codec.code);
         }
         return support.hardwareSupported;
     }
@@ -425,7 +427,7 @@ public final class VideoStream extends AbstractStream {
     @Override
     protected final void readDescriptors() throws UsbException {
         ByteReader r = new ByteReader();
-        UsbJNI.b(handle, r.buffer.array());
+        UsbJNI.readFrame(handle, r.buffer.array());
         // The count is a signed byte, so more than 127 units would come out negative and ArrayList
         // would reject the capacity.
         byte unitCount = r.buffer.get();
@@ -433,7 +435,7 @@ public final class VideoStream extends AbstractStream {
         for (int i = 0; i < unitCount; i++) {
             this.units.add(new VideoUnit(r));
         }
-        if (UsbJNI.f(this.handle)) {
+        if (UsbJNI.isClosed(this.handle)) {
             eventWatcher = new EventWatcher(this);
         }
         // The product watcher is created only for this one product and vendor id pair.
@@ -474,7 +476,7 @@ public final class VideoStream extends AbstractStream {
             this(false, w, h, null);
         }
 
-        StreamFrame(int w, int h, CodecUtils.ColorFormat pf) {
+        public StreamFrame(int w, int h, CodecUtils.ColorFormat pf) {
             this(true, w, h, pf);
         }
 
@@ -519,7 +521,7 @@ public final class VideoStream extends AbstractStream {
     /**
      * Receives decoded frames from the hardware decoder and converts them into stream frames.
      */
-    private final class FrameDecoder implements UvcH264Decoder.DecodeListener {
+    private final class FrameDecoder implements UvcH264Decoder.FrameCallback {
         private int sourceWidth = 0;
         private int sourceHeight = 0;
         int bufferWidth = 0;
@@ -540,7 +542,7 @@ public final class VideoStream extends AbstractStream {
         }
 
         @Override
-        public final void onFrameDecoded(ByteBuffer decoded, int size) {
+        public final void onFrame(ByteBuffer decoded, int size) {
             // Keeps polling until a free frame appears or the stream stops. When the stream stops,
             // the decoded buffer is dropped.
             if (VideoStream.this.running && decoded != null) {
@@ -560,14 +562,14 @@ public final class VideoStream extends AbstractStream {
                             // Zero means not chosen yet. The layout is picked once, from the first
                             // decoded frame, and reused for the rest of the stream.
                             if (conversionFormat == 0) {
-                                conversionFormat = decoder.colorFormat == UvcH264Decoder.OutputFormat.PLANAR
-                                        ? CodecUtils.ColorFormat.YUV420P.rawValue
-                                        : CodecUtils.ColorFormat.YUV420SP.rawValue;
+                                conversionFormat = decoder.decodeColorFormat == UvcH264Decoder.ColorMode.YUV420P
+                                        ? CodecUtils.ColorFormat.YUV420P.code
+                                        : CodecUtils.ColorFormat.YUV420SP.code;
                             }
                             int decodedStride = decoder.stride;
                             int decodedSliceHeight = decoder.sliceHeight;
                             decoded.get(buffer, 0, frame.length);
-                            UsbJNI.a(conversionFormat, sourceWidth, sourceHeight, decodedStride, decodedSliceHeight, buffer, bufferWidth, bufferHeight, frame.data);
+                            UsbJNI.runStreamTransfer(conversionFormat, sourceWidth, sourceHeight, decodedStride, decodedSliceHeight, buffer, bufferWidth, bufferHeight, frame.data);
                         }
                         if (renderer != null && !CodecUtils.isPreNougat() && autoSize && useDecoder && renderer.isRecording() && forceDecode) {
                             try {
@@ -606,9 +608,9 @@ public final class VideoStream extends AbstractStream {
                     // The 100 ms timeout lets the loop notice that running has been cleared.
                     StreamFrame frame = freeQueue.poll(100, TimeUnit.MILLISECONDS);
                     if (frame != null) {
-                        frame.length = UsbJNI.a(VideoStream.this.handle, frame.data);
+                        frame.length = UsbJNI.readData(VideoStream.this.handle, frame.data);
                         if (VideoStream.this.captureTimestamps) {
-                            frame.timestamp = UsbJNI.h(handle);
+                            frame.timestamp = UsbJNI.getValue(handle);
                         }
                         // Recording from here happens only when autoSize is on. FrameOutputThread
                         // records only when it is off, so a frame is never encoded twice.
@@ -638,7 +640,7 @@ public final class VideoStream extends AbstractStream {
         public final void run() {
             try {
                 while (VideoStream.this.running) {
-                    int read = UsbJNI.a(VideoStream.this.handle, readBuffer);
+                    int read = UsbJNI.readData(VideoStream.this.handle, readBuffer);
                     VideoStream.this.decoder.queueFrame(readBuffer, read);
                 }
             } catch (Throwable e) {
@@ -665,7 +667,7 @@ public final class VideoStream extends AbstractStream {
                         // outer catch then ends the thread without reporting.
                         if (running && r != null && useDecoder && !autoSize && r.isRecording()) {
                             if (CodecUtils.isPreNougat()) {
-                                UsbJNI.c(handle, frame.data);
+                                UsbJNI.writeFrame(handle, frame.data);
                             } else if (!isDecodable() || forceDecode) {
                                 try {
                                     UsbMediaRecorder r2 = (UsbMediaRecorder) renderer;
@@ -716,7 +718,7 @@ public final class VideoStream extends AbstractStream {
                         }
                     }
                 } else {
-                    currentFrame.length = UsbJNI.d(VideoStream.this.handle, currentFrame.data);
+                    currentFrame.length = UsbJNI.readFrameInto(VideoStream.this.handle, currentFrame.data);
                     frameCallback.onFrame(currentFrame);
                 }
             } catch (Throwable e) {
@@ -860,6 +862,7 @@ public final class VideoStream extends AbstractStream {
         public long step;
         public long defaultValue;
         public long resolution;
+        public long currentValue;
         public int index;
         private int flags;
 
@@ -1094,7 +1097,7 @@ public final class VideoStream extends AbstractStream {
             // Zero means not queried yet, so the capabilities are fetched once and then cached. If
             // the query itself returns zero, it is repeated on each call.
             if (codecCaps == 0) {
-                codecCaps = UsbJNI.d(handle);
+                codecCaps = UsbJNI.getStatus(handle);
             }
             if (codecCaps == 336) {
                 return true;
