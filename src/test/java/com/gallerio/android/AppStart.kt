@@ -26,7 +26,7 @@ class AppStart {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
-        Utils.setHost(app, System.getProperty("backend") ?: TestApp.backend())
+        TestApp.start(System.getProperty("backend") ?: TestApp.backend())
         if (System.getProperty("first-run") == "false") Utils.setBoolean(app, "onboarding", true)
         var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val end = System.currentTimeMillis() + 6000

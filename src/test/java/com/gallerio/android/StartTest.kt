@@ -18,6 +18,7 @@ import com.gallerio.android.fragments.login.LoginFragment
 import com.gallerio.android.fragments.login.RegisterFragment
 import com.gallerio.android.fragments.login.RestorePasswordFragment
 import com.gallerio.android.utils.Utils
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -122,9 +123,11 @@ class StartTest {
             .requireView().findViewById<View>(R.id.btn_back_login).performClick()
         assertEquals("", Utils.getString(app, "_id"))
         signIn(activity, "ana@example.com", "abc12345!")
-        assertEquals(HomeActivity::class.java.name, startedClass())
+        val home = TestApp.next(HomeActivity::class.java)
         assertTrue(Utils.getString(app, "_id").matches(Regex("[0-9a-f]{24}")))
         assertEquals("ana@example.com", MyApplication.user.email)
+        home.findViewById<BottomNavigationView>(R.id.tablayout).selectedItemId = R.id.navigation_home
+        TestApp.waitUntil { TestApp.texts(home.window.decorView).contains("You have no recent calls") }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.gallerio.android
 
 import android.app.Activity
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -37,11 +38,16 @@ object TestApp {
     }
 
     /** Points the app at a backend, as the app's own setting does, after dropping what the last test's app cached. */
-    fun useBackend(records: String? = null) {
+    fun useBackend(records: String? = null) = start(backend(records))
+
+    /** A device with its own id, the app pointed at [url]. */
+    fun start(url: String) {
         Utils.pref = null
         Utils.editor = null
         HttpClient.retrofit = null
-        Utils.setHost(RuntimeEnvironment.getApplication(), backend(records))
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        Utils.setHost(app, url)
     }
 
     /** Lets the main looper run (with its clock) and the network answer until [done] holds. */

@@ -3,11 +3,14 @@ package com.gallerio.android.services.apiRetrofit
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
+import android.os.Handler
+import android.os.Looper
 import com.gallerio.android.utils.Utils
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
+import java.util.concurrent.Executor
 
 /**
  * Retrofit client on Utils.hostVersion. instance() shares one Retrofit (authorised by HInterceptor,
@@ -26,6 +29,9 @@ class HttpClient private constructor(private val client: Retrofit) {
          * Activity has asked for the client; it follows the latest one.
          */
         private var responseInterceptor: ResponseInterceptor? = null
+
+        /** Answers reach the callbacks on the main thread, as on Android (Retrofit only knows that on Dalvik). */
+        private val mainThread = Executor { Handler(Looper.getMainLooper()).post(it) }
 
         fun instance(context: Context): HttpClient {
             val activity = findActivity(context)
@@ -47,6 +53,7 @@ class HttpClient private constructor(private val client: Retrofit) {
                 retrofit = Retrofit.Builder()
                     .baseUrl(Utils.hostVersion)
                     .client(okHttpClient)
+                    .callbackExecutor(mainThread)
                     .addConverterFactory(GsonConverterFactory.create())
                     .build()
             }
@@ -56,6 +63,7 @@ class HttpClient private constructor(private val client: Retrofit) {
         fun instance2(): HttpClient {
             return HttpClient(Retrofit.Builder()
                 .baseUrl(Utils.hostVersion)
+                .callbackExecutor(mainThread)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build())
         }
