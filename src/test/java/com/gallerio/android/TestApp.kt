@@ -6,7 +6,11 @@ import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.gallerio.android.activities.HomeActivity
+import com.gallerio.android.activities.LoginActivity
 import com.gallerio.android.services.apiRetrofit.HttpClient
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.UserProfileChangeRequest
 import com.gallerio.android.utils.Utils
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -74,5 +78,25 @@ object TestApp {
         view is TextView -> listOf(view.text.toString())
         view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /**
+     * Signs in through LoginActivity as [email] (an account of the sign-in stand-in is made with a verified address if
+     * there is none; a user seeded in the backend's records is bound by its e-mail) and opens Home once the profile is in.
+     */
+    fun signIn(email: String, name: String = "Test User", password: String = "abc12345!"): HomeActivity {
+        val app = RuntimeEnvironment.getApplication()
+        Utils.setBoolean(app, "onboarding", true)
+        val auth = FirebaseAuth.getInstance()
+        if (!auth.signInWithEmailAndPassword(email, password).isSuccessful) {
+            auth.createUserWithEmailAndPassword(email, password)
+            auth.currentUser!!.updateProfile(UserProfileChangeRequest.Builder().setDisplayName(name).build())
+        }
+        auth.currentUser!!.sendEmailVerification()
+        auth.signOut()
+        Robolectric.buildActivity(LoginActivity::class.java).setup().get().onLoginPassword(email, password)
+        val home = next(HomeActivity::class.java)
+        waitUntil { MyApplication.user._id == Utils.getString(app, "_id") && MyApplication.user.email == email }
+        return home
     }
 }
