@@ -18,8 +18,8 @@
  *         stub-token:<base64url of JSON {"uid", "email", "name", "email_verified"}>
  *         (no signature). REST requests carry it as "Authorization: Bearer <token>", file
  *         downloads as ?access_token=<token>. firebaseAdmin/verifyUserRegister and verifyUserLogin
- *         create or find the user it names (by uid, else by email); every other request needs a
- *         token naming a known user, or it gets HTTP 401. Image GETs need no token.
+ *         create or find the user it names (by uid, else by email); every other request (but
+ *         emails/email-contact-parallax) needs a token naming a known user, or it gets HTTP 401. Image GETs need no token.
  * Calls:  Call/join answers a Twilio stand-in token "stub-twilio:<base64url of JSON {identity, room}>"
  *         (identity = user _id, room = call _id).
  * Subscriptions: nothing here creates one. Only the initial-records file can give a user one.
@@ -161,6 +161,7 @@ function conversationView(c, viewerId) {
     lastMessage: msgs.length ? messageView(msgs[msgs.length - 1]) : null };
 }
 const callView = (c, viewerId) => Object.assign({}, c, { group: groupView(byId('groups', c.group)),
+  members: c.members.map(id => userView(byId('users', id))),
   chat: c.chat && byId('conversations', c.chat) ? conversationView(byId('conversations', c.chat), viewerId) : null });
 
 // ---------------------------------------------------------------- tiny PNG avatar made at start
@@ -291,7 +292,7 @@ function bearer(req) { return String(req.get('Authorization') || '').replace(/^B
 r.use((req, res, next) => {
   const c = decodeToken(bearer(req));
   req.me = c && findUserByClaims(c);
-  if (!req.me && req.path.startsWith('/account/token/')) return next();
+  if (!req.me && (req.path.startsWith('/account/token/') || req.path === '/emails/email-contact-parallax')) return next();  // the contact form is what a rejected (401) account is offered
   if (!req.me) return fail(res, 401, 'auth.messages.invalid-token');
   req.me.lastSeen = Date.now();
   next();
@@ -336,7 +337,7 @@ r.get('/firebaseAdmin/removeTokenFirebaseMessage/:id', (req, res) => {  // logou
 function mail(kind) {
   return (req, res) => {
     const emails = Array.isArray(req.body.emails) ? req.body.emails : [req.body.email].filter(Boolean);
-    db.outbox.push({ _id: newId(), kind, from: req.me._id, emails, body: req.body, date: now() });
+    db.outbox.push({ _id: newId(), kind, from: req.me ? req.me._id : null, emails, body: req.body, date: now() });
     ok(res, emails);
   };
 }
@@ -596,7 +597,7 @@ r.post('/file/share/:groupId', (req, res) => {
 r.get('/file/textDetectionGoogle/:id', (req, res) => {
   const f = byId('files', req.params.id);
   if (!f || f.deleted) return fail(res, 404, 'file.messages.not-found');
-  f.fullTextAnnotation ? ok(res, fileView(f)) : res.json({ error: true, message: 'file.messages.no-text-detection', object: null });
+  ok(res, fileView(f));  // no OCR here: fullTextAnnotation stays null (no text found)
 });
 r.post('/file/translateSingleText/:lang', (req, res) =>
   res.json({ error: true, message: 'file.messages.no-translation', object: null }));

@@ -1,6 +1,7 @@
 package com.gallerio.android
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -49,6 +50,11 @@ object TestApp {
         Utils.pref = null
         Utils.editor = null
         HttpClient.retrofit = null
+        MyApplication.subscription = null
+        MyApplication.contacts = ArrayList()
+        MyApplication.conversations.clear()
+        MyApplication.notifications = ArrayList()
+        MyApplication.files = ArrayList()
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         Utils.setHost(app, url)
@@ -66,8 +72,9 @@ object TestApp {
 
     /** Launches the activity that the app started last, as Android would. */
     fun <T : Activity> next(expected: Class<T>): T {
-        var intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        waitUntil { intent != null || shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.also { intent = it } != null }
+        var intent: Intent? = null
+        // permission requests are started activities too, with no class of the app's
+        waitUntil { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.also { if (it.component != null) intent = it } != null && intent != null }
         check(intent!!.component!!.className == expected.name) { "started ${intent!!.component!!.className}" }
         return Robolectric.buildActivity(expected, intent).setup().get()
     }

@@ -75,8 +75,8 @@ class EditInfoActivity: BaseActivity() {
     private fun saveInfoInServer() {
         val name = findViewById<TextInputEditText>(R.id.txtName).text.toString()
         val company = findViewById<TextInputEditText>(R.id.txtCompany).text.toString()
-        // Throws when the Firebase user has no photo URL, and then the server save never happens.
-        val photo = FirebaseAuth.getInstance().currentUser!!.photoUrl!!.toString()
+        // Null when the Firebase user has no photo URL; the server then keeps the photo it has.
+        val photo = FirebaseAuth.getInstance().currentUser!!.photoUrl?.toString()
         val userEditInfo = UserEditInfo(name, company, photo)
         val s = HttpClient.instance(this@EditInfoActivity).create(Services::class.java)!!
         // Requires the cached user to have an id.

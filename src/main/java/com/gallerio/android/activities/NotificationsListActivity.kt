@@ -160,7 +160,7 @@ class NotificationsListActivity : BaseActivity() {
         val params = HashMap<String, Any>()
         params["answer"] = answer
 
-        val call: Call<HttpResponse<Any>> = HttpClient.instance(this).create(Services::class.java).responseAddGroup(params)
+        val call: Call<HttpResponse<Any>> = HttpClient.instance(this).create(Services::class.java).responseAddGroup(notification._id!!, answer, params)
         call.enqueue(object : Callback<HttpResponse<Any>> {
             override fun onResponse(call: Call<HttpResponse<Any>>?, response: Response<HttpResponse<Any>>?) {
 

@@ -348,6 +348,8 @@ interface Services {
 
     @POST("group/invitation/{notificationId}/{response}")
     fun responseAddGroup(
+        @Path("notificationId") notificationId: String,
+        @Path("response") response: String,
         @Body json: HashMap<String, Any>
     ): Call<HttpResponse<Any>>
 

@@ -50,7 +50,7 @@ class ContactsFavoritesFragment : androidx.fragment.app.Fragment() {
         super.onCreate(savedInstanceState)
         v = inflater.inflate(R.layout.fragment_favorites, container, false)
 
-        val height = DisplayMetrics().heightPixels
+        val height = resources.displayMetrics.heightPixels
         var params = v!!.nestedScrollContactsFavorite.layoutParams
         params.height = (height * 0.50).toInt()
         params.width = ViewGroup.LayoutParams.MATCH_PARENT
