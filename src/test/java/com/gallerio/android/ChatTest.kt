@@ -35,6 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Base64
+import unnamed.SocketChat
 
 /** Jobs G1–G7: the Chat tab and the chat screen, against stubs/backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -114,7 +115,14 @@ class ChatTest {
         home.dialog(DialogNewChat::class.java).requireView().findViewById<View>(R.id.btnSelectContact).performClick()
         val search = next(SearchContactActivity::class.java)
         search.findViewById<RecyclerView>(R.id.recyclerviewAddMembers).row(name).findViewById<View>(R.id.btnSelectContact).performClick()
-        return next(ChatActivity::class.java)
+        return next(ChatActivity::class.java).also { subscribed() }
+    }
+
+    /** The chat's socket is connected and has had time to join the conversation's room, as a user's first look gives it. */
+    private fun subscribed() {
+        val socket = SocketChat::class.java.getDeclaredField("socket").apply { isAccessible = true }
+        TestApp.waitUntil { (socket.get(SocketChat.instance) as io.socket.client.Socket?)?.connected() == true }
+        runCatching { TestApp.waitUntil(1000) { false } }
     }
 
     @Test
