@@ -25,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import java.util.Base64
 
@@ -41,7 +40,6 @@ class CallsTest {
         // SocketCalls keeps the host it was made with; a new instance points at this test's backend.
         SocketCalls::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
         TestApp.useBackend(records)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
     }
 
     private fun uid(email: String) = "uid-" + email.substringBefore('@')

@@ -35,7 +35,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowMediaPlayer
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Base64
@@ -49,7 +48,6 @@ class ContactsTest {
     @Before
     fun setUp() {
         TestApp.useBackend(SEED)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
     }
 
     /** Signs in as a seeded user (its sign-in account keeps the seeded uid) and opens the Contacts tab. */

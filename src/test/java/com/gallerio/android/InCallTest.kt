@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 import java.util.Base64
 
@@ -43,7 +42,6 @@ class InCallTest {
         SocketCalls::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
         TestApp.useBackend(records)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
     }
 
     private fun uid(email: String) = "uid-" + email.substringBefore('@')

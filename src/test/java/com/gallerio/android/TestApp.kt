@@ -16,6 +16,7 @@ import com.gallerio.android.utils.Utils
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
@@ -57,6 +58,8 @@ object TestApp {
         MyApplication.files = ArrayList()
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        // the device plays the app's ringtone (Robolectric's player knows no media of its own)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
         Utils.setHost(app, url)
     }
 
