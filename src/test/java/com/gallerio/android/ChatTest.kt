@@ -17,13 +17,10 @@ import com.gallerio.android.dialogs.DialogLibrarySelectFiles
 import com.gallerio.android.dialogs.DialogNewChat
 import com.gallerio.android.fragments.home.ConversationsFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.firebase.auth.FirebaseAuth
 import io.socket.client.IO
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import com.gallerio.android.services.apiRetrofit.HttpClient
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -32,9 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.URL
-import java.util.Base64
 import unnamed.SocketChat
 
 /** Jobs G1–G7: the Chat tab and the chat screen, against stubs/backend. */
@@ -46,31 +40,11 @@ class ChatTest {
     @Before
     fun setUp() = TestApp.useBackend(records)
 
-    /** Lets the requests still on their way finish here, so their answers do not reach the next test's screens. */
     @After
-    fun drain() {
-        val calls = (HttpClient.retrofit?.callFactory() as? OkHttpClient)?.dispatcher() ?: return
-        try {
-            TestApp.waitUntil(5000) { calls.runningCallsCount() == 0 }
-        } catch (e: AssertionError) {
-            calls.cancelAll()
-        }
-    }
+    fun drain() = TestApp.drain()
 
-    /** A REST call to the backend as [email] (a seeded user who never signs in), or as the signed-in user. */
-    private fun api(method: String, path: String, body: String? = null, email: String? = null, type: String = "application/json"): JSONObject {
-        val token = if (email == null) FirebaseAuth.getInstance().currentUser!!.getIdToken(false).result!!.token
-        else "stub-token:" + Base64.getUrlEncoder().encodeToString("""{"uid":"$email","email":"$email"}""".toByteArray())
-        val c = URL(TestApp.backend(records) + "api/v2.1.0/" + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "Bearer $token")
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", type)
-            c.outputStream.use { it.write(body.toByteArray()) }
-        }
-        return JSONObject(c.inputStream.bufferedReader().readText())
-    }
+    private fun api(method: String, path: String, body: String? = null, email: String? = null, type: String = "application/json") =
+        TestApp.api(records, method, path, body, email, type)
 
     private fun say(email: String, conversation: String, text: String) =
         api("POST", "conversations/publish/$conversation", """{"text":"$text"}""", email)

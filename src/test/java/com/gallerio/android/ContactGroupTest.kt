@@ -25,14 +25,11 @@ import com.gallerio.android.dialogs.DialogMenuContact
 import com.gallerio.android.dialogs.DialogMenuGroup
 import com.gallerio.android.dialogs.DialogMute
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.firebase.auth.FirebaseAuth
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import com.gallerio.android.services.apiRetrofit.HttpClient
-import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -42,9 +39,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.net.HttpURLConnection
-import java.net.URL
-import java.util.Base64
 
 /** Jobs H1–H8 (contact detail) and I1–I11 (group detail), against stubs/backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,31 +50,11 @@ class ContactGroupTest {
     @Before
     fun setUp() = TestApp.useBackend(records)
 
-    /** Lets the requests still on their way finish here, so their answers do not reach the next test's screens. */
     @After
-    fun drain() {
-        val calls = (HttpClient.retrofit?.callFactory() as? OkHttpClient)?.dispatcher() ?: return
-        try {
-            TestApp.waitUntil(5000) { calls.runningCallsCount() == 0 }
-        } catch (e: AssertionError) {
-            calls.cancelAll()
-        }
-    }
+    fun drain() = TestApp.drain()
 
-    /** A REST call to the backend as [email] (a seeded user who never signs in), or as the signed-in user. */
-    private fun api(method: String, path: String, body: String? = null, email: String? = null, type: String = "application/json"): JSONObject {
-        val token = if (email == null) FirebaseAuth.getInstance().currentUser!!.getIdToken(false).result!!.token
-        else "stub-token:" + Base64.getUrlEncoder().encodeToString("""{"uid":"$email","email":"$email"}""".toByteArray())
-        val c = URL(TestApp.backend(records) + "api/v2.1.0/" + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "Bearer $token")
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", type)
-            c.outputStream.use { it.write(body.toByteArray()) }
-        }
-        return JSONObject(c.inputStream.bufferedReader().readText())
-    }
+    private fun api(method: String, path: String, body: String? = null, email: String? = null, type: String = "application/json") =
+        TestApp.api(records, method, path, body, email, type)
 
     /** Ben uploads a file and shares it with group [n]'s members. */
     private fun benShares(n: String, name: String) {

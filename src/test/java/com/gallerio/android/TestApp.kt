@@ -17,11 +17,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import okhttp3.OkHttpClient
+import org.json.JSONObject
 import java.io.BufferedReader
 import java.io.File
 import java.io.InputStreamReader
+import java.net.HttpURLConnection
 import java.net.ServerSocket
+import java.net.URL
 import java.time.Duration
+import java.util.Base64
 
 /** Starts stubs/backend for the tests and drives the app as its user would. */
 object TestApp {
@@ -108,5 +113,30 @@ object TestApp {
         val home = next(HomeActivity::class.java)
         waitUntil { MyApplication.user._id == Utils.getString(app, "_id") && MyApplication.user.email == email }
         return home
+    }
+
+    /** Lets the requests still on their way finish in the test that made them, so their answers do not reach the next test's screens. */
+    fun drain() {
+        val calls = (HttpClient.retrofit?.callFactory() as? OkHttpClient)?.dispatcher() ?: return
+        try {
+            waitUntil(5000) { calls.runningCallsCount() == 0 }
+        } catch (e: AssertionError) {
+            calls.cancelAll()
+        }
+    }
+
+    /** A REST call to the backend of [records] as [email] (a seeded user who never signs in), or as the signed-in user. */
+    fun api(records: String, method: String, path: String, body: String? = null, email: String? = null, type: String = "application/json"): JSONObject {
+        val token = if (email == null) FirebaseAuth.getInstance().currentUser!!.getIdToken(false).result!!.token
+        else "stub-token:" + Base64.getUrlEncoder().encodeToString("""{"uid":"$email","email":"$email"}""".toByteArray())
+        val c = URL(backend(records) + "api/v2.1.0/" + path).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        c.setRequestProperty("Authorization", "Bearer $token")
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", type)
+            c.outputStream.use { it.write(body.toByteArray()) }
+        }
+        return JSONObject(c.inputStream.bufferedReader().readText())
     }
 }
