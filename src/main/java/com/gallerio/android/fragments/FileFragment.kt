@@ -57,6 +57,8 @@ import retrofit2.Response
  */
 @Suppress("DEPRECATION", "NAME_SHADOWING")
 class FileFragment : Fragment() {
+    private var shareTarget: com.squareup.picasso.Target? = null
+
     var v: View? = null
     var file:File?=null
     var isRemovable=false
@@ -176,7 +178,8 @@ class FileFragment : Fragment() {
                             override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {}
 
                             override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
-                        })
+                        // Picasso holds a target weakly: kept here so the share still happens after a GC.
+                        }.also { shareTarget = it })
                     }
                 }
             } else {
