@@ -13,10 +13,6 @@ import com.gallerio.android.fragments.home.HomeFragment
 import com.gallerio.android.services.socket.SocketCalls
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import io.socket.client.IO
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
-import java.util.Base64
 
 /** Jobs K1–K3 and L1–L5: call history, placing, cancelling and answering calls, against stubs/backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,28 +31,14 @@ class CallsTest {
 
     @Before
     fun setUp() {
-        SocketCalls.instance.disconnect()
-        // SocketCalls keeps the host it was made with; a new instance points at this test's backend.
-        SocketCalls::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        TestApp.resetCallSocket()
         TestApp.useBackend(records)
     }
 
-    private fun uid(email: String) = "uid-" + email.substringBefore('@')
-
-    /** Signs in as a seeded user, its sign-in account keeping the seeded uid. */
-    private fun signIn(email: String): HomeActivity {
-        val account = JSONObject().put("uid", uid(email)).put("email", email).put("password", "abc12345!").put("verified", true)
-        app.getSharedPreferences("firebase_auth_accounts", 0).edit().putString("account:$email", account.toString()).commit()
-        return TestApp.signIn(email)
-    }
+    private fun signIn(email: String) = TestApp.signInSeeded(email)
 
     /** The other app's user (never signed in here): REST as that user. */
-    private fun api(email: String, method: String, path: String, body: String? = null): JSONObject {
-        val token = "stub-token:" + Base64.getUrlEncoder().encodeToString("""{"uid":"${uid(email)}","email":"$email"}""".toByteArray())
-        val request = Request.Builder().url(TestApp.backend(records) + "api/v2.1.0/" + path).header("Authorization", "Bearer $token")
-            .method(method, (body ?: if (method == "POST") "{}" else null)?.let { RequestBody.create(MediaType.parse("application/json"), it) }).build()
-        return JSONObject(OkHttpClient().newCall(request).execute().body()!!.string())
-    }
+    private fun api(email: String, method: String, path: String, body: String? = null) = TestApp.api(records, method, path, body, email)
 
     /** The latest call of [email]'s history, as the backend keeps it. */
     private fun lastCall(email: String) = api(email, "GET", "Call/callsHistory?limit=1").getJSONArray("object")
@@ -85,6 +66,8 @@ class CallsTest {
         home.findViewById<BottomNavigationView>(R.id.tablayout).selectedItemId = R.id.navigation_home
         TestApp.waitUntil { (home.supportFragmentManager.findFragmentById(R.id.fragmentHome) as? HomeFragment)?.view
             ?.findViewById<RecyclerView>(R.id.recyclerview_contacts)?.childCount ?: 0 > 0 }
+        // a call made before the calls socket is up never rings here
+        TestApp.waitUntil { SocketCalls.instance.socketCalls?.connected() == true }
         return home.supportFragmentManager.findFragmentById(R.id.fragmentHome)!!.requireView()
     }
 

@@ -35,9 +35,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.URL
-import java.util.Base64
 
 /** Jobs E (Contacts tab) and F (adding contacts, invitations), against stubs/backend seeded with contacts-people.json. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,10 +49,7 @@ class ContactsTest {
 
     /** Signs in as a seeded user (its sign-in account keeps the seeded uid) and opens the Contacts tab. */
     private fun contacts(email: String): HomeActivity {
-        val account = JSONObject().put("uid", "uid-" + email.substringBefore('@')).put("email", email)
-            .put("password", "abc12345!").put("verified", true)
-        app.getSharedPreferences("firebase_auth_accounts", 0).edit().putString("account:$email", account.toString()).commit()
-        val home = TestApp.signIn(email)
+        val home = TestApp.signInSeeded(email)
         TestApp.waitUntil { home.supportFragmentManager.findFragmentById(R.id.fragmentHome) != null }
         all(home.window.decorView).filterIsInstance<BottomNavigationView>().first().selectedItemId = R.id.navigation_contacts
         TestApp.waitUntil { home.tabs()?.contactsFragment?.view?.findViewById<RecyclerView>(R.id.recyclerview_contacts)?.adapter != null }
@@ -88,14 +82,7 @@ class ContactsTest {
     }
 
     /** A request to the backend as a seeded user, as that user's app would send it. */
-    private fun request(email: String, method: String, path: String): JSONObject {
-        val claims = JSONObject().put("uid", "uid-" + email.substringBefore('@')).put("email", email).put("email_verified", true)
-        val token = "stub-token:" + Base64.getUrlEncoder().encodeToString(claims.toString().toByteArray())
-        val c = URL(TestApp.backend(SEED) + "api/v2.1.0/" + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "Bearer $token")
-        return JSONObject(c.inputStream.bufferedReader().readText())
-    }
+    private fun request(email: String, method: String, path: String) = TestApp.api(SEED, method, path, email = email)
 
     private fun contactsOf(email: String): JSONArray =
         request(email, "GET", "User?email=$email").getJSONArray("object").getJSONObject(0).getJSONArray("contacts")

@@ -28,9 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.net.HttpURLConnection
-import java.net.URL
-import java.util.Base64
 
 /** Jobs B (Home shell), C (Home tab) and D (notifications), against stubs/backend seeded with home-people.json. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,10 +39,7 @@ class HomeTest {
 
     /** Signs in as a seeded user (its sign-in account keeps the seeded uid) and waits for the Home tab. */
     private fun home(email: String): HomeActivity {
-        val account = JSONObject().put("uid", "uid-" + email.substringBefore('@')).put("email", email)
-            .put("password", "abc12345!").put("verified", true)
-        app.getSharedPreferences("firebase_auth_accounts", 0).edit().putString("account:$email", account.toString()).commit()
-        return TestApp.signIn(email)
+        return TestApp.signInSeeded(email)
     }
 
     private fun HomeActivity.shown(): Fragment? = supportFragmentManager.findFragmentById(R.id.fragmentHome)
@@ -89,19 +83,7 @@ class HomeTest {
     private fun shows(view: View, text: String) = TestApp.waitUntil { TestApp.texts(view).any { it.contains(text) } }
 
     /** A request to the backend as another seeded user, as that user's app would send it. */
-    private fun request(email: String, method: String, path: String, body: String? = null): JSONObject {
-        val claims = JSONObject().put("uid", "uid-" + email.substringBefore('@')).put("email", email).put("email_verified", true)
-        val token = "stub-token:" + Base64.getUrlEncoder().encodeToString(claims.toString().toByteArray())
-        val c = URL(TestApp.backend(SEED) + "api/v2.1.0/" + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Authorization", "Bearer $token")
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(body.toByteArray()) }
-        }
-        return JSONObject(c.inputStream.bufferedReader().readText())
-    }
+    private fun request(email: String, method: String, path: String, body: String? = null) = TestApp.api(SEED, method, path, body, email)
 
     private fun idOf(email: String) = request(email, "GET", "User?email=$email").getJSONArray("object").getJSONObject(0).getString("_id")
 

@@ -12,10 +12,6 @@ import com.gallerio.android.activities.HomeActivity
 import com.gallerio.android.activities.TwilioActivity
 import com.gallerio.android.dialogs.DialogReceiveCall
 import com.gallerio.android.services.socket.SocketCalls
-import okhttp3.MediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,7 +24,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.util.Base64
 
 /** Jobs N1–N16: the in-call screen (TwilioActivity) with the Twilio stand-in, against stubs/backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,20 +33,12 @@ class InCallTest {
 
     @Before
     fun setUp() {
-        SocketCalls.instance.disconnect()
-        SocketCalls::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+        TestApp.resetCallSocket()
         TestApp.useBackend(records)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
     }
 
-    private fun uid(email: String) = "uid-" + email.substringBefore('@')
-
-    private fun api(email: String, method: String, path: String): JSONObject {
-        val token = "stub-token:" + Base64.getUrlEncoder().encodeToString("""{"uid":"${uid(email)}","email":"$email"}""".toByteArray())
-        val request = Request.Builder().url(TestApp.backend(records) + "api/v2.1.0/" + path).header("Authorization", "Bearer $token")
-            .method(method, if (method == "POST") RequestBody.create(MediaType.parse("application/json"), "{}") else null).build()
-        return JSONObject(OkHttpClient().newCall(request).execute().body()!!.string())
-    }
+    private fun api(email: String, method: String, path: String) = TestApp.api(records, method, path, email = email)
 
     private fun call(email: String, id: String) = api(email, "GET", "Call/callsHistory").getJSONArray("object").let { days ->
         (0 until days.length()).flatMap { d -> days.getJSONObject(d).getJSONArray("calls").let { c -> (0 until c.length()).map { c.getJSONObject(it) } } }
@@ -59,9 +46,7 @@ class InCallTest {
 
     /** Ana signs in, Ben calls her and she accepts: the in-call screen opens. */
     private fun acceptedCall(): Pair<TwilioActivity, String> {
-        val account = JSONObject().put("uid", uid("ana@example.com")).put("email", "ana@example.com").put("password", "abc12345!").put("verified", true)
-        app.getSharedPreferences("firebase_auth_accounts", 0).edit().putString("account:ana@example.com", account.toString()).commit()
-        val home: HomeActivity = TestApp.signIn("ana@example.com")
+        val home: HomeActivity = TestApp.signInSeeded("ana@example.com")
         TestApp.waitUntil { SocketCalls.instance.socketCalls?.connected() == true }
         val id = api("ben@example.com", "POST", "Call/create/" + MyApplication.user._id).getJSONObject("object").getString("_id")
         TestApp.waitUntil { home.supportFragmentManager.fragments.any { it is DialogReceiveCall && it.view != null } }

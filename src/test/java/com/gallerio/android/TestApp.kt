@@ -10,6 +10,7 @@ import android.widget.TextView
 import com.gallerio.android.activities.HomeActivity
 import com.gallerio.android.activities.LoginActivity
 import com.gallerio.android.services.apiRetrofit.HttpClient
+import com.gallerio.android.services.socket.SocketCalls
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.UserProfileChangeRequest
 import com.gallerio.android.utils.Utils
@@ -125,18 +126,34 @@ object TestApp {
         }
     }
 
+    /** The uid that the records files give a seeded user. */
+    fun uid(email: String) = "uid-" + email.substringBefore('@')
+
+    /** Signs in as a seeded user, its sign-in account keeping the seeded uid. */
+    fun signInSeeded(email: String): HomeActivity {
+        val account = JSONObject().put("uid", uid(email)).put("email", email).put("password", "abc12345!").put("verified", true)
+        RuntimeEnvironment.getApplication().getSharedPreferences("firebase_auth_accounts", 0).edit().putString("account:$email", account.toString()).commit()
+        return signIn(email)
+    }
+
+    /** SocketCalls keeps the host it was made with; a new instance points at this test's backend. */
+    fun resetCallSocket() {
+        SocketCalls.instance.disconnect()
+        SocketCalls::class.java.getDeclaredField("singleton").apply { isAccessible = true }.set(null, null)
+    }
+
     /** A REST call to the backend of [records] as [email] (a seeded user who never signs in), or as the signed-in user. */
     fun api(records: String, method: String, path: String, body: String? = null, email: String? = null, type: String = "application/json"): JSONObject {
         val token = if (email == null) FirebaseAuth.getInstance().currentUser!!.getIdToken(false).result!!.token
-        else "stub-token:" + Base64.getUrlEncoder().encodeToString("""{"uid":"$email","email":"$email"}""".toByteArray())
+        else "stub-token:" + Base64.getUrlEncoder().encodeToString("""{"uid":"${uid(email)}","email":"$email"}""".toByteArray())
         val c = URL(backend(records) + "api/v2.1.0/" + path).openConnection() as HttpURLConnection
         c.requestMethod = method
         c.setRequestProperty("Authorization", "Bearer $token")
-        if (body != null) {
+        if (body != null || method == "POST") {
             c.doOutput = true
             c.setRequestProperty("Content-Type", type)
-            c.outputStream.use { it.write(body.toByteArray()) }
+            c.outputStream.use { it.write((body ?: "{}").toByteArray()) }
         }
-        return JSONObject(c.inputStream.bufferedReader().readText())
+        return JSONObject((if (c.responseCode < 400) c.inputStream else c.errorStream).bufferedReader().readText())
     }
 }
