@@ -594,13 +594,45 @@ r.post('/file/share/:groupId', (req, res) => {
   }
   ok(res, shared);
 });
+// Text detection runs Debian's tesseract-ocr (English and Spanish models), translation Debian's apertium.
+const { spawn } = require('child_process');
+function run(cmd, args, input) {  // cmd's output, or null when it fails; input is its stdin, a file (apertium opens /dev/stdin)
+  const file = path.join(require('os').tmpdir(), 'backend-' + newId());
+  fs.writeFileSync(file, input);
+  return new Promise((resolve) => {
+    const fd = fs.openSync(file, 'r'), out = [];
+    const p = spawn(cmd, args, { stdio: [fd, 'pipe', 'ignore'], env: Object.assign({}, process.env, { OMP_THREAD_LIMIT: '1' }) });
+    fs.closeSync(fd);
+    fs.unlinkSync(file);
+    p.stdout.on('data', (b) => out.push(b));
+    p.on('error', () => resolve(null));
+    p.on('close', (code) => resolve(code === 0 ? Buffer.concat(out).toString('utf8') : null));
+  });
+}
 r.get('/file/textDetectionGoogle/:id', (req, res) => {
   const f = byId('files', req.params.id);
   if (!f || f.deleted) return fail(res, 404, 'file.messages.not-found');
-  ok(res, fileView(f));  // no OCR here: fullTextAnnotation stays null (no text found)
+  run('tesseract', ['stdin', 'stdout', '-l', 'eng+spa'], f.data).then((text) => {
+    f.fullTextAnnotation = (text || '').trim() || null;  // null: no text found
+    ok(res, fileView(f));
+  });
 });
-r.post('/file/translateSingleText/:lang', (req, res) =>
-  res.json({ error: true, message: 'file.messages.no-translation', object: null }));
+// The source language is the one whose pair leaves the fewest words unknown (apertium marks them with *);
+// {lang} is the target. A text already in {lang} stays as it is.
+r.post('/file/translateSingleText/:lang', async (req, res) => {
+  const text = String(req.body.text || ''), into = req.params.lang.toLowerCase();
+  const pairs = ((await run('apertium', ['-l'], '')) || '').split(/\s+/).filter(m => /^[a-z]+-[a-z]+$/.test(m))
+    .map(mode => ({ mode, from: Intl.getCanonicalLocales(mode.split('-')[0])[0], into: Intl.getCanonicalLocales(mode.split('-')[1])[0] }));
+  let from = null, fewest = Infinity;
+  for (const p of pairs.filter((p, i) => pairs.findIndex(q => q.from === p.from) === i)) {
+    const out = await run('apertium', [p.mode], text), unknown = out === null ? Infinity : (out.match(/\*[^\s*]/g) || []).length;
+    if (unknown < fewest) { from = p.from; fewest = unknown; }
+  }
+  const pair = pairs.find(p => p.from === from && p.into === into);
+  const out = from === into ? text : pair ? await run('apertium', ['-u', pair.mode], text) : null;
+  if (out === null || !text.trim()) return res.json({ error: true, message: 'file.messages.no-translation', object: null });
+  ok(res, out.trim());
+});
 
 // ---- calls
 function emitCallToUsers(userIds, payload) {

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -244,12 +245,25 @@ class LibraryTest {
         assertTrue(share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) != null)
     }
 
+    /** A PNG of [text] in black DejaVu Sans on white (Debian's fonts-dejavu-core, which .ci/run installs). */
+    private fun imageOf(text: String): ByteArray {
+        val dejaVu = java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf")).deriveFont(28f)
+        val image = java.awt.image.BufferedImage(40 + 20 * text.length, 56, java.awt.image.BufferedImage.TYPE_BYTE_GRAY)
+        image.createGraphics().run { color = java.awt.Color.WHITE; fillRect(0, 0, image.width, image.height); color = java.awt.Color.BLACK; font = dejaVu; drawString(text, 20, 39) }
+        return java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "png", it) }.toByteArray()
+    }
+
     @Test
-    fun o11_translateShowsTheErrorWhenNoTextCanBeRead() {
-        val (_, library) = libraryWith("sign.png")
-        val viewer = open(library, "sign.png")
-        viewer.tap(R.id.btnTranslate)
-        val translate = viewer.dialog<DialogTranslateFile>().requireView()
-        TestApp.waitUntil { translate.findViewById<TextView>(R.id.txtTranslate).text == app.getString(R.string.error_translate) }
+    @Config(qualifiers = "en")
+    fun o11_translateShowsTheEnglishOfTheSpanishInTheImageOrTheErrorWhenNoTextCanBeRead() {
+        val (home, library) = libraryWith("sign.png", imageOf("La casa es grande."))
+        upload(home, library, "blank.png", png)
+        TestApp.waitUntil { fileNames(library).contains("blank.png") }
+        for ((name, shown) in listOf("sign.png" to "The house is big.", "blank.png" to app.getString(R.string.error_translate))) {
+            val viewer = open(library, name)
+            viewer.tap(R.id.btnTranslate)
+            val translate = viewer.dialog<DialogTranslateFile>().requireView()
+            TestApp.waitUntil { translate.findViewById<TextView>(R.id.txtTranslate).text.toString() == shown }
+        }
     }
 }
