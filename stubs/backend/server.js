@@ -630,7 +630,7 @@ r.post('/file/translateSingleText/:lang', async (req, res) => {
   }
   const pair = pairs.find(p => p.from === from && p.into === into);
   const out = from === into ? text : pair ? await run('apertium', ['-u', pair.mode], text) : null;
-  if (out === null || !text.trim()) return res.json({ error: true, message: 'file.messages.no-translation', object: null });
+  if (out === null || !text.trim()) return fail(res, 400, 'file.messages.no-translation');
   ok(res, out.trim());
 });
 
