@@ -6,6 +6,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.gallerio.android.activities.HomeActivity
 import com.gallerio.android.activities.TwilioActivity
+import com.gallerio.android.dialogs.DialogCallInfo
 import com.gallerio.android.dialogs.DialogCalling
 import com.gallerio.android.dialogs.DialogContact
 import com.gallerio.android.dialogs.DialogReceiveCall
@@ -143,5 +144,18 @@ class CallsTest {
         api("ben@example.com", "POST", "Call/create/" + MyApplication.user._id)
         homeTab(home).findViewById<View>(R.id.contentViewAll).performClick()
         TestApp.waitUntil { home.findViewById<RecyclerView>(R.id.recyclerviewHistory)?.let { TestApp.texts(it).contains("Ben Callee") } == true }
+    }
+
+    @Test
+    fun k1_callDetailsShowTheCallAndStarTheContact() {
+        val home = signIn("ana@example.com")
+        api("ben@example.com", "POST", "Call/create/" + MyApplication.user._id)
+        homeTab(home).findViewById<View>(R.id.contentViewAll).performClick()
+        TestApp.waitUntil { home.findViewById<RecyclerView>(R.id.recyclerviewHistoryDay)?.childCount ?: 0 > 0 }
+        home.findViewById<RecyclerView>(R.id.recyclerviewHistoryDay).getChildAt(0).performClick()
+        val sheet = home.dialog<DialogCallInfo>().requireView()
+        TestApp.waitUntil { TestApp.texts(sheet).containsAll(listOf("Ben Callee", app.getString(R.string.videocall_created))) }
+        sheet.findViewById<View>(R.id.favsButton).performClick()
+        TestApp.waitUntil { MyApplication.contacts!!.first { it.user.email == "ben@example.com" }.favorite }
     }
 }

@@ -1,7 +1,10 @@
 package com.gallerio.android
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -24,6 +27,8 @@ import com.gallerio.android.dialogs.DialogLeaveGroup
 import com.gallerio.android.dialogs.DialogMenuContact
 import com.gallerio.android.dialogs.DialogMenuGroup
 import com.gallerio.android.dialogs.DialogMute
+import com.gallerio.android.dialogs.DialogNewGroup
+import com.gallerio.android.dialogs.DialogSelectPhoto
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.json.JSONArray
 import org.json.JSONObject
@@ -39,6 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /** Jobs H1–H8 (contact detail) and I1–I11 (group detail), against stubs/backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -287,5 +293,49 @@ class ContactGroupTest {
         TestApp.waitUntil { group.text(R.id.txtNumFilesShared).startsWith("1 ") }
         group.tap(R.id.btnMoreFiles)
         next(FilesSharedActivity::class.java)
+    }
+
+    /** The photo sheet → gallery → a picture the test makes, as the picker returns it. */
+    private fun pickPhoto(activity: FragmentActivity) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, File(app.filesDir, "crew.png").outputStream())
+        Robolectric.setupContentProvider(Picked::class.java, "test.picked")
+        activity.dialog(DialogSelectPhoto::class.java).findViewById<View>(R.id.btn_select_gallery).performClick()
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://test.picked/crew.png")))
+    }
+
+    @Test
+    fun e9_createAGroupWithAPhotoAndAMember() {
+        val home = TestApp.signIn("e9@group.test")
+        home.findViewById<BottomNavigationView>(R.id.tablayout).selectedItemId = R.id.navigation_contacts
+        TestApp.waitUntil { home.findViewById<View>(R.id.btnCreateGroup) != null }
+        home.tap(R.id.btnCreateGroup)
+        val sheet = home.dialog(DialogNewGroup::class.java)
+        sheet.findViewById<View>(R.id.btnChangeImage).performClick()
+        pickPhoto(home)
+        sheet.findViewById<EditText>(R.id.txtNameGroup).setText("Crew E9")
+        sheet.findViewById<View>(R.id.btnAddContacts).performClick()
+        val asked = shadowOf(home).nextStartedActivityForResult
+        val add = Robolectric.buildActivity(AddMembersGroupActivity::class.java, asked.intent).setup().get()
+        add.findViewById<RecyclerView>(R.id.recyclerviewAddMembers).row("Ben Group").findViewById<View>(R.id.btnAddContact).performClick()
+        add.tap(R.id.btnAddUsers)
+        shadowOf(home).receiveResult(asked.intent, shadowOf(add).resultCode, shadowOf(add).resultIntent)
+        TestApp.waitUntil { (home.supportFragmentManager.fragments.last { it is DialogNewGroup } as DialogNewGroup).fileGroup != null }
+        sheet.findViewById<View>(R.id.btnSave).performClick()
+        TestApp.waitUntil { ShadowToast.getTextOfLatestToast()?.toString() == home.getString(R.string.created_success) }
+        home.findViewById<RecyclerView>(R.id.recyclerview_groups).row("Crew E9")
+        val crew = api("GET", "Group?name=Crew%20E9").getJSONArray("object").getJSONObject(0)
+        assertEquals(2, crew.getJSONArray("users").length())
+        assertTrue(crew.getJSONObject("image").getString("_id").isNotEmpty())
+    }
+
+    @Test
+    fun i4_changeTheGroupPhoto() {
+        val group = groupFrom("i4")
+        group.tap(R.id.btnChangeImage)
+        pickPhoto(group)
+        TestApp.waitUntil { api("GET", "Group?_id=${group("i4")}").getJSONArray("object").getJSONObject(0).optBoolean("hasCustomImage") }
     }
 }
