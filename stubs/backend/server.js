@@ -20,8 +20,8 @@
  *         downloads as ?access_token=<token>. firebaseAdmin/verifyUserRegister and verifyUserLogin
  *         create or find the user it names (by uid, else by email); every other request (but
  *         emails/email-contact-parallax) needs a token naming a known user, or it gets HTTP 401. Image GETs need no token.
- * Calls:  Call/join answers a Twilio stand-in token "stub-twilio:<base64url of JSON {identity, room}>"
- *         (identity = user _id, room = call _id).
+ * Calls:  Call/join answers an unsigned access token shaped as Twilio's (a JWT whose payload is
+ *         {grants: {identity, video: {room}}}; identity = user _id, room = call _id).
  * Subscriptions: nothing here creates one. Only the initial-records file can give a user one.
  *
  * Initial records (optional first argument, JSON; every part optional; a user is referred to by
@@ -642,7 +642,8 @@ r.post('/Call/join/:call_id', (req, res) => {
   if (c.status !== 'ACTIVE') logCall(c, 'ACTIVE');
   if (!c.participants.includes(req.me._id)) c.participants.push(req.me._id);
   if (!c.members.includes(req.me._id)) c.members.push(req.me._id);
-  ok(res, 'stub-twilio:' + Buffer.from(JSON.stringify({ identity: req.me._id, room: c._id })).toString('base64url'));
+  ok(res, [{ alg: 'none', typ: 'JWT' }, { grants: { identity: req.me._id, video: { room: c._id } } }]
+    .map(p => Buffer.from(JSON.stringify(p)).toString('base64url')).join('.') + '.stub-twilio');
 });
 r.post('/Call/finish/:callId', (req, res) => {
   const c = myCall(req, res, req.params.callId);

@@ -29,7 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import unnamed.SocketChat
 
 /** Jobs G1–G7: the Chat tab and the chat screen, against stubs/backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -89,14 +88,7 @@ class ChatTest {
         home.dialog(DialogNewChat::class.java).requireView().findViewById<View>(R.id.btnSelectContact).performClick()
         val search = next(SearchContactActivity::class.java)
         search.findViewById<RecyclerView>(R.id.recyclerviewAddMembers).row(name).findViewById<View>(R.id.btnSelectContact).performClick()
-        return next(ChatActivity::class.java).also { subscribed() }
-    }
-
-    /** The chat's socket is connected and has had time to join the conversation's room, as a user's first look gives it. */
-    private fun subscribed() {
-        val socket = SocketChat::class.java.getDeclaredField("socket").apply { isAccessible = true }
-        TestApp.waitUntil { (socket.get(SocketChat.instance) as io.socket.client.Socket?)?.connected() == true }
-        runCatching { TestApp.waitUntil(1000) { false } }
+        return next(ChatActivity::class.java).also { TestApp.chatJoined() }
     }
 
     @Test

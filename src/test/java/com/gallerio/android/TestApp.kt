@@ -15,6 +15,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.UserProfileChangeRequest
 import com.gallerio.android.utils.Utils
 import org.robolectric.Robolectric
+import unnamed.SocketChat
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -155,5 +156,12 @@ object TestApp {
             c.outputStream.use { it.write((body ?: "{}").toByteArray()) }
         }
         return JSONObject((if (c.responseCode < 400) c.inputStream else c.errorStream).bufferedReader().readText())
+    }
+
+    /** The chat's socket is connected and has had time to join the conversation's room, as a user's first look gives it. */
+    fun chatJoined() {
+        val socket = SocketChat::class.java.getDeclaredField("socket").apply { isAccessible = true }
+        waitUntil { (socket.get(SocketChat.instance) as io.socket.client.Socket?)?.connected() == true }
+        runCatching { waitUntil(1000) { false } }
     }
 }
