@@ -625,9 +625,9 @@ r.post('/Call/create/:destination', (req, res) => {
   logCall(c, 'CREATED');
   db.calls.push(c);
   const view = callView(c, req.me._id);
+  ok(res, view);  // answered before the members hear of it, so the caller knows the call as its own
   emitCallToUsers(g.users.map(m => m.user), { call: view, caller: userView(req.me), callee: null, accept: false,
     cancel: false, deviceId: req.me.deviceID, callerGroup: view.group });
-  ok(res, view);
 });
 function myCall(req, res, id) {
   const c = byId('calls', id), g = c && byId('groups', c.group);

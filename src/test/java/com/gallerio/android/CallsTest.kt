@@ -144,4 +144,14 @@ class CallsTest {
         homeTab(home).findViewById<View>(R.id.contentViewAll).performClick()
         TestApp.waitUntil { home.findViewById<RecyclerView>(R.id.recyclerviewHistory)?.let { TestApp.texts(it).contains("Ben Callee") } == true }
     }
+
+    @Test
+    fun l4_unansweredCallStopsRingingAfter30Seconds() {
+        val home = signIn("ana@example.com")
+        callBen(home)
+        home.dialog<DialogCalling>()
+        // 30 s of the app's clock, at 100 ms a step
+        TestApp.waitUntil(60000) { home.supportFragmentManager.fragments.none { it is DialogCalling } }
+        assertEquals("REJECTED", lastCall("ben@example.com").getString("status"))
+    }
 }

@@ -7,7 +7,6 @@ import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.gallerio.android.MyApplication
-import com.gallerio.android.activities.CallingActivity
 import com.gallerio.android.models.Call
 import com.gallerio.android.models.ReceiveCall
 import com.gallerio.android.models.ReceiveCallGroup
@@ -109,9 +108,13 @@ class SocketCalls {
                         Handler(Looper.getMainLooper()).postDelayed({
                             incomingCall?.let {
                                 Log.i(" onCalltoUser", "2")
-                                if (callCreatedHereExist) {
+                                // read when the time is up: the call's own answer may reach the main thread after this event
+                                if (callCreatedHere!![call._id!!] == true) {
                                     Log.i(" onCalltoUser", "3")
-                                    CallingActivity().cancelCall(call, data.cancel)
+                                    // as the calling dialog's cancel button does
+                                    data.cancel = true
+                                    rejectCall(data)
+                                    callback!!.closeDialogCalling()
                                 } else {
                                     Log.i(" onCalltoUser", "4")
                                     callback!!.closeDialogCall()
