@@ -48,7 +48,7 @@ const API = '/api/v2.1.0';
 
 // ---------------------------------------------------------------- store
 const db = { users: [], groups: [], conversations: [], messages: [], files: [], notifications: [],
-  calls: [], subscriptions: [], stunServers: [], outbox: [], feedback: [] };
+  calls: [], subscriptions: [], stunServers: [], outbox: [] };
 let baseUrl = '';  // http://127.0.0.1:<port>/api/v2.1.0/ once listening
 
 const now = () => new Date().toISOString();
@@ -698,7 +698,7 @@ r.post('/Call/saveFeedback/:id', (req, res) => {
   const c = myCall(req, res, req.params.id);
   if (!c) return;
   const f = Object.assign({ _id: newId(), date: now() }, req.body, { user: req.me._id, call: c._id });
-  db.feedback.push(f);
+  (c.feedback = c.feedback || []).push(f);  // kept with the call, so its history shows it
   ok(res, f);
 });
 r.get('/Call/iceServers', (req, res) => ok(res, db.stunServers));

@@ -7,17 +7,26 @@ import android.widget.Toast
 import android.content.Intent
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.gallerio.android.MyApplication
 import com.gallerio.android.R
+import com.gallerio.android.fragments.call.FeedbackSavedFragment
+import com.gallerio.android.fragments.call.RateFragment
+import com.gallerio.android.fragments.call.ReviewFragment
 import com.gallerio.android.models.Call
 import com.gallerio.android.models.CallData
+import com.gallerio.android.models.Feedback
+import com.gallerio.android.models.OptionReview
+import com.gallerio.android.models.enums.AudioProblems
+import com.gallerio.android.models.enums.VideoProblems
 import com.gallerio.android.services.apiRetrofit.HttpClient
 import com.gallerio.android.services.apiRetrofit.HttpResponse
 import com.gallerio.android.services.web.Services
 import com.gallerio.android.utils.Utils
+import com.google.gson.JsonObject
 
 import kotlinx.android.synthetic.main.activity_finish_call.*
 
@@ -27,10 +36,11 @@ import java.util.TimeZone
 
 import retrofit2.Callback
 
-class FinishCallActivity : AppCompatActivity() {
+class FinishCallActivity : AppCompatActivity(), RateFragment.Callback, ReviewFragment.Callback {
 
     var call : Call?= null
     var callId: String = ""
+    private val feedback = Feedback()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,6 +49,7 @@ class FinishCallActivity : AppCompatActivity() {
         callId = intent.getStringExtra("callId")!!
 
         loadCall()
+        showRate()
 
         // subscription must be set before this screen opens; saving is offered only when recording
         // is included.
@@ -141,4 +152,37 @@ class FinishCallActivity : AppCompatActivity() {
         }
     }
 
+    private fun show(fragment: Fragment) {
+        supportFragmentManager.beginTransaction().replace(R.id.feedbackContainer, fragment).commit()
+    }
+
+    private fun showRate() = show(RateFragment().apply { setCallback(this@FinishCallActivity) })
+
+    override fun onSendRate(rating: Int) {
+        feedback.rating = rating
+        show(ReviewFragment().apply {
+            setOptionProblems(ArrayList(AudioProblems.values().map { OptionReview(it.getValue(), it.getValue()) }),
+                ArrayList(VideoProblems.values().map { OptionReview(it.getValue(), it.getValue()) }))
+            setCallback(this@FinishCallActivity)
+        })
+    }
+
+    override fun onChangeRate() = showRate()
+
+    override fun onSendReview(otherProblems: String, audioProblems: ArrayList<String>, videoProblems: ArrayList<String>) {
+        feedback.user = MyApplication.user._id
+        feedback.call = callId
+        feedback.audioProblems = audioProblems
+        feedback.videoProblems = videoProblems
+        feedback.otherProblems = otherProblems
+        HttpClient.instance(this).create(Services::class.java).saveFeedback(callId, feedback).enqueue(object : Callback<JsonObject> {
+            override fun onResponse(call: retrofit2.Call<JsonObject>, response: retrofit2.Response<JsonObject>) {
+                if (response.isSuccessful) show(FeedbackSavedFragment())
+            }
+
+            override fun onFailure(call: retrofit2.Call<JsonObject>, t: Throwable) {
+                Log.i("BL", "failure", t)
+            }
+        })
+    }
 }

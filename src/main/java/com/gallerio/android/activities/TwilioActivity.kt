@@ -541,15 +541,15 @@ class TwilioActivity : BaseActivity(), BaseActivity.WifiCallback, SocketCalling.
         // Only LOAD, DELETE and DOCUMENT_PAGE are handled; other events are ignored.
         if (message.message!!.event == "LOAD") {
             fileFragment!!.file = message.message!!.file
-            findViewById<ImageView>(R.id.maximizeFile).setImageResource(
-                when (message.message!!.file.fileType) {
-                    FileType.IMAGE -> R.drawable.ic_image
-                    FileType.VIDEO -> R.drawable.ic_video_off
-                    FileType.MODEL -> R.drawable.ic_model
-                    else -> R.drawable.ic_file
-                }
-            )
             runOnUiThread {
+                findViewById<ImageView>(R.id.maximizeFile).setImageResource(
+                    when (message.message!!.file.fileType) {
+                        FileType.IMAGE -> R.drawable.ic_image
+                        FileType.VIDEO -> R.drawable.ic_video_off
+                        FileType.MODEL -> R.drawable.ic_model
+                        else -> R.drawable.ic_file
+                    }
+                )
                 fileFragment!!.changeFile()
                 findViewById<FrameLayout>(R.id.fragment_file).visibility = View.VISIBLE
             }
@@ -799,7 +799,7 @@ class TwilioActivity : BaseActivity(), BaseActivity.WifiCallback, SocketCalling.
         val pointersF: ArrayList<WebRtcPointer> = ArrayList()
 
         try {
-            pointers.forEach {
+            pointers.toList().forEach {
 
 
                 if (it.sender._id == message.sender._id) {
@@ -834,7 +834,7 @@ class TwilioActivity : BaseActivity(), BaseActivity.WifiCallback, SocketCalling.
                         pointersF.add(pointerWebRtc)
                     }
                 }
-                pointersF.forEach { p ->
+                pointersF.toList().forEach { p ->
                     if (it.sender._id == message.sender._id) {
                         pointersF.remove(p)
                     }
