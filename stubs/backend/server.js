@@ -48,7 +48,7 @@ const API = '/api/v2.1.0';
 
 // ---------------------------------------------------------------- store
 const db = { users: [], groups: [], conversations: [], messages: [], files: [], notifications: [],
-  calls: [], subscriptions: [], stunServers: [], outbox: [], feedback: [] };
+  calls: [], subscriptions: [], stunServers: [], outbox: [] };
 let baseUrl = '';  // http://127.0.0.1:<port>/api/v2.1.0/ once listening
 
 const now = () => new Date().toISOString();
@@ -657,9 +657,9 @@ r.post('/Call/create/:destination', (req, res) => {
   logCall(c, 'CREATED');
   db.calls.push(c);
   const view = callView(c, req.me._id);
+  ok(res, view);  // answered before the members hear of it, so the caller knows the call as its own
   emitCallToUsers(g.users.map(m => m.user), { call: view, caller: userView(req.me), callee: null, accept: false,
     cancel: false, deviceId: req.me.deviceID, callerGroup: view.group });
-  ok(res, view);
 });
 function myCall(req, res, id) {
   const c = byId('calls', id), g = c && byId('groups', c.group);
@@ -731,7 +731,7 @@ r.post('/Call/saveFeedback/:id', (req, res) => {
   const c = myCall(req, res, req.params.id);
   if (!c) return;
   const f = Object.assign({ _id: newId(), date: now() }, req.body, { user: req.me._id, call: c._id });
-  db.feedback.push(f);
+  (c.feedback = c.feedback || []).push(f);  // kept with the call, so its history shows it
   ok(res, f);
 });
 r.get('/Call/iceServers', (req, res) => ok(res, db.stunServers));

@@ -158,4 +158,14 @@ class CallsTest {
         sheet.findViewById<View>(R.id.favsButton).performClick()
         TestApp.waitUntil { MyApplication.contacts!!.first { it.user.email == "ben@example.com" }.favorite }
     }
+
+    @Test
+    fun l4_unansweredCallStopsRingingAfter30Seconds() {
+        val home = signIn("ana@example.com")
+        callBen(home)
+        home.dialog<DialogCalling>()
+        // 30 s of the app's clock, at 100 ms a step
+        TestApp.waitUntil(60000) { home.supportFragmentManager.fragments.none { it is DialogCalling } }
+        assertEquals("REJECTED", lastCall("ben@example.com").getString("status"))
+    }
 }
