@@ -3,6 +3,7 @@ package com.gallerio.android
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
@@ -21,6 +22,7 @@ import com.gallerio.android.activities.PrivacyPolicyActivity
 import com.gallerio.android.activities.StorageActivity
 import com.gallerio.android.dialogs.DialogBottomSheets
 import com.gallerio.android.dialogs.DialogLogout
+import com.gallerio.android.dialogs.DialogNoWifi
 import com.gallerio.android.dialogs.DialogSelectPhoto
 import com.gallerio.android.fragments.home.ProfileFragment
 import com.gallerio.android.fragments.home.profile.GeneralFragment
@@ -45,7 +47,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.InetSocketAddress
 
-/** Jobs P1–P8 (account tab) and Q1–Q2 (error screens), against stubs/backend. */
+/** Jobs P1–P8 (account tab) and Q1–Q3 (error screens, no network), against stubs/backend. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -216,5 +218,26 @@ class AccountTest {
         } finally {
             server.stop(0)
         }
+    }
+
+    @Test
+    fun p8_planListsEveryFeature() {
+        val home = TestApp.signIn("sofia@example.com")
+        val tabs = home.findViewById<BottomNavigationView>(R.id.tablayout)
+        tabs.selectedItemId = R.id.navigation_home
+        TestApp.waitUntil { MyApplication.subscription != null }
+        tabs.selectedItemId = R.id.navigation_account
+        val features = home.page<SubscriptionFragment>().findViewById<RecyclerView>(R.id.recyclerViewFeature)
+        TestApp.waitUntil { TestApp.texts(features).containsAll(listOf("Video calls", "Shared files")) }
+    }
+
+    @Test
+    fun q3_lostNetworkShowsTheNoConnectionDialogUntilItIsBack() {
+        val home = TestApp.signIn(email)
+        val shown = { home.supportFragmentManager.fragments.any { it is DialogNoWifi && it.isShow } }
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true))
+        TestApp.waitUntil(done = shown)
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        TestApp.waitUntil { !shown() }
     }
 }

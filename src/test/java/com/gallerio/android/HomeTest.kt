@@ -1,11 +1,13 @@
 package com.gallerio.android
 
 import android.Manifest
+import android.app.ActivityManager
+import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Intent
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.gallerio.android.activities.ContactActivity
@@ -16,20 +18,25 @@ import com.gallerio.android.dialogs.DialogCallInfo
 import com.gallerio.android.fragments.home.HomeFragment
 import com.gallerio.android.fragments.home.MyContactsFragment
 import com.gallerio.android.fragments.home.ProfileFragment
+import com.gallerio.android.services.firebase.IFirebaseMessagingService
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAppTask
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs B (Home shell), C (Home tab) and D (notifications), against stubs/backend seeded with home-people.json. */
+/** Jobs B (Home shell), C (Home tab), D (notifications), J1 and J8 (push, calls poll), against stubs/backend seeded with home-people.json. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -118,10 +125,14 @@ class HomeTest {
         assertEquals(R.id.navigation_account, home.nav().selectedItemId)
     }
 
+    /** The push host's part: a pushed message delivered to the app's messaging service. */
+    private fun push(body: String) = Robolectric.buildService(IFirebaseMessagingService::class.java).create().get()
+        .onMessageReceived(RemoteMessage(RemoteMessage.Notification(body)))
+
     @Test
     fun b5_pushedMessageShowsToastWithLines() {
-        val home = home("ana@example.com")
-        LocalBroadcastManager.getInstance(home).sendBroadcast(Intent("pushNotification").putExtra("message", "Bob called,Call again"))
+        home("ana@example.com")
+        push("Bob called,Call again")
         TestApp.waitUntil { ShadowToast.getTextOfLatestToast()?.toString() == "Bob called.\nCall again" }
     }
 
@@ -208,6 +219,26 @@ class HomeTest {
         list.gone(text)
         val members = request("gus@example.com", "GET", "Group/userGroups").getJSONArray("object").getJSONObject(0).getJSONArray("users")
         assertEquals(2, members.length())
+    }
+
+    @Test
+    fun c1_j8_callStartedWhileHomeIsOpenAppears() {
+        // Android's task list, with Home on top while the user looks at it
+        val task = ShadowAppTask.newInstance().also { shadowOf(it).setTaskInfo(ActivityManager.RecentTaskInfo().apply { topActivity = ComponentName(app, HomeActivity::class.java) }) }
+        shadowOf(app.getSystemService(ActivityManager::class.java)).setAppTasks(listOf(task))
+        val home = home("carl@example.com")
+        home.tab(R.id.navigation_home)
+        TestApp.waitUntil { home.homeTab().findViewById<RecyclerView>(R.id.callsPager).adapter != null }
+        val call = request("ana@example.com", "POST", "Call/create/${idOf("carl@example.com")}").getJSONObject("object").getString("_id")
+        request("ana@example.com", "POST", "Call/join/$call")
+        TestApp.waitUntil(30000) { home.homeTab().findViewById<View>(R.id.callsInProgress).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun j1_pushedMessageIsPostedOnItsChannel() {
+        push("Bob called: Call again")
+        val manager = app.getSystemService(NotificationManager::class.java)
+        assertNotNull(manager.getNotificationChannel(shadowOf(manager).allNotifications.single().channelId))
     }
 
     companion object {

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import android.net.ConnectivityManager
 import android.os.BatteryManager
 import android.os.Bundle
 import android.view.View
@@ -17,8 +18,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.gallerio.android.dialogs.DialogNoWifi
 
 /**
- * Covers the deprecated platform calls used below: systemUiVisibility, FLAG_FULLSCREEN and the
- * untyped getParcelableExtra.
+ * Covers the deprecated platform calls used below: systemUiVisibility, FLAG_FULLSCREEN, the
+ * untyped getParcelableExtra and CONNECTIVITY_ACTION.
  */
 @Suppress("DEPRECATION")
 open class BaseActivity : AppCompatActivity(){
@@ -106,6 +107,21 @@ open class BaseActivity : AppCompatActivity(){
     }
 
     /**
+     * Opens the no-connection dialog while no network is connected, and closes it when one is back.
+     */
+    private val connectivityReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            if (intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false)) {
+                openDialog()
+                callback?.onCloseConection()
+            } else {
+                closeDialog()
+                callback?.onOpenConection()
+            }
+        }
+    }
+
+    /**
      * Every receiver registered here must be unregistered in onDestroy, since unregisterReceiver
      * throws for a receiver that was never registered.
      */
@@ -120,6 +136,7 @@ open class BaseActivity : AppCompatActivity(){
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED)
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED)
         registerReceiver(usbReceiver, IntentFilter(filter))
+        registerReceiver(connectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 
 
@@ -136,7 +153,7 @@ open class BaseActivity : AppCompatActivity(){
     }
 
     /**
-     * nameActivity is a simple class name appended to a fixed package; the result is true only if
+     * nameActivity is a simple class name in this app's activities package; the result is true only if
      * some task of this app has that exact activity on top.
      */
     fun checkActiveActivity(nameActivity: String): Boolean {
@@ -148,7 +165,7 @@ open class BaseActivity : AppCompatActivity(){
             // The insertion order does not affect the contains check below.
             tasksactive.add(0, recentTaskInfo.taskInfo.topActivity.toString())
         }
-        return tasksactive.contains("ComponentInfo{mx.blacklabs.parallax/mx.blacklabs.parallax.activities.$nameActivity}")
+        return tasksactive.contains("ComponentInfo{$packageName/$packageName.activities.$nameActivity}")
 
     }
 
@@ -161,6 +178,7 @@ open class BaseActivity : AppCompatActivity(){
         unregisterReceiver(soundOutputChangeReceiver)
         unregisterReceiver(soundOutputChangeReceiverBt)
         unregisterReceiver(usbReceiver)
+        unregisterReceiver(connectivityReceiver)
         super.onDestroy()
     }
 

@@ -19,10 +19,7 @@ class AdapterPlanFeatures(
 
     private val features = ArrayList(items)
 
-    /**
-     * The count is one less than the list size, so the last feature is never bound.
-     */
-    override fun getItemCount() = features.size - 1
+    override fun getItemCount() = features.size
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
         val inflater = LayoutInflater.from(viewGroup.context)

@@ -1,8 +1,10 @@
 package com.gallerio.android.services.firebase
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -21,6 +23,8 @@ class IFirebaseMessagingService : FirebaseMessagingService(){
         // Each ':' gets a line break after it, so the text following it starts a new line. A
         // message without a notification body throws here.
         sendNotification(remoteMessage!!.notification!!.body!!.replace(":", ":\n"))
+        // An open Home shows the message as a toast too.
+        sendNewPromoBroadcast(remoteMessage.notification!!.body!!)
     }
 
     override fun onNewToken(token: String?) {
@@ -67,6 +71,10 @@ class IFirebaseMessagingService : FirebaseMessagingService(){
 
 
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                // Made on the first post; creating it again keeps the user's settings for it.
+                notificationManager.createNotificationChannel(NotificationChannel("default", getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT))
+            }
 
             // The ID is random in 1..1500 (0..1499 plus 1), so notifications usually stack; a
             // repeated ID replaces the earlier one.
