@@ -1,5 +1,7 @@
 package com.gallerio.android
 
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 /** Jobs A1–A10: splash, onboarding, and the sign-in screens, against stubs/backend. */
@@ -147,9 +150,15 @@ class StartTest {
     }
 
     @Test
-    fun a6_socialButtonsShowTheSignInMessage() {
-        login().shows(LoginFragment::class.java).tap(R.id.buttonGoogleLogin)
+    fun a6_socialButtonSignsInWithTheDeviceAccount() {
+        val form = login().shows(LoginFragment::class.java)
+        form.tap(R.id.buttonGoogleLogin)
         TestApp.waitUntil { toast()?.contains("google.com is not available") == true }
+        // the device's part: a Google account on it
+        AccountManager.get(app).addAccountExplicitly(Account("zoe@example.com", "com.google"), null, null)
+        form.tap(R.id.buttonGoogleLogin)
+        assertEquals(HomeActivity::class.java.name, startedClass())
+        assertEquals("zoe@example.com", MyApplication.user.email)
     }
 
     @Test
@@ -168,13 +177,23 @@ class StartTest {
         confirm.tap(R.id.btnOpenEmail)
         form = activity.shows(ForgotPasswordFragment::class.java)
 
-        val code = app.getSharedPreferences("firebase_auth_accounts", 0).all.keys.first { it.startsWith("reset:") }.removePrefix("reset:")
-        val reset = login(Intent(app, LoginActivity::class.java).setData(Uri.parse("https://example.com/reset?mode=resetPassword&oobCode=$code")))
+        // the mail's link opens the activity whose intent filter matches it, as Android does
+        val link = ShadowLog.getLogsForTag("FirebaseAuth").last().msg.substringAfter(": ")
+        val open = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(LoginActivity::class.java.name, app.packageManager.resolveActivity(open, 0)!!.activityInfo.name)
+        val reset = login(open)
         val restore = reset.shows(RestorePasswordFragment::class.java)
         restore.type(R.id.password, "newPass123!")
         restore.type(R.id.confirmPassword, "newPass123!")
         restore.tap(R.id.btnRestorePassword)
         signIn(reset, "eve@example.com", "newPass123!")
         assertEquals(HomeActivity::class.java.name, startedClass())
+    }
+
+    @Test
+    fun a7_weakPasswordMessageStatesTheRule() {
+        val form = login(Intent(app, LoginActivity::class.java).putExtra("action", "register")).shows(RegisterFragment::class.java)
+        form.type(R.id.password, "abcdefg")
+        assertTrue(form.findViewById<TextInputLayout>(R.id.tilPassword).error!!.contains("at least 8 characters, with a letter, a digit and a symbol"))
     }
 }

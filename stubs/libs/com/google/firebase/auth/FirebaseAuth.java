@@ -1,9 +1,13 @@
 // Stand-in for Firebase Authentication (not served): accounts are kept on the device in SharedPreferences,
 // mails are not sent (the verification mail marks the address verified; the reset mail stores a one-time
-// code and logs the reset link), and the ID token is the readable string "stub-token:" + base64url(JSON
-// {uid, email, name, email_verified}) that stubs/backend decodes to know the user. No third-party providers.
+// code and logs the reset link <package>://auth/action?mode=resetPassword&oobCode=<code>), and the ID token
+// is the readable string "stub-token:" + base64url(JSON {uid, email, name, email_verified}) that
+// stubs/backend decodes to know the user. Google, Facebook and Twitter sign in with the device's account of
+// that provider in Android's AccountManager (its name is the e-mail); with none, they fail.
 package com.google.firebase.auth;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.SharedPreferences;
@@ -12,12 +16,20 @@ import android.util.Log;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class FirebaseAuth {
     private static FirebaseAuth instance;
+    private static final Map<String, String> ACCOUNT_TYPES = new HashMap<>();
+    static {
+        ACCOUNT_TYPES.put("google.com", "com.google");
+        ACCOUNT_TYPES.put("facebook.com", "com.facebook.auth.login");
+        ACCOUNT_TYPES.put("twitter.com", "com.twitter.android.auth.login");
+    }
     private final Application app;
     private final SharedPreferences prefs;
     private FirebaseUser currentUser;
@@ -74,7 +86,22 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> startActivityForSignInWithProvider(Activity activity, OAuthProvider provider) {
-        return fail("Sign-in with " + provider.getProviderId() + " is not available in this sign-in stand-in.");
+        String type = ACCOUNT_TYPES.get(provider.getProviderId());
+        Account[] accounts = type == null ? new Account[0] : AccountManager.get(app).getAccountsByType(type);
+        if (accounts.length == 0) {
+            return fail("Sign-in with " + provider.getProviderId() + " is not available: this device has no account of it.");
+        }
+        JSONObject account = findBy("email", accounts[0].name);
+        try {
+            if (account == null) {
+                account = new JSONObject().put("uid", UUID.randomUUID().toString().replace("-", ""))
+                        .put("email", accounts[0].name).put("verified", true);
+                save(account);
+            }
+        } catch (JSONException e) {
+            return Tasks.forException(e);
+        }
+        return signedIn(account);
     }
 
     public Task<Void> sendPasswordResetEmail(String email) {
@@ -83,7 +110,8 @@ public class FirebaseAuth {
         }
         String code = UUID.randomUUID().toString();
         prefs.edit().putString("reset:" + code, email).apply();
-        Log.i("FirebaseAuth", "password reset link for " + email + ": ?mode=resetPassword&oobCode=" + code);
+        Log.i("FirebaseAuth", "password reset link for " + email + ": " + app.getPackageName()
+                + "://auth/action?mode=resetPassword&oobCode=" + code);
         return Tasks.forResult(null);
     }
 

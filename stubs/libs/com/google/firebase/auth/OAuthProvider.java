@@ -1,4 +1,4 @@
-// Stand-in for Firebase Authentication's provider description (see FirebaseAuth.java: no provider signs in here).
+// Stand-in for Firebase Authentication's provider description (see FirebaseAuth.java: a provider signs in with the device's account of it).
 package com.google.firebase.auth;
 
 public class OAuthProvider {
