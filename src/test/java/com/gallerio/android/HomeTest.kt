@@ -23,7 +23,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -206,8 +205,8 @@ class HomeTest {
         val text = app.getString(R.string.contact_notification_invitation, "Dan Invites")
         list.row(text).findViewById<View>(R.id.btnAccept).performClick()
         list.gone(text)
-        val dan = request("dan@example.com", "GET", "User?email=dan@example.com&populate=contacts.user").getJSONArray("object").getJSONObject(0)
-        assertFalse(dan.getJSONArray("contacts").getJSONObject(0).isNull("joined"))
+        // the row goes at once; the answer reaches the server on its own request
+        TestApp.waitUntil { !request("dan@example.com", "GET", "User?email=dan@example.com&populate=contacts.user").getJSONArray("object").getJSONObject(0).getJSONArray("contacts").getJSONObject(0).isNull("joined") }
     }
 
     @Test
