@@ -128,13 +128,19 @@ class InCallTest {
         return twilio to id
     }
 
+    /** Ben's device on the call's signalling namespace, connected once [listen] has added its listeners. */
+    private fun benSocket(id: String, listen: (Socket) -> Unit = {}): Socket {
+        val socket = IO.socket(TestApp.backend(records) + "socket.io/call/" + id, IO.Options().apply { forceNew = true })
+        listen(socket)
+        peers += socket.connect()
+        TestApp.waitUntil { socket.connected() }
+        return socket
+    }
+
     /** Ben's device on the call's signalling namespace: the [events] it hears there, in order. */
     private fun ben(id: String, vararg events: String): List<Pair<String, JSONObject>> {
         val heard = CopyOnWriteArrayList<Pair<String, JSONObject>>()
-        val socket = IO.socket(TestApp.backend(records) + "socket.io/call/" + id, IO.Options().apply { forceNew = true })
-        events.forEach { e -> socket.on(e) { heard += e to it[0] as JSONObject } }
-        peers += socket.connect()
-        TestApp.waitUntil { socket.connected() }
+        benSocket(id) { socket -> events.forEach { e -> socket.on(e) { heard += e to it[0] as JSONObject } } }
         return heard
     }
 
@@ -261,9 +267,7 @@ class InCallTest {
         TestApp.waitUntil { twilio.accessToken != null && SocketCalling.instance.socket?.hasListeners("annotation-ended") == true }
         val users = call("ben@example.com", id).getJSONObject("group").getJSONArray("users")
         val ben = (0 until users.length()).map { users.getJSONObject(it).getJSONObject("user") }.first { it.getString("email") == "ben@example.com" }
-        val socket = IO.socket(TestApp.backend(records) + "socket.io/call/" + id, IO.Options().apply { forceNew = true }).connect()
-        peers += socket
-        TestApp.waitUntil { socket.connected() }
+        val socket = benSocket(id)
         return { event, message -> socket.emit(event, JSONObject().put("sender", ben).put("message", message)) }
     }
 
