@@ -44,16 +44,7 @@ class InCallTest {
         (0 until days.length()).flatMap { d -> days.getJSONObject(d).getJSONArray("calls").let { c -> (0 until c.length()).map { c.getJSONObject(it) } } }
     }.first { it.getString("_id") == id }
 
-    /** Ana signs in, Ben calls her and she accepts: the in-call screen opens. */
-    private fun acceptedCall(): Pair<TwilioActivity, String> {
-        val home: HomeActivity = TestApp.signInSeeded("ana@example.com")
-        TestApp.waitUntil { SocketCalls.instance.socketCalls?.connected() == true }
-        val id = api("ben@example.com", "POST", "Call/create/" + MyApplication.user._id).getJSONObject("object").getString("_id")
-        TestApp.waitUntil { home.supportFragmentManager.fragments.any { it is DialogReceiveCall && it.view != null } }
-        (home.supportFragmentManager.fragments.last { it is DialogReceiveCall } as DialogReceiveCall).requireView()
-            .findViewById<View>(R.id.btn_accept).performClick()
-        return TestApp.next(TwilioActivity::class.java) to id
-    }
+    private fun acceptedCall() = TestApp.acceptedCall(records)
 
     @Test
     fun n1_joiningConnectsTheRoomAndMarksTheCallActive() {

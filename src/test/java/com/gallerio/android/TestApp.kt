@@ -9,6 +9,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.gallerio.android.activities.HomeActivity
 import com.gallerio.android.activities.LoginActivity
+import com.gallerio.android.activities.TwilioActivity
+import com.gallerio.android.dialogs.DialogReceiveCall
 import com.gallerio.android.services.apiRetrofit.HttpClient
 import com.gallerio.android.services.socket.SocketCalls
 import com.google.firebase.auth.FirebaseAuth
@@ -155,5 +157,16 @@ object TestApp {
             c.outputStream.use { it.write((body ?: "{}").toByteArray()) }
         }
         return JSONObject((if (c.responseCode < 400) c.inputStream else c.errorStream).bufferedReader().readText())
+    }
+
+    /** Ana signs in, Ben calls her and she accepts: the in-call screen opens (with the call's id). */
+    fun acceptedCall(records: String): Pair<TwilioActivity, String> {
+        val home: HomeActivity = signInSeeded("ana@example.com")
+        waitUntil { SocketCalls.instance.socketCalls?.connected() == true }
+        val id = api(records, "POST", "Call/create/" + MyApplication.user._id, email = "ben@example.com").getJSONObject("object").getString("_id")
+        waitUntil { home.supportFragmentManager.fragments.any { it is DialogReceiveCall && it.view != null } }
+        (home.supportFragmentManager.fragments.last { it is DialogReceiveCall } as DialogReceiveCall).requireView()
+            .findViewById<View>(R.id.btn_accept).performClick()
+        return next(TwilioActivity::class.java) to id
     }
 }
