@@ -25,6 +25,10 @@ public class LocalVideoTrack extends VideoTrack {
         return new LocalVideoTrack(enabled, videoCapturer, name != null ? name : java.util.UUID.randomUUID().toString());
     }
 
+    public VideoCapturer getVideoCapturer() {
+        return videoCapturer;
+    }
+
     public void enable(boolean enabled) {
         this.enabled = enabled;
     }

@@ -1,0 +1,105 @@
+package com.gallerio.android
+
+import android.Manifest
+import android.content.DialogInterface
+import android.graphics.BitmapFactory
+import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import com.custom.twilio.ViewCapturer
+import com.epson.moverio.library.DeviceManager
+import com.epson.moverio.library.usb.UsbDeviceManager
+import com.epson.moverio.manager.MoverioManager
+import com.gallerio.android.activities.TwilioActivity
+import com.twilio.video.CameraCapturer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import standin.Glasses
+import java.net.URL
+import java.time.Duration
+
+/** Jobs N6, M1, M3, M5 and J10's USB attach/detach: the smart glasses' camera in a call, with their stand-in (stubs/glasses). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [SurfaceShadow::class, SurfaceShadow.PixelCopyShadow::class])
+class GlassesTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val records = "calls-users.json"
+
+    @Before
+    fun setUp() {
+        TestApp.resetCallSocket()
+        TestApp.useBackend(records)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Glasses.reset()
+        // the SDK keeps the glasses' devices in statics, as an app process does; each test starts as a new process
+        for (name in listOf("cdcDevice", "hidControl", "cameraDevice")) {
+            MoverioManager::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        DeviceManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        UsbDeviceManager.instance = null
+    }
+
+    /** A call in progress (the room connected), then the glasses are plugged in; the app's 1-s check reconnects 2 s after it sees them. */
+    private fun callWithGlasses(): TwilioActivity {
+        val (twilio, _) = TestApp.acceptedCall(records)
+        TestApp.waitUntil { twilio.localParticipant != null }
+        Glasses.attach(twilio)
+        TestApp.waitUntil { twilio.isConnectedGlasses }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        return twilio
+    }
+
+    /** The colour at the centre of what the call's local video captures, if it captures a view. */
+    private fun localVideoColour(twilio: TwilioActivity): Int? =
+        (twilio.localVideoTrack?.videoCapturer as? ViewCapturer)?.lastFrame?.let { it.getPixel(it.width / 2, it.height / 2) }
+
+    @Test
+    fun n6_m5_theGlassesCameraBecomesTheCallsVideo() {
+        val twilio = callWithGlasses()
+        TestApp.waitUntil { localVideoColour(twilio) == Glasses.COLOR }
+        val glassesView = twilio.findViewById<View>(R.id.local_participant_video_texture_view_2)
+        assertEquals(View.VISIBLE, (glassesView.parent as View).visibility)
+    }
+
+    @Test
+    fun n11_m1_theScreenshotSharesAPictureTakenByTheGlasses() {
+        val twilio = callWithGlasses()
+        TestApp.waitUntil { localVideoColour(twilio) == Glasses.COLOR }
+        twilio.findViewById<View>(R.id.btnScreenShot).performClick()
+        val shared = { TestApp.api(records, "POST", "file/byGroups", """{"groups":["${twilio.call!!.group!!._id}"]}""").getJSONArray("object") }
+        TestApp.waitUntil { shared().length() > 0 }
+        val jpeg = URL(TestApp.backend(records) + "api/v2.1.0/file/preview/" + shared().getJSONObject(0).getString("_id")).readBytes()
+        val picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+        val pixel = picture.getPixel(picture.width / 2, picture.height / 2)
+        for (shift in listOf(16, 8, 0)) assertEquals((Glasses.COLOR shr shift and 0xFF).toDouble(), (pixel shr shift and 0xFF).toDouble(), 6.0)
+    }
+
+    @Test
+    fun j10_unpluggingTheGlassesGoesBackToThePhoneCamera() {
+        val twilio = callWithGlasses()
+        TestApp.waitUntil { localVideoColour(twilio) == Glasses.COLOR }
+        Glasses.detach(twilio)
+        TestApp.waitUntil { twilio.localVideoTrack?.videoCapturer is CameraCapturer }
+        assertEquals(View.VISIBLE, (twilio.findViewById<View>(R.id.local_participant_video_texture_view).parent as View).visibility)
+    }
+
+    @Test
+    fun m1_hangingUpClosesTheGlassesCamera() {
+        val twilio = callWithGlasses()
+        TestApp.waitUntil { localVideoColour(twilio) == Glasses.COLOR }
+        twilio.findViewById<View>(R.id.hangUpBtn).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        TestApp.waitUntil { twilio.isFinishing }
+        assertFalse(Glasses.cameraOpen())
+    }
+}
