@@ -49,10 +49,11 @@ class GlassesTest {
         UsbDeviceManager.instance = null
     }
 
-    /** A call in progress (the room connected), then the glasses are plugged in; the app's 1-s check reconnects 2 s after it sees them. */
+    /** A call in progress (the room connected, the local video placed), then the glasses are plugged in; the app's 1-s check reconnects 2 s after it sees them. */
     private fun callWithGlasses(): TwilioActivity {
         val (twilio, _) = TestApp.acceptedCall(records)
-        TestApp.waitUntil { twilio.localParticipant != null }
+        // the screen has placed its own video (3 s after joining) before the glasses come
+        TestApp.waitUntil { twilio.localParticipant != null && twilio.videoViewMap.containsKey(twilio.localParticipant!!) }
         Glasses.attach(twilio)
         TestApp.waitUntil { twilio.isConnectedGlasses }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
