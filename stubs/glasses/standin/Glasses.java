@@ -1,6 +1,7 @@
 // Stand-in for the Epson Moverio BT-35E smart glasses, a USB device that can't be had here: the glasses on the USB bus
-// (Robolectric's UsbManager lists them, permission granted; attach and detach are broadcast as Android does) and their
-// camera's state, which the driver's stand-in (UsbJNIShadow) answers from.
+// (Robolectric's UsbManager lists them, permission granted; attach and detach are broadcast as Android does), their
+// camera's state, which the driver's stand-in (UsbJNIShadow) answers from, and their controller's state, which the USB
+// connection's stand-in (UsbConnectionShadow) answers from.
 package standin;
 
 import android.content.Context;
@@ -9,9 +10,9 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.os.Parcelable;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbManager;
@@ -21,6 +22,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +38,7 @@ public final class Glasses {
     public static final String CAMERA = "/dev/bus/usb/002/004";
 
     static final Camera camera = new Camera();
+    static final Controller controller = new Controller();
     private static boolean attached;
 
     private Glasses() {
@@ -47,6 +51,7 @@ public final class Glasses {
     public static void attach(Context context) {
         attached = true;
         camera.reset();
+        controller.reset();
         for (UsbDevice device : devices()) {
             usb(context).addOrUpdateUsbDevice(device, true);
             context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
@@ -85,16 +90,19 @@ public final class Glasses {
     private static List<UsbDevice> devices() {
         List<UsbDevice> list = new ArrayList<>();
         list.add(device(CONTROLLER, 0x0483, 0x5750, "BT-35E", 0,
-                usbInterface(0, UsbConstants.USB_CLASS_COMM, 2), usbInterface(1, UsbConstants.USB_CLASS_CDC_DATA, 0),
-                usbInterface(2, UsbConstants.USB_CLASS_HID, 0)));
+                usbInterface(0, UsbConstants.USB_CLASS_COMM, 2),
+                usbInterface(1, UsbConstants.USB_CLASS_CDC_DATA, 0, new UsbEndpoint(Controller.CDC_OUT, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                        new UsbEndpoint(Controller.CDC_IN, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)),
+                usbInterface(2, UsbConstants.USB_CLASS_HID, 0,
+                        new UsbEndpoint(Controller.HID_IN, UsbConstants.USB_ENDPOINT_XFER_INT, 64, Controller.SENSOR_PERIOD_MS))));
         list.add(device(CAMERA, 0x1BCF, 0x2CAC, "BT-35E Camera", UsbConstants.USB_CLASS_MISC,
                 usbInterface(0, UsbConstants.USB_CLASS_VIDEO, 1), usbInterface(1, UsbConstants.USB_CLASS_VIDEO, 2)));
         return list;
     }
 
-    private static UsbInterface usbInterface(int id, int usbClass, int subclass) {
+    private static UsbInterface usbInterface(int id, int usbClass, int subclass, UsbEndpoint... endpoints) {
         UsbInterface usbInterface = new UsbInterface(id, 0, null, usbClass, subclass, 0);
-        usbInterface.setEndpoints(new Parcelable[0]);
+        usbInterface.setEndpoints(endpoints);
         return usbInterface;
     }
 
@@ -109,6 +117,118 @@ public final class Glasses {
                         return "X5A0000001";
                     }
                 });
+    }
+
+    /**
+     * The controller: the display's brightness (0-20, or 50 for automatic) and 2D/3D mode (0 or 1) and the volume
+     * (0-15). Its CDC port answers the SDK's text commands: the command echoed, then for a read its value, then OK, or
+     * NG and a code, each line ending in CR LF, as UsbCdcDevice's ResponseReader reads a reply. Its HID port sends a
+     * report of each of its sensors in turn.
+     */
+    static final class Controller {
+        static final int CDC_OUT = 0x01;
+        static final int CDC_IN = 0x81;
+        static final int HID_IN = 0x83;
+        static final int SENSOR_PERIOD_MS = 10;
+        int brightness;
+        int displayMode;
+        int volume;
+        private final ArrayDeque<byte[]> replies = new ArrayDeque<>();
+        private long sensorDue;
+        private int reports;
+
+        /**
+         * One report per sensor, in the layout that SensorData reads: a report id, two header bytes (a count here),
+         * then 16-bit little-endian samples; the glasses lie still and level. Accelerometer (0.01 g, its sign turned by
+         * the SDK): 0, 1 g, 0; magnetic field (0.1 µT): 20, 0, -40 µT; gyroscope: 0; light: 300 lx; gravity (0.01 g):
+         * 0, 1 g, 0; linear acceleration: 0; rotation vector (0.01): 0, 0, 0, 1.
+         */
+        private static final short[][] SENSORS = {
+                {2, 0, -100, 0}, {6, 200, 0, -400}, {4, 0, 0, 0}, {10, 300}, {14, 0, 100, 0}, {12, 0, 0, 0}, {8, 0, 0, 0, 100}};
+
+        synchronized void reset() {
+            brightness = 50;
+            displayMode = 0;
+            volume = 8;
+            replies.clear();
+        }
+
+        /** A command line written to the CDC port. */
+        synchronized void command(byte[] data, int length) {
+            String line = new String(data, 0, length, StandardCharsets.US_ASCII).trim();
+            String[] words = line.split(" ");
+            Integer value = null;
+            try {
+                if (words.length == 2) value = Integer.valueOf(words[1]);
+            } catch (NumberFormatException ignored) {
+                // answered NG below
+            }
+            String answer;
+            switch (words[0]) {
+                case "getbright":
+                    answer = brightness + "\r\nOK";
+                    break;
+                case "setbright":
+                    answer = value != null && (value >= 0 && value <= 20 || value == 50) ? "OK" : "NG 1";
+                    if (answer.equals("OK")) brightness = value;
+                    break;
+                case "get2d3d":
+                    answer = displayMode + "\r\nOK";
+                    break;
+                case "set2d3d":
+                    answer = value != null && (value == 0 || value == 1) ? "OK" : "NG 1";
+                    if (answer.equals("OK")) displayMode = value;
+                    break;
+                case "getvol":
+                    answer = volume + "\r\nOK";
+                    break;
+                case "setvol":
+                    answer = value != null && value >= 0 && value <= 15 ? "OK" : "NG 1";
+                    if (answer.equals("OK")) volume = value;
+                    break;
+                default:
+                    answer = "NG 0";
+            }
+            replies.add((line + "\r\n" + answer + "\r\n").getBytes(StandardCharsets.US_ASCII));
+            notifyAll();
+        }
+
+        /** Reads the CDC port: the next reply, or -1 if none comes within the timeout. */
+        synchronized int reply(byte[] buffer, int timeoutMs) {
+            long end = System.currentTimeMillis() + timeoutMs;
+            try {
+                while (replies.isEmpty() && System.currentTimeMillis() < end) wait(Math.max(1, end - System.currentTimeMillis()));
+            } catch (InterruptedException e) {
+                return -1;
+            }
+            byte[] reply = replies.poll();
+            if (reply == null) return -1;
+            int length = Math.min(reply.length, buffer.length);
+            System.arraycopy(reply, 0, buffer, 0, length);
+            return length;
+        }
+
+        /** Reads the HID port: the next sensor report when it is due (one every SENSOR_PERIOD_MS), or -1 on a timeout. */
+        int sensorReport(byte[] buffer, int timeoutMs) {
+            long wait;
+            synchronized (this) {
+                long now = System.nanoTime();
+                if (sensorDue < now) sensorDue = now;
+                wait = sensorDue - now;
+                if (wait <= timeoutMs * 1000000L) sensorDue += SENSOR_PERIOD_MS * 1000000L;
+            }
+            try {
+                Thread.sleep(Math.min(wait / 1000000, timeoutMs));
+            } catch (InterruptedException e) {
+                return -1;
+            }
+            if (wait > timeoutMs * 1000000L) return -1;
+            short[] sensor = SENSORS[reports % SENSORS.length];
+            ByteBuffer b = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN);
+            b.put((byte) sensor[0]).putShort((short) reports++);
+            for (int i = 1; i < sensor.length; i++) b.putShort(sensor[i]);
+            return b.position();
+        }
     }
 
     /** A UVC control of the camera: its unit, its selector (the USB video class codes), its range and its value. */

@@ -6,17 +6,29 @@ import android.graphics.BitmapFactory
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import com.custom.twilio.ViewCapturer
+import com.epson.moverio.hardware.camera.CameraManager
+import com.epson.moverio.hardware.camera.CameraProperty
+import com.epson.moverio.hardware.camera.CaptureDataCallback
+import com.epson.moverio.hardware.display.DisplayManager
+import com.epson.moverio.hardware.sensor.SensorData
+import com.epson.moverio.hardware.sensor.SensorDataListener
+import com.epson.moverio.hardware.sensor.SensorManager
 import com.epson.moverio.library.DeviceManager
 import com.epson.moverio.library.usb.UsbDeviceManager
 import com.epson.moverio.manager.MoverioManager
 import com.gallerio.android.activities.TwilioActivity
+import com.gallerio.android.dialogs.DialogMoverioConfig
 import com.twilio.video.CameraCapturer
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,8 +38,13 @@ import org.robolectric.shadows.ShadowDialog
 import standin.Glasses
 import java.net.URL
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
+import com.epson.moverio.hardware.audio.AudioManager as MoverioAudioManager
 
-/** Jobs N6, M1, M3, M5 and J10's USB attach/detach: the smart glasses' camera in a call, with their stand-in (stubs/glasses). */
+/**
+ * Jobs N6, M1, M3, M5 and J10's USB attach/detach: the smart glasses' camera in a call; M2 and M4: the glasses' SDK
+ * beyond the camera (display, sensors, audio, camera settings), as a caller uses it. With their stand-in (stubs/glasses).
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [SurfaceShadow::class, SurfaceShadow.PixelCopyShadow::class])
@@ -101,5 +118,60 @@ class GlassesTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestApp.waitUntil { twilio.isFinishing }
         assertFalse(Glasses.cameraOpen())
+    }
+
+    @Test
+    fun m4_theDisplaySetsAndReportsItsBrightnessAndMode() {
+        Glasses.attach(app)
+        val display = DisplayManager(app)
+        display.open()
+        display.setBrightnessMode(DisplayManager.BRIGHTNESS_MODE_MANUAL)
+        display.setBrightness(7)
+        display.setDisplayMode(DisplayManager.DISPLAY_MODE_3D)
+        assertEquals(listOf(7, DisplayManager.BRIGHTNESS_MODE_MANUAL, DisplayManager.DISPLAY_MODE_3D),
+            listOf(display.brightness, display.brightnessMode, display.displayMode))
+        display.close()
+    }
+
+    @Test
+    fun m4_aSensorStreamsItsSamplesToItsListener() {
+        Glasses.attach(app)
+        val sensors = SensorManager(app)
+        val samples = CopyOnWriteArrayList<SensorData>()
+        val listener = SensorDataListener { samples.add(it) }
+        sensors.open(SensorManager.TYPE_ACCELEROMETER, listener)
+        TestApp.waitUntil { samples.size >= 3 }
+        sensors.close(listener)
+        assertTrue(samples.all { it.type == SensorManager.TYPE_ACCELEROMETER })
+        assertEquals(9.81, samples[0].values[1].toDouble(), 0.01)
+    }
+
+    @Test
+    fun m4_theGlassesVolumeIsSetAndReadBack() {
+        Glasses.attach(app)
+        val audio = MoverioAudioManager(app)
+        audio.open()
+        audio.setVolume(11)
+        assertEquals(11, audio.volume)
+        audio.close()
+    }
+
+    @Test
+    fun m2_theCameraSettingsDialogSetsTheGlassesCamera() {
+        Glasses.attach(app)
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val camera = CameraManager(activity).open(null, CaptureDataCallback { _, _ -> }, null)
+        val dialog = DialogMoverioConfig().setCameraProperty(camera.property).setCallback(object : DialogMoverioConfig.Callback {
+            override fun setProperty(property: CameraProperty, width: Int, height: Int, fps: Int) {
+                property.setCaptureSize(width, height)
+                property.captureFps = fps
+                camera.property = property
+            }
+        })
+        dialog.show(activity.supportFragmentManager, null)
+        shadowOf(Looper.getMainLooper()).idle()
+        dialog.requireDialog().findViewById<View>(R.id.radioButton_50Hz).performClick()
+        assertEquals("50Hz", camera.property.powerLineFrequencyControlMode)
+        assertArrayEquals(intArrayOf(1280, 720), camera.property.captureSize)
     }
 }
