@@ -17,16 +17,13 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.custom.view.CirclePointer
 import com.gallerio.android.activities.FinishCallActivity
-import com.gallerio.android.activities.HomeActivity
 import com.gallerio.android.activities.TwilioActivity
 import com.gallerio.android.dialogs.DialogAddMembersVideoCall
-import com.gallerio.android.dialogs.DialogReceiveCall
 import com.gallerio.android.dialogs.DialogSelectUserHost
 import com.gallerio.android.fragments.call.FeedbackSavedFragment
 import com.gallerio.android.fragments.call.RateFragment
 import com.gallerio.android.fragments.call.ReviewFragment
 import com.gallerio.android.services.socket.SocketCalling
-import com.gallerio.android.services.socket.SocketCalls
 import com.github.gcacace.signaturepad.views.SignaturePad
 import io.socket.client.IO
 import io.socket.client.Socket
@@ -68,6 +65,16 @@ class InCallTest {
 
     private fun acceptedCall() = TestApp.acceptedCall(records)
 
+    /** Hangs up, confirms, and opens the call's summary that the app starts. */
+    private fun hangUp(twilio: TwilioActivity): FinishCallActivity {
+        twilio.findViewById<View>(R.id.hangUpBtn).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        var intent: Intent? = null
+        TestApp.waitUntil { generateSequence { shadowOf(app).nextStartedActivity }
+            .firstOrNull { it.component?.className == FinishCallActivity::class.java.name }?.also { intent = it } != null }
+        return Robolectric.buildActivity(FinishCallActivity::class.java, intent).setup().get()
+    }
+
     @Test
     fun n1_joiningConnectsTheRoomAndMarksTheCallActive() {
         val (twilio, id) = acceptedCall()
@@ -91,13 +98,8 @@ class InCallTest {
     fun n14_k3_hangingUpFinishesTheCallThenTheSummarySavesTheRecording() {
         val (twilio, id) = acceptedCall()
         TestApp.waitUntil { call("ben@example.com", id).getString("status") == "ACTIVE" }
-        twilio.findViewById<View>(R.id.hangUpBtn).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        var intent: Intent? = null
-        TestApp.waitUntil { generateSequence { shadowOf(app).nextStartedActivity }
-            .firstOrNull { it.component?.className == FinishCallActivity::class.java.name }?.also { intent = it } != null }
+        val finish = hangUp(twilio)
         assertEquals("FINISHED", call("ben@example.com", id).getString("status"))
-        val finish = Robolectric.buildActivity(FinishCallActivity::class.java, intent).setup().get()
         TestApp.waitUntil { finish.findViewById<TextView>(R.id.txtTimeCall).text.matches(Regex("\\d+:\\d\\d:\\d\\d")) }
         finish.findViewById<View>(R.id.saveCall).performClick()
         TestApp.waitUntil { ShadowToast.getTextOfLatestToast()?.toString() == "Call Saved" }
@@ -287,12 +289,7 @@ class InCallTest {
     fun r1_afterHangingUpTheCallIsRatedAndItsProblemsSent() {
         val (twilio, id) = acceptedCall()
         TestApp.waitUntil { call("ben@example.com", id).getString("status") == "ACTIVE" }
-        twilio.findViewById<View>(R.id.hangUpBtn).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        var intent: Intent? = null
-        TestApp.waitUntil { generateSequence { shadowOf(app).nextStartedActivity }
-            .firstOrNull { it.component?.className == FinishCallActivity::class.java.name }?.also { intent = it } != null }
-        val finish = Robolectric.buildActivity(FinishCallActivity::class.java, intent).setup().get()
+        val finish = hangUp(twilio)
         val shown = { finish.supportFragmentManager.findFragmentById(R.id.feedbackContainer)?.takeIf { it.view != null } }
         TestApp.waitUntil { shown() is RateFragment }
         finish.findViewById<RatingBar>(R.id.ratingBar).rating = 2f
