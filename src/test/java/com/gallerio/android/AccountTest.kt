@@ -110,6 +110,9 @@ class AccountTest {
     @Test
     fun p2_editInfoSavesNameAndCompany() {
         val home = account("pablo@example.com")
+        // the screen shows the cached company, then the server's once it answers, over anything typed before:
+        // a cached value unlike the server's tells when it has answered
+        MyApplication.user.company = "Cached"
         home.page<GeneralFragment>().findViewById<View>(R.id.btnInfoAccount).performClick()
         val edit = next(EditInfoActivity::class.java)
         TestApp.waitUntil { edit.findViewById<EditText>(R.id.txtCompany).text.toString() == "Acme" }

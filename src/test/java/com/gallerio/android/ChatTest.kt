@@ -19,6 +19,7 @@ import com.gallerio.android.fragments.home.ConversationsFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import io.socket.client.IO
 import org.json.JSONObject
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -156,14 +157,23 @@ class ChatTest {
         val conversation = api("POST", "conversations/createGroupAndConversation/${me(6)}", email = "cleo@chat.test")
             .getJSONObject("object").getString("_id")
         val socket = IO.socket(TestApp.backend(records) + "chat").connect()
+        // a second member of the room hears each numbered event; once it has heard the last one sent,
+        // the chat has been handed every event before the message, so none shows the indicator after it
+        val watch = IO.socket(TestApp.backend(records) + "chat", IO.Options().apply { forceNew = true }).connect()
+        val heard = AtomicInteger()
+        var sent = 0
         try {
-            socket.emit("subscribe-chat", conversation)
+            watch.on("typing") { heard.set(JSONObject(it[0].toString()).getInt("seq")) }
+            watch.emit("subscribe-chat", conversation)
             TestApp.waitUntil {
-                socket.emit("typing", JSONObject().put("conversationId", conversation).put("userId", "5f0000000000000000000c01"))
-                chat.findViewById<View>(R.id.txtTyping).visibility == View.VISIBLE
+                if (chat.findViewById<View>(R.id.txtTyping).visibility != View.VISIBLE || heard.get() == 0)
+                    socket.emit("typing", JSONObject().put("conversationId", conversation).put("userId", "5f0000000000000000000c01").put("seq", ++sent))
+                heard.get() > 0 && chat.findViewById<View>(R.id.txtTyping).visibility == View.VISIBLE
             }
+            TestApp.waitUntil { heard.get() == sent }
         } finally {
             socket.close()
+            watch.close()
         }
         say("cleo@chat.test", conversation, "Typed live")
         chat.shows("Typed live")
