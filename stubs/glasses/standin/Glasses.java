@@ -1,7 +1,8 @@
 // Stand-in for the Epson Moverio BT-35E smart glasses, a USB device that can't be had here: the glasses on the USB bus
 // (Robolectric's UsbManager lists them, permission granted; attach and detach are broadcast as Android does), their
 // camera's state, which the driver's stand-in (UsbJNIShadow) answers from, and their controller's state, which the USB
-// connection's stand-in (UsbConnectionShadow) answers from.
+// connection's stand-in (UsbConnectionShadow) answers from. Plugging them in also lists the phone's H.264 encoder
+// (AvcEncoder) that the SDK records their camera with.
 package standin;
 
 import android.content.Context;
@@ -50,6 +51,7 @@ public final class Glasses {
      */
     public static void attach(Context context) {
         attached = true;
+        AvcEncoder.install();
         camera.reset();
         controller.reset();
         for (UsbDevice device : devices()) {

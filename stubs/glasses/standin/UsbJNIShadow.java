@@ -1,8 +1,9 @@
 // Stand-in for the glasses' native USB driver (libiftusb700 with libiftc++ and libiftcutils), which is absent here: the
 // native entry points of com.epson.moverio.library.usb.UsbJNI that the camera path calls, answering from the stand-in
-// glasses' state (Glasses). A Robolectric shadow, registered in src/test/resources/robolectric.properties with
-// com.epson.moverio instrumented. The library loading: Robolectric makes System.loadLibrary a no-op in instrumented
-// classes, so UsbJNI's static block runs as written and loads nothing. Entry points that no path calls are left out.
+// glasses' state (Glasses), and the frame conversion that the camera's recorder calls. A Robolectric shadow, registered
+// in src/test/resources/robolectric.properties with com.epson.moverio instrumented. The library loading: Robolectric
+// makes System.loadLibrary a no-op in instrumented classes, so UsbJNI's static block runs as written and loads nothing.
+// Entry points that no path calls are left out.
 package standin;
 
 import org.robolectric.annotation.Implementation;
@@ -17,6 +18,10 @@ public class UsbJNIShadow {
     static final int TOO_SMALL_BUFFER_SIZE = 0x17;
     static final int DEVICE_DISCONNECTED = 0x1a;
     private static final int MJPEG = 2;
+    // CodecUtils.ColorFormat's codes
+    private static final int RGB565 = 1;
+    private static final int YUV420P = 20;
+    private static final int YUV420SP = 21;
 
     private static long lastHandle = 0x1000;
     private static long device;
@@ -151,5 +156,36 @@ public class UsbJNIShadow {
     protected static int n516(long handle, byte[] buffer) {
         if (handle != stream) return -DEVICE_DISCONNECTED;
         return camera().picture(buffer);
+    }
+
+    /**
+     * Converts a frame for the recorder's encoder: RGB 5-6-5 pixels (two bytes, little-endian; [stride] pixels a row) to
+     * YUV 4:2:0 (BT.601, studio range), [targetWidth] wide, planar (Y, U, V) or semi-planar (Y, then U and V
+     * interleaved), each chroma sample taken from the top-left pixel of its 2×2 block.
+     */
+    @Implementation
+    protected static int n200(int source, int width, int height, int stride, byte[] in, int target, int targetWidth, byte[] out) {
+        if (source != RGB565 || (target != YUV420P && target != YUV420SP)) return INVALID_VALUE;
+        int lumaSize = targetWidth * height, chromaWidth = targetWidth / 2;
+        if (in.length < stride * height * 2 || out.length < lumaSize * 3 / 2) return TOO_SMALL_BUFFER_SIZE;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int i = (y * stride + x) * 2, pixel = (in[i] & 0xff) | (in[i + 1] & 0xff) << 8;
+                int r = (pixel >> 11 & 0x1f) * 255 / 31, g = (pixel >> 5 & 0x3f) * 255 / 63, b = (pixel & 0x1f) * 255 / 31;
+                out[y * targetWidth + x] = (byte) (((66 * r + 129 * g + 25 * b + 128) >> 8) + 16);
+                if (y % 2 != 0 || x % 2 != 0) continue;
+                byte u = (byte) (((-38 * r - 74 * g + 112 * b + 128) >> 8) + 128);
+                byte v = (byte) (((112 * r - 94 * g - 18 * b + 128) >> 8) + 128);
+                int c = (y / 2) * chromaWidth + x / 2;
+                if (target == YUV420P) {
+                    out[lumaSize + c] = u;
+                    out[lumaSize + lumaSize / 4 + c] = v;
+                } else {
+                    out[lumaSize + 2 * c] = u;
+                    out[lumaSize + 2 * c + 1] = v;
+                }
+            }
+        }
+        return 0;
     }
 }

@@ -19,20 +19,23 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.Glasses
+import java.io.File
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import com.epson.moverio.hardware.audio.AudioManager as MoverioAudioManager
 
 /**
  * The glasses' SDK beyond the camera, as a caller uses it, with the glasses' stand-in (stubs/glasses) plugged in, as
- * README says: `mvn -q test -Dtest=GlassesExample`. Left out of the plain test run. Prints what the stand-in reports.
+ * README says: `mvn -q test -Dtest=GlassesExample`. Left out of the plain test run. Prints what the stand-in reports,
+ * and the size of a 2-s recording of the glasses' camera.
  */
 @RunWith(RobolectricTestRunner::class)
 class GlassesExample {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         Glasses.attach(app)
 
         val display = DisplayManager(app)
@@ -78,6 +81,18 @@ class GlassesExample {
             "(step ${reported.exposureStep}), brightness ${reported.brightness}, sharpness ${reported.sharpness}, " +
             "white balance ${reported.whiteBalanceMode} (${reported.whiteBalanceTemperature} K), " +
             "power-line frequency ${reported.powerLineFrequencyControlMode}, format ${reported.captureDataFormat}")
+
+        camera.startCapture()
+        val clip = File(activity.filesDir, "clip.mp4")
+        camera.startRecord(clip)
+        // the SDK paces the frames it records by the device's clock, which Robolectric moves only when told to
+        val end = System.currentTimeMillis() + 2000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            Thread.sleep(10)
+        }
+        camera.stopRecord()
+        println("Recording: 2 s of the camera to ${clip.name}, ${clip.length()} bytes of H.264")
         cameras.close(camera)
     }
 }

@@ -11,6 +11,7 @@ import com.custom.twilio.ViewCapturer
 import com.epson.moverio.hardware.camera.CameraManager
 import com.epson.moverio.hardware.camera.CameraProperty
 import com.epson.moverio.hardware.camera.CaptureDataCallback
+import com.epson.moverio.hardware.camera.CaptureStateCallback
 import com.epson.moverio.hardware.display.DisplayManager
 import com.epson.moverio.hardware.sensor.SensorData
 import com.epson.moverio.hardware.sensor.SensorDataListener
@@ -36,6 +37,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import standin.Glasses
+import java.io.File
 import java.net.URL
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -155,6 +157,43 @@ class GlassesTest {
         audio.setVolume(11)
         assertEquals(11, audio.volume)
         audio.close()
+    }
+
+    @Test
+    fun m4_theGlassesCameraRecordsToAnMp4() {
+        Glasses.attach(app)
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val states = CopyOnWriteArrayList<String>()
+        val callback = object : CaptureStateCallback {
+            override fun onCaptureStarted() { states += "capture" }
+            override fun onCaptureStopped() {}
+            override fun onPictureCompleted() {}
+            override fun onPreviewStarted() {}
+            override fun onPreviewStopped() {}
+            override fun onRecordStarted() { states += "recording" }
+            override fun onRecordStopped() { states += "recorded" }
+        }
+        val cameras = CameraManager(activity)
+        val camera = cameras.open(callback, CaptureDataCallback { _, _ -> }, null)
+        camera.startCapture()
+        TestApp.waitUntil { "capture" in states }
+        val clip = File(activity.filesDir, "clip.mp4")
+        assertEquals(-1, camera.startRecord(File(activity.filesDir, "clip.avi")))
+        assertEquals(-1, camera.startRecord(File(activity.filesDir, "taken.mp4").apply { writeText("") }))
+        assertEquals(0, camera.startRecord(clip))
+        assertEquals(listOf("capture", "recording"), states)
+        // the SDK paces the frames it records by the device's clock, which waitUntil moves on
+        val end = System.currentTimeMillis() + 2000
+        TestApp.waitUntil { System.currentTimeMillis() > end }
+        camera.stopRecord()
+        TestApp.waitUntil { "recorded" in states }
+        // the encoder's H.264 stream: NAL units after start codes, a key frame's slice (type 5) then the others' (type 1)
+        val bytes = clip.readBytes()
+        val units = (3 until bytes.size).filter { bytes[it - 3] == 0.toByte() && bytes[it - 2] == 0.toByte() && bytes[it - 1] == 1.toByte() }
+            .map { bytes[it].toInt() and 0x1f }
+        assertEquals(5, units.first { it == 5 || it == 1 })
+        assertTrue(units.count { it == 1 } >= 2)
+        cameras.close(camera)
     }
 
     @Test
