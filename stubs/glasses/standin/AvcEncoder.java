@@ -21,8 +21,10 @@ import java.nio.ByteBuffer;
 
 final class AvcEncoder implements ShadowMediaCodec.CodecConfig.Codec {
     static final String NAME = "standin.avc.encoder";
-    /** The glasses camera's largest frame (2592×1944), planar YUV 4:2:0. */
-    private static final int FRAME_BYTES = 2592 * 1944 * 3 / 2;
+    /** The glasses camera's largest frame, and its size in planar YUV 4:2:0. */
+    private static final int MAX_WIDTH = 2592;
+    private static final int MAX_HEIGHT = 1944;
+    private static final int FRAME_BYTES = MAX_WIDTH * MAX_HEIGHT * 3 / 2;
 
     private H264Encoder encoder;
     private Picture picture;
@@ -35,7 +37,7 @@ final class AvcEncoder implements ShadowMediaCodec.CodecConfig.Codec {
         ShadowMediaCodecList.reset();
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(NAME).setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 2592, 1944))
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, MAX_WIDTH, MAX_HEIGHT))
                         .setIsEncoder(true).setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420Planar}).build())
                 .build());
         ShadowMediaCodec.addEncoder(NAME, new ShadowMediaCodec.CodecConfig(FRAME_BYTES, FRAME_BYTES, new AvcEncoder()));

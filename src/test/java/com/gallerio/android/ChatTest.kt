@@ -166,9 +166,10 @@ class ChatTest {
             watch.on("typing") { heard.set(JSONObject(it[0].toString()).getInt("seq")) }
             watch.emit("subscribe-chat", conversation)
             TestApp.waitUntil {
-                if (chat.findViewById<View>(R.id.txtTyping).visibility != View.VISIBLE || heard.get() == 0)
+                val shown = chat.findViewById<View>(R.id.txtTyping).visibility == View.VISIBLE
+                if (!shown || heard.get() == 0)
                     socket.emit("typing", JSONObject().put("conversationId", conversation).put("userId", "5f0000000000000000000c01").put("seq", ++sent))
-                heard.get() > 0 && chat.findViewById<View>(R.id.txtTyping).visibility == View.VISIBLE
+                shown && heard.get() > 0
             }
             TestApp.waitUntil { heard.get() == sent }
         } finally {

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import standin.Glasses
 import java.io.File
-import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import com.epson.moverio.hardware.audio.AudioManager as MoverioAudioManager
@@ -85,12 +84,9 @@ class GlassesExample {
         camera.startCapture()
         val clip = File(activity.filesDir, "clip.mp4")
         camera.startRecord(clip)
-        // the SDK paces the frames it records by the device's clock, which Robolectric moves only when told to
+        // the SDK paces the frames it records by the device's clock, which waitUntil moves on
         val end = System.currentTimeMillis() + 2000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            Thread.sleep(10)
-        }
+        TestApp.waitUntil { System.currentTimeMillis() > end }
         camera.stopRecord()
         println("Recording: 2 s of the camera to ${clip.name}, ${clip.length()} bytes of H.264")
         cameras.close(camera)
