@@ -164,17 +164,8 @@ class GlassesTest {
         Glasses.attach(app)
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val states = CopyOnWriteArrayList<String>()
-        val callback = object : CaptureStateCallback {
-            override fun onCaptureStarted() { states += "capture" }
-            override fun onCaptureStopped() {}
-            override fun onPictureCompleted() {}
-            override fun onPreviewStarted() {}
-            override fun onPreviewStopped() {}
-            override fun onRecordStarted() { states += "recording" }
-            override fun onRecordStopped() { states += "recorded" }
-        }
         val cameras = CameraManager(activity)
-        val camera = cameras.open(callback, CaptureDataCallback { _, _ -> }, null)
+        val camera = cameras.open(stateLog(states), CaptureDataCallback { _, _ -> }, null)
         camera.startCapture()
         TestApp.waitUntil { "capture" in states }
         val clip = File(activity.filesDir, "clip.mp4")
@@ -194,6 +185,29 @@ class GlassesTest {
         assertEquals(5, units.first { it == 5 || it == 1 })
         assertTrue(units.count { it == 1 } >= 2)
         cameras.close(camera)
+    }
+
+    private fun stateLog(states: MutableList<String>) = object : CaptureStateCallback {
+        override fun onCaptureStarted() { states += "capture" }
+        override fun onCaptureStopped() { states += "stopped" }
+        override fun onPictureCompleted() {}
+        override fun onPreviewStarted() {}
+        override fun onPreviewStopped() {}
+        override fun onRecordStarted() { states += "recording" }
+        override fun onRecordStopped() { states += "recorded" }
+    }
+
+    @Test
+    fun m4_aGlassesCameraThatFailsMidStreamStopsCapturing() {
+        Glasses.attach(app)
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val states = CopyOnWriteArrayList<String>()
+        CameraManager(activity).open(stateLog(states), CaptureDataCallback { _, _ -> states += "frame" }, null).startCapture()
+        TestApp.waitUntil { "frame" in states }
+        // the camera stops streaming with no detach broadcast, as a failing one does
+        Glasses.reset()
+        TestApp.waitUntil { "stopped" in states }
+        assertFalse(MoverioManager.getControlChannel().isCapturing)
     }
 
     @Test

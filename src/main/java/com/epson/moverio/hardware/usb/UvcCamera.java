@@ -258,11 +258,7 @@ public final class UvcCamera {
 
 		@Override
 		public void onFailure() {
-			// Recording is stopped through stopRecord before capture teardown, so stopCapture
-			// finds no recorder left.
-			UvcCamera.this.stopRecord(false);
-			UvcCamera.this.stopPreview();
-			UvcCamera.this.stopCapture();
+			UvcCamera.this.postFailureTeardown();
 		}
 
 		private CaptureCallback() {}
@@ -306,14 +302,31 @@ public final class UvcCamera {
 
 		@Override
 		public void onFailure() {
-			UvcCamera.this.stopRecord(false);
-			UvcCamera.this.stopPreview();
-			UvcCamera.this.stopCapture();
+			UvcCamera.this.postFailureTeardown();
 		}
 
 		private PictureCallback(File file) {
 			this.file = file;
 		}
+	}
+
+	/**
+	 * A stream's failure is reported on the stream's own thread, which stopCapture joins, so the
+	 * teardown is posted to the main looper, as the record timer's stopRecord is. It does nothing
+	 * if capture has already stopped, e.g. after a detach.
+	 */
+	private void postFailureTeardown() {
+		new Handler(this.context.getMainLooper()).post(new Runnable()
+		{
+			public void run() {
+				if (!UvcCamera.this.isCapturing()) return;
+				// Recording is stopped through stopRecord before capture teardown, so stopCapture
+				// finds no recorder left.
+				UvcCamera.this.stopRecord(false);
+				UvcCamera.this.stopPreview();
+				UvcCamera.this.stopCapture();
+			}
+		});
 	}
 
 	/**
