@@ -111,7 +111,8 @@ public class CameraManager {
                 // This intent is the one UsbManager broadcasts when the user answers the USB
                 // permission dialog.
                 PendingIntent permissionIntent = PendingIntent.getBroadcast(control.context, 0,
-                        new Intent("com.android.example.USB_PERMISSION"), 0);
+                        new Intent("com.android.example.USB_PERMISSION"),
+                        Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
                 if((stateCallback == null) && (dataCallback == null) && (surfaceHolder == null)) {
                     Log.e(control.tag, "Argument error.(" + stateCallback + "," + dataCallback + "," + surfaceHolder + ")");
                     throw new IOException();
