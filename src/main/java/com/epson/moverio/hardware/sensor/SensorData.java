@@ -45,7 +45,7 @@ public class SensorData {
 		values = null;
 		accuracy = SensorManager.SENSOR_DATA_UNRELIABLE;
 
-		if ((null == data) || (0 >= data.length)) {
+		if ((null == data) || (3 > data.length)) {
 			return;
 		}
 
@@ -148,9 +148,13 @@ public class SensorData {
 				Log.w(logTag, "Unknown usb sensor hid type.");
 		}
 
+		if (2 > valueSize) {
+			return;
+		}
+
 		values = new float[(data.length - offset) / valueSize];
 
-		while (offset < data.length) {
+		while (offset + valueSize <= data.length) {
 			byte[] temp = new byte[valueSize];
 
 			// Reverse the byte order so ByteBuffer reads the value big-endian
