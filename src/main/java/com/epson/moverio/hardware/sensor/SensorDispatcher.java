@@ -67,8 +67,10 @@ final class SensorDispatcher {
 
 	private static int totalListenerCount() {
 		int result = 0;
-		for (SensorType sensorType : SensorType.values()) {
-			result += sensorType.listenerCount;
+		synchronized (SensorDispatcher.listenersByType) {
+			for (SensorType sensorType : SensorType.values()) {
+				result += sensorType.listenerCount;
+			}
 		}
 		return result;
 	}
@@ -99,16 +101,18 @@ final class SensorDispatcher {
 	private void closeAll() {
 		String mode = MoverioManager.getConnectionMode();
 
-		for (SensorType sensorType : SensorType.values()) {
-			ArrayList<SensorDataListener> listeners = SensorDispatcher.listenersByType.get(sensorType);
+		synchronized (SensorDispatcher.listenersByType) {
+			for (SensorType sensorType : SensorType.values()) {
+				ArrayList<SensorDataListener> listeners = SensorDispatcher.listenersByType.get(sensorType);
 
-			// Decrements once per listener before clearing, so the counts stay in step with the
-			// lists.
-			for (int i = 0; i < listeners.size(); i++) {
-				sensorType.decrementListenerCount();
+				// Decrements once per listener before clearing, so the counts stay in step with the
+				// lists.
+				for (int i = 0; i < listeners.size(); i++) {
+					sensorType.decrementListenerCount();
+				}
+
+				listeners.clear();
 			}
-
-			listeners.clear();
 		}
 
 		switch (mode) {
@@ -133,17 +137,19 @@ final class SensorDispatcher {
 	protected final void removeListener(SensorDataListener listener) {
 		String mode = MoverioManager.getConnectionMode();
 
-		for (SensorType sensorType : SensorType.values()) {
-			ArrayList<SensorDataListener> listeners = SensorDispatcher.listenersByType.get(sensorType);
-			int size = listeners.size();
+		synchronized (SensorDispatcher.listenersByType) {
+			for (SensorType sensorType : SensorType.values()) {
+				ArrayList<SensorDataListener> listeners = SensorDispatcher.listenersByType.get(sensorType);
+				int size = listeners.size();
 
-			// Stops at the first match, so indices shifted by remove are never read. addListener
-			// keeps duplicates out of each list.
-			for (int i = 0; i < size; i++) {
-				if (listeners.get(i).equals(listener)) {
-					sensorType.decrementListenerCount();
-					listeners.remove(i);
-					break;
+				// Stops at the first match, so indices shifted by remove are never read. addListener
+				// keeps duplicates out of each list.
+				for (int i = 0; i < size; i++) {
+					if (listeners.get(i).equals(listener)) {
+						sensorType.decrementListenerCount();
+						listeners.remove(i);
+						break;
+					}
 				}
 			}
 		}
@@ -173,17 +179,19 @@ final class SensorDispatcher {
 	final boolean addListener(int type, SensorDataListener newListener) {
 		boolean result = false;
 
-		for (SensorType sensorType : SensorType.values()) {
-			if (sensorType.type == type) {
-				ArrayList<SensorDataListener> listeners = SensorDispatcher.listenersByType.get(sensorType);
-				if (true == listeners.contains(newListener)) {
-					Log.w(logTag, "Already register listener.");
-				} else {
-					sensorType.listenerCount++;
-					listeners.add(newListener);
-					result = true;
+		synchronized (SensorDispatcher.listenersByType) {
+			for (SensorType sensorType : SensorType.values()) {
+				if (sensorType.type == type) {
+					ArrayList<SensorDataListener> listeners = SensorDispatcher.listenersByType.get(sensorType);
+					if (true == listeners.contains(newListener)) {
+						Log.w(logTag, "Already register listener.");
+					} else {
+						sensorType.listenerCount++;
+						listeners.add(newListener);
+						result = true;
+					}
+					break;
 				}
-				break;
 			}
 		}
 		return result;
@@ -215,7 +223,10 @@ final class SensorDispatcher {
 					SensorData sensorData = new SensorData(data);
 
 					for (SensorType sensorType : SensorType.values()) {
-						ArrayList<SensorDataListener> listeners = SensorDispatcher.listenersByType.get(sensorType);
+						ArrayList<SensorDataListener> listeners;
+						synchronized (SensorDispatcher.listenersByType) {
+							listeners = new ArrayList<>(SensorDispatcher.listenersByType.get(sensorType));
+						}
 
 						// Only listeners of the decoded type are called, on the background thread.
 						// Type 0 matches none.
