@@ -3,6 +3,7 @@ package com.epson.moverio.hardware.sensor;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.util.Log;
 
 import com.epson.moverio.hardware.usb.UsbHidDevice;
@@ -60,7 +61,7 @@ public class SensorManager {
 			case "Interface":
 				try {
 					UsbHidDevice usbHid = dispatcher.usbHid;
-					PendingIntent mPermissionIntent = PendingIntent.getBroadcast(usbHid.context, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
+					PendingIntent mPermissionIntent = PendingIntent.getBroadcast(usbHid.context, 0, new Intent("com.android.example.USB_PERMISSION"), Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
 
 					if (null != usbHid.connection) {
 						Log.w(usbHid.logTag, "Already opened.");
