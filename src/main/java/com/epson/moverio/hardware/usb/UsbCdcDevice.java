@@ -188,10 +188,16 @@ public final class UsbCdcDevice {
      *
      * @return 処理結果
      */
-    private boolean initUsbCdcDevice() {
+    private synchronized boolean initUsbCdcDevice() {
         if (usbDevice == null || usbManager == null) {
             Log.e(logTag, "Not found USB Device or Manager.");
             return false;
+        }
+        if (executor != null) {
+            executor.shutdown();
+        }
+        if (connection != null) {
+            connection.close();
         }
         connection = usbManager.openDevice(usbDevice);
         if (connection == null) {
@@ -320,8 +326,8 @@ public final class UsbCdcDevice {
         // The reader checks replies against the raw command text, without the trailing newline.
         responseReader.responseMarker = command;
 
-        // The endpoint's polling interval is passed here as the timeout in milliseconds.
-        int sent = connection.bulkTransfer(outEndpoint, buffer, buffer.length, outEndpoint.getInterval());
+        // The read timeout is also used here as the send timeout in milliseconds.
+        int sent = connection.bulkTransfer(outEndpoint, buffer, buffer.length, readTimeoutMs);
         if (sent < initialValue) {
             Log.e(logTag, "Failed to send command.(" + sent + ")");
         } else {
@@ -356,9 +362,10 @@ public final class UsbCdcDevice {
         @Override
         public String call() throws Exception {
             String ret = null;
-            // The buffer is reused across retries and decoded whole, so bytes left from an earlier
-            // read can appear in the string.
+            // The buffer is reused across retries; only the bytes read are appended to the
+            // received text.
             byte[] buffer = new byte[256];
+            StringBuilder received = new StringBuilder();
             if (connection == null || inEndpoint == null) {
                 Log.e(logTag, "Not found UsbCdcDeviceConnection");
                 return ret;
@@ -366,7 +373,8 @@ public final class UsbCdcDevice {
             for (int i = initialValue; i < retryCount; i++) {
                 int transfer = connection.bulkTransfer(inEndpoint, buffer, buffer.length, readTimeoutMs);
                 if (transfer >= initialValue) {
-                    String str = new String(buffer);
+                    received.append(new String(buffer, 0, transfer));
+                    String str = received.toString();
                     String[] lines = null;
                     // A reply is accepted when it carries an OK or NG status, or when it does not
                     // echo the command.
@@ -388,7 +396,7 @@ public final class UsbCdcDevice {
                         }
                     }
                 }
-                if (retryCount <= i - 1) {
+                if (retryCount - 1 <= i) {
                     Log.w(logTag, "bulkTransfer is timeout...");
                 }
             }
@@ -463,7 +471,7 @@ public final class UsbCdcDevice {
      *
      * @param controlType 対象のコントロール
      */
-    public final void close(ControlType controlType) {
+    public final synchronized void close(ControlType controlType) {
         Log.d(logTag, "closeUsbCdcDevice()");
         // Only this type is reset; the shared connection is torn down only when no type remains
         // opened.
