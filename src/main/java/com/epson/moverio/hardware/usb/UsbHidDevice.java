@@ -113,7 +113,7 @@ public final class UsbHidDevice {
 						// onReceive.
 						try {
 							connect();
-						} catch (IOException e) {
+						} catch (IOException | IllegalArgumentException e) {
 							e.printStackTrace();
 						}
 					} else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
@@ -188,10 +188,13 @@ public final class UsbHidDevice {
 	public final boolean connect() throws IOException {
 		UsbInterface iface = null;
 		if((device != null) && (usbManager != null)){
+			if (connection != null) {
+				connection.close();
+			}
 			connection = usbManager.openDevice(device);
 			if(null != connection){
 		        // Only the first HID-class interface is scanned, because of the break after its
-		        // loop. If it has several interrupt endpoints, the last one wins.
+		        // loop. If it has several interrupt IN endpoints, the last one wins.
 		        for (int i = 0; i < device.getInterfaceCount(); i++) {
 		            iface = device.getInterface(i);
 
@@ -210,7 +213,9 @@ public final class UsbHidDevice {
 		                case UsbConstants.USB_ENDPOINT_XFER_CONTROL:
 		                    break;
 		                case UsbConstants.USB_ENDPOINT_XFER_INT:
-		                    interruptEndpoint = endpoint;
+		                    if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
+		                        interruptEndpoint = endpoint;
+		                    }
 		                    break;
 		                case UsbConstants.USB_ENDPOINT_XFER_ISOC:
 		                    break;
@@ -228,7 +233,7 @@ public final class UsbHidDevice {
 		            final UsbInterface current_iface = device.getInterface(i);
 		            for (int e = 0; e < current_iface.getEndpointCount(); e++) {
 		                UsbEndpoint current_endpoint = current_iface.getEndpoint(e);
-		                if (current_endpoint.getAddress() == interruptEndpoint.getAddress()) {
+		                if (interruptEndpoint != null && current_endpoint.getAddress() == interruptEndpoint.getAddress()) {
 		                    hid_iface = current_iface;
 		                    break;
 		                }
@@ -238,17 +243,23 @@ public final class UsbHidDevice {
 		            }
 		        }
 
-		        if (hid_iface == null) {
+		        if (hid_iface == null && interruptEndpoint != null) {
+		            connection.close();
+		            connection = null;
 		            throw new IllegalArgumentException("Device has no HID interface");
 		        }
 
 		        if (interruptEndpoint == null) {
+		            connection.close();
+		            connection = null;
 		            throw new IllegalArgumentException("Device has no INTERRUPT IN endpoint " +
 		                    "(type USB_ENDPOINT_XFER_INT, direction USB_DIR_IN");
 		        }
 		        
 		        // force=true detaches any kernel driver bound to the interface before claiming it.
 		        if (!connection.claimInterface(hid_iface, true)) {
+		            connection.close();
+		            connection = null;
 		            throw new IOException("Failed to claim HID interface");
 		        }
 		        
