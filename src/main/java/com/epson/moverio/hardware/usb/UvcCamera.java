@@ -211,8 +211,7 @@ public final class UvcCamera {
 			// Only a codec failure while a recorder exists stops recording. Other errors are only
 			// printed.
 			if ((ex instanceof LibraryException) && (ErrorCode.CANNOT_USE_CODEC == ((LibraryException) ex).code) && (UvcCamera.this.recorder != null)) {
-				UvcCamera.this.recorder.mediaRecorder.stop();
-				UvcCamera.this.recorder = null;
+				UvcCamera.this.stopRecord(false);
 			}
 
 		}
@@ -239,6 +238,9 @@ public final class UvcCamera {
 					case "Unknown":
 					default:
 						UvcCamera.this.previewBitmap = null;
+				}
+				if (UvcCamera.this.previewBitmap == null) {
+					return;
 				}
 
 				Canvas canvas = UvcCamera.this.previewHolder.lockCanvas();
@@ -274,12 +276,12 @@ public final class UvcCamera {
 		public void onFrame(UvcCameraControls.Frame frame) throws LibraryException {
 			try {
 				FileOutputStream fileOutputStream = new FileOutputStream(file);
-
+				try {
 				switch (UvcCamera.this.pixelFormat) {
 					case "rgb565":
 						Bitmap bitmap = Bitmap.createBitmap(UvcCamera.this.previewSize[0], UvcCamera.this.previewSize[1], Bitmap.Config.RGB_565);
 						bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(frame.getData()));
-						bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 						break;
 					case "Unknown":
 					default:
@@ -288,7 +290,9 @@ public final class UvcCamera {
 						fileOutputStream.write(frame.getData(), 0 , frame.frame == null ? 0 : frame.frame.length);
 						break;
 				}
-				fileOutputStream.close();
+				} finally {
+					fileOutputStream.close();
+				}
 
 				// onPictureCompleted is sent only after the file is written and closed. On an
 				// IOException the error is printed and no completion is reported.
@@ -593,10 +597,10 @@ public final class UvcCamera {
 						});
 					}
 				};
-				this.recordTimer.schedule(recordTask, 0L, this.recordCheckInterval);
 				// Set only together with a new timer, so the duration limit counts from this
 				// start.
 				this.recordStartTime = System.currentTimeMillis();
+				this.recordTimer.schedule(recordTask, 0L, this.recordCheckInterval);
 			}
 
 			if (this.stateCallback != null) {
@@ -776,6 +780,10 @@ public final class UvcCamera {
 				ret = 0;
 			} catch (LibraryException ex) {
 				ex.printStackTrace();
+				if (this.camcorder != null) {
+					this.camcorder.stop();
+					this.camcorder = null;
+				}
 			}
 		}
 		return ret;
