@@ -18,7 +18,7 @@ public final class DeviceManager {
     private static DeviceManager instance;
 
     /**
-     * Returns the first instance built, and later contexts are ignored. The USB manager is shared
+     * Returns the first instance built until it is released, and later contexts are ignored. The USB manager is shared
      * through UsbDeviceManager.instance, and initDevice runs only when that is created here.
      */
     public static DeviceManager getInstance(Context context) throws LibraryException {
@@ -54,6 +54,12 @@ public final class DeviceManager {
         // The USB service is released before the session's stream is closed; the stream is closed
         // only for a started session, but the session is dropped either way.
         this.usbService.release();
+        if (UsbDeviceManager.instance == this.usbService) {
+            UsbDeviceManager.instance = null;
+        }
+        if (instance == this) {
+            instance = null;
+        }
 
         if (this.session != null) {
             if (this.session.started) {
