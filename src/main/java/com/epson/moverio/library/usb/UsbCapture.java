@@ -27,7 +27,7 @@ public final class UsbCapture implements UsbHandle {
     public boolean useVoiceCall = false;
     RecordingState decoder;
     public RecordThread recordThread;
-    public boolean recording;
+    public volatile boolean recording;
     public boolean clearBuffers;
     public FrameListener listener;
     /**
@@ -107,7 +107,8 @@ public final class UsbCapture implements UsbHandle {
             } catch(IllegalStateException e) {
                 // A codec IllegalStateException is reported as CANNOT_USE_CODEC, and the read loop
                 // keeps running.
-                listener.onError(new UsbException(ErrorCode.CANNOT_USE_CODEC));
+                if(listener != null)
+                    listener.onError(new UsbException(ErrorCode.CANNOT_USE_CODEC));
             }
         }
     }
@@ -155,10 +156,13 @@ public final class UsbCapture implements UsbHandle {
                     listener.onError(e);
             } finally {
                 if(recorder != null) {
-                    // Exceptions from stop or release are swallowed. If stop throws, release is
-                    // skipped.
+                    // Exceptions from stop or release are swallowed. If stop throws, release
+                    // still runs.
                     try {
                         recorder.stop();
+                    } catch(Exception ignored) {
+                    }
+                    try {
                         recorder.release();
                     } catch(Exception ignored) {
                     }
