@@ -207,7 +207,7 @@ public final class UsbDeviceManager
         {
             // When the native layer reports an error, its message is used and errorCode becomes
             // USER_SPECIFIC.
-            if (UsbJNI.isReady())
+            if (!UsbJNI.isReady())
             {
                 throw new UsbException(UsbJNI.errorMessage);
             }
