@@ -59,10 +59,10 @@ public final class UsbMediaRecorder implements RecordingState {
 	private int frameHeight;
 	private int frameStride;
 	/**
-	 * Despite the name, this holds microseconds (nanoTime / 1000). It is static and shared by all
-	 * instances, and stop() sets it back to 0.
+	 * Despite the name, this holds microseconds (nanoTime / 1000). Each instance has its own, and
+	 * stop() sets it back to 0.
 	 */
-	private static long startTimeNanos = 0;
+	private long startTimeNanos = 0;
 
 	public UsbMediaRecorder(VideoStream source, UsbCapture mic) throws UsbException {
 		this(source, (UsbHandle) mic);
@@ -323,6 +323,9 @@ public final class UsbMediaRecorder implements RecordingState {
 				if (usbSource != null)
 					setupAudio();
 
+			} catch (UsbException e) {
+				stop();
+				throw e;
 			} catch (IOException e) {
 				// stop() releases whatever was created before the failure.
 				stop();
@@ -339,6 +342,9 @@ public final class UsbMediaRecorder implements RecordingState {
 					((UsbCapture) usbSource).decoder = this;
 				audioCodec.start();
 			}
+			// Presentation times are measured from here, so the base must be set before
+			// recording is set and the workers start.
+			startTimeNanos = System.nanoTime() / 1000;
 			codecsStarted = true;
 		}
 		recording = true;
@@ -346,9 +352,6 @@ public final class UsbMediaRecorder implements RecordingState {
 		if (!CodecUtils.isPreNougat()) {
 			videoStopping = false;
 			audioStopping = false;
-			// Presentation times are measured from here, so the base must be set before the
-			// workers start.
-			startTimeNanos = System.nanoTime() / 1000;
 
 			new Thread(new VideoWorker()).start();
 			if (usbSource != null)
@@ -359,6 +362,9 @@ public final class UsbMediaRecorder implements RecordingState {
 	public final void stop() {
 		// Cleared first, so the encode loops and both workers leave their loops.
 		recording = false;
+		synchronized (muxerLock) {
+			muxerLock.notifyAll();
+		}
 		startTimeNanos = 0;
 		source.renderer = null;
 
@@ -400,6 +406,7 @@ public final class UsbMediaRecorder implements RecordingState {
 				videoCodec.release();
 				videoCodec = null;
 				frameBuffer = null;
+				videoLock.notifyAll();
 			}
 		}
 
@@ -425,6 +432,7 @@ public final class UsbMediaRecorder implements RecordingState {
 				audioCodec.release();
 				audioCodec = null;
 				audioBufferInfo = null;
+				audioLock.notifyAll();
 			}
 		}
 		codecsStarted = false;
@@ -434,11 +442,11 @@ public final class UsbMediaRecorder implements RecordingState {
 				// MediaMuxer.stop() is only called once start() has run.
 				if (muxerStarted) {
 					muxer.stop();
-					muxer.release();
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
+			muxer.release();
 			muxerStarted = false;
 			muxer = null;
 		}
@@ -514,6 +522,7 @@ public final class UsbMediaRecorder implements RecordingState {
 				return;
 			} else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 				MediaFormat newFormat = codec.getOutputFormat();
+				synchronized (muxerLock) {
 				if (isAudio) audioFormat = newFormat; else videoFormat = newFormat;
 				// The muxer starts only when the video format and, if there is audio, the audio
 				// format are both known. Tracks are added video first.
@@ -541,6 +550,7 @@ public final class UsbMediaRecorder implements RecordingState {
 						}
 					}
 				}
+				}
 			} else if (outputBufferIndex < 0) {
 				Log.d("UsbLib", "error audio output. " + outputBufferIndex);
 			} else {
@@ -553,16 +563,21 @@ public final class UsbMediaRecorder implements RecordingState {
 					if (!muxerStarted) {
 						synchronized (muxerLock) {
 							try {
-								muxerLock.wait();
+								while (!muxerStarted && recording)
+									muxerLock.wait();
 							} catch (InterruptedException e) {
 								break;
 							}
 						}
+						if (!muxerStarted)
+							return;
 					}
 					if (isAudio)
 						writeAudioOutput(codec, outputBufferIndex, bufferInfo);
 					else
 						writeVideoOutput(codec, outputBufferIndex, bufferInfo);
+				} else {
+					codec.releaseOutputBuffer(outputBufferIndex, false);
 				}
 				return;
 			}
@@ -572,7 +587,7 @@ public final class UsbMediaRecorder implements RecordingState {
 	/**
 	 * Microseconds since start4(), since startTimeNanos is already in microseconds.
 	 */
-	private static long elapsedMicros() {
+	private long elapsedMicros() {
 		return System.nanoTime() / 1000 - startTimeNanos;
 	}
 	
@@ -601,7 +616,8 @@ public final class UsbMediaRecorder implements RecordingState {
 				if (!requesting) {
 					synchronized (videoLock) {
 						try {
-							videoLock.wait();
+							if (videoRequests == 0 && recording && !videoStopping)
+								videoLock.wait();
 						} catch (InterruptedException e) {
 							break;
 						}
@@ -611,6 +627,8 @@ public final class UsbMediaRecorder implements RecordingState {
 						drainCodec(videoCodec, videoBufferInfo, false);
 					} catch (UsbException e) {
 						e.printStackTrace();
+						break;
+					} catch (IllegalStateException e) {
 						break;
 					}
 				}
@@ -646,7 +664,8 @@ public final class UsbMediaRecorder implements RecordingState {
 				if (!requesting) {
 					synchronized (audioLock) {
 						try {
-							audioLock.wait();
+							if (audioRequests == 0 && recording && !audioStopping)
+								audioLock.wait();
 						} catch (InterruptedException e) {
 							break;
 						}
@@ -656,6 +675,8 @@ public final class UsbMediaRecorder implements RecordingState {
 						drainCodec(audioCodec, audioBufferInfo, true);
 					} catch (UsbException e) {
 						e.printStackTrace();
+						break;
+					} catch (IllegalStateException e) {
 						break;
 					}
 				}
