@@ -282,7 +282,11 @@ public final class VideoStream extends AbstractStream {
                         }
                         f.bufferWidth = n;
                         f.bufferHeight = n2;
+                    } catch (UsbException e) {
+                        this.stop();
+                        throw e;
                     } catch (IOException e) {
+                        this.stop();
                         throw new UsbException(ErrorCode.ERROR_DECODE, "Decoder start error.", e);
                     }
                 }
@@ -571,6 +575,8 @@ public final class VideoStream extends AbstractStream {
                             decoded.get(buffer, 0, frame.length);
                             UsbJNI.runStreamTransfer(conversionFormat, sourceWidth, sourceHeight, decodedStride, decodedSliceHeight, buffer, bufferWidth, bufferHeight, frame.data);
                         }
+                        StreamFrame target = currentFrame;
+                        Object sync = syncLock;
                         if (renderer != null && !CodecUtils.isPreNougat() && autoSize && useDecoder && renderer.isRecording() && forceDecode) {
                             try {
                                 UsbMediaRecorder r = (UsbMediaRecorder) renderer;
@@ -580,11 +586,11 @@ public final class VideoStream extends AbstractStream {
                             } catch (IllegalStateException e) {
                                 frameListener.onError(new UsbException(ErrorCode.CANNOT_USE_CODEC));
                             }
-                        } else if (currentFrame != null && syncLock != null && !decodeDone) {
-                            synchronized (syncLock) {
-                                ByteBuffer.wrap(frame.data).get(currentFrame.data, 0, frame.length);
+                        } else if (target != null && sync != null && !decodeDone) {
+                            synchronized (sync) {
+                                ByteBuffer.wrap(frame.data).get(target.data, 0, frame.length);
                                 decodeDone = true;
-                                syncLock.notifyAll();
+                                sync.notifyAll();
                             }
                         }
                         filledQueue.add(frame);
