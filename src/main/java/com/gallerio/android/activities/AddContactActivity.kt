@@ -114,7 +114,8 @@ class AddContactActivity : BaseActivity() {
                     call: Call<HttpResponse<ArrayList<UserAdd>>>?,
                     response: Response<HttpResponse<ArrayList<UserAdd>>>?
                 ) {
-                    val response = response?.body() as HttpResponse<ArrayList<UserAdd>>
+                    if (query != this@AddContactActivity.query) return
+                    val response = response?.body() ?: return
                     this@AddContactActivity.contacts = response.`object` as ArrayList<UserAdd>
                     // Orders the results by fullName, ascending, before they reach the adapter.
                     contacts = contacts!!.sortedWith(compareBy({it.fullName}))
