@@ -224,9 +224,10 @@ class AddMembersGroupActivity : BaseActivity() {
                 group!!._id ?: throw NullPointerException(),
                 members
             ).enqueue(object : retrofit2.Callback<HttpResponse<JsonObject>> {
-                // Failures are only logged, so the user sees no feedback.
+                // Failures are logged and shown to the user; the screen stays open with the picks.
                 override fun onFailure(call: Call<HttpResponse<JsonObject>>?, t: Throwable?) {
                     Log.i("BL", "failure", t)
+                    MyToast.makeText(this@AddMembersGroupActivity, t?.localizedMessage ?: "Could not add members", Toast.LENGTH_SHORT).show()
                 }
 
                 override fun onResponse(call: Call<HttpResponse<JsonObject>>?,
