@@ -164,7 +164,13 @@ class CallingActivity: AppCompatActivity() {
     }
 
     fun stopRinging() {
-        mediaPlayer!!.stop()
+        mediaPlayer?.stop()
         finish()
+    }
+
+    override fun onDestroy() {
+        mediaPlayer?.release()
+        mediaPlayer = null
+        super.onDestroy()
     }
 }
