@@ -259,8 +259,8 @@ class ContactActivity : BaseActivity(), SocketCalls.SocketCallsInterface {
                     call: Call<HttpResponse<ArrayList<Group>>>,
                     response: Response<HttpResponse<ArrayList<Group>>>
                 ) {
-                    val resp = response.body()
-                    val gps =  resp!!.`object`
+                    val resp = response.body() ?: return
+                    val gps =  resp.`object`
 
                     // Runs before fillGroups because it stores gps in groups, which the More
                     // button passes on, and starts the shared-files request for these groups.
@@ -352,6 +352,8 @@ class ContactActivity : BaseActivity(), SocketCalls.SocketCallsInterface {
         }
     }
 
+    private val retryHandler = Handler(Looper.getMainLooper())
+
     /**
      * Connects and registers this activity as the call callback only when there is no socket or it
      * is disconnected. Each call then checks again 1000 ms later on the main looper. If still not
@@ -368,7 +370,7 @@ class ContactActivity : BaseActivity(), SocketCalls.SocketCallsInterface {
 
 
         // Retry the connection after a second if the socket is still not connected
-        Handler(Looper.getMainLooper()).postDelayed({
+        retryHandler.postDelayed({
             if (SocketCalls.instance!!.socketCalls == null || !SocketCalls.instance!!.socketCalls!!.connected()) {
                 SocketManager.disconnectSocket(SocketCalls.instance!!.socketCalls)
                 connectSocket()
@@ -443,7 +445,8 @@ class ContactActivity : BaseActivity(), SocketCalls.SocketCallsInterface {
 
                     // The file list is kept in MyApplication.filesShared, and fillAdapter reads it
                     // from there. It has to be assigned before fillAdapter runs.
-                    MyApplication.filesShared = response.body()!!.`object` as ArrayList<File>
+                    val resp = response.body() ?: return
+                    MyApplication.filesShared = resp.`object` as ArrayList<File>
                     fillAdapter()
                     // An empty result hides More and shows the empty-files card instead.
                     if (MyApplication.filesShared!!.size == 0) {
@@ -496,6 +499,11 @@ class ContactActivity : BaseActivity(), SocketCalls.SocketCallsInterface {
         connectSocket()
         fillAdapter()
 
+    }
+
+    override fun onPause() {
+        super.onPause()
+        retryHandler.removeCallbacksAndMessages(null)
     }
 
     override fun onRestart() {
