@@ -5,6 +5,7 @@ import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.android.material.textfield.TextInputEditText
@@ -28,9 +29,9 @@ class EditInfoActivity: BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_edit_info)
 
-        findViewById<TextInputEditText>(R.id.txtName).setText(FirebaseAuth.getInstance().currentUser!!.displayName.toString())
+        findViewById<TextInputEditText>(R.id.txtName).setText(FirebaseAuth.getInstance().currentUser!!.displayName ?: "")
         findViewById<TextInputEditText>(R.id.txtEmail).setText(FirebaseAuth.getInstance().currentUser!!.email.toString())
-        findViewById<TextInputEditText>(R.id.txtCompany).setText(MyApplication.user.company.toString())
+        findViewById<TextInputEditText>(R.id.txtCompany).setText(MyApplication.user.company?.toString() ?: "")
 
         findViewById<ImageView>(R.id.btnBack).setOnClickListener(object: View.OnClickListener{
             override fun onClick(p0: View?) {
@@ -83,13 +84,14 @@ class EditInfoActivity: BaseActivity() {
         s.saveUser(MyApplication.user._id!!, userEditInfo).enqueue(object: Callback<HttpResponse<User>> {
             override fun onResponse(p0: Call<HttpResponse<User>>?, p1: Response<HttpResponse<User>>?) {
                 try {
-                    // A missing body or object is only printed. finish still runs, so the screen
-                    // closes with the cache not updated.
+                    // A missing body or object is printed and reported, and the screen
+                    // stays open with the cache not updated.
                     MyApplication.setUserInfo(p1?.body()!!.getObject()!!)
+                    finish()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    Toast.makeText(this@EditInfoActivity, "Could not save profile", Toast.LENGTH_SHORT).show()
                 }
-                finish()
             }
 
             // On network failure nothing is shown and the screen stays open.
@@ -103,9 +105,10 @@ class EditInfoActivity: BaseActivity() {
         val s = HttpClient.instance(this@EditInfoActivity).create(Services::class.java)!!
         s.getAccount().enqueue(object: Callback<HttpResponse<Account>> {
             override fun onResponse(p0: Call<HttpResponse<Account>>?, p1: Response<HttpResponse<Account>>?) {
-                // A missing body or account throws here, because there is no try block.
-                val account = p1?.body()!!.getObject()!!
-                findViewById<TextInputEditText>(R.id.txtCompany).setText(account.user!!.company)
+                // A missing body, account or user leaves the field as it is.
+                val account = p1?.body()?.getObject() ?: return
+                val user = account.user ?: return
+                findViewById<TextInputEditText>(R.id.txtCompany).setText(user.company)
             }
 
             override fun onFailure(p0: Call<HttpResponse<Account>>?, p1: Throwable?) {
