@@ -112,9 +112,10 @@ class ErrorSubscriptionActivity : BaseActivity() {
                     }
                 }
 
-                // A network failure is only logged. No message is shown and the form stays open.
+                // A network failure is logged and shown. The form stays open.
                 override fun onFailure(call: Call<HttpResponse<Any>>, t: Throwable) {
                     Log.i("BL", "failure", t)
+                    MyToast.makeText(this@ErrorSubscriptionActivity, "error", Toast.LENGTH_SHORT).show()
                 }
             })
         }
