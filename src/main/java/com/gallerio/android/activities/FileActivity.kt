@@ -64,9 +64,10 @@ class FileActivity : BaseActivity() {
                 }
             }
 
-            // On a network failure the screen stays open with no file loaded.
+            // On a network failure the screen is closed, as no file could be loaded.
             override fun onFailure(call: Call<HttpResponse<ArrayList<File>>>, t: Throwable) {
                 Log.i("BL", "failure", t)
+                finish()
             }
         })
     }
