@@ -85,7 +85,10 @@ class FilesSharedActivity : BaseActivity() {
         call.enqueue(object : Callback<HttpResponse<ArrayList<File>>> {
 
             override fun onResponse(call: retrofit2.Call<HttpResponse<ArrayList<File>>>?, response: retrofit2.Response<HttpResponse<ArrayList<File>>>?) {
-                val httpResponse: HttpResponse<ArrayList<File>> = response?.body() as HttpResponse<ArrayList<File>>
+                val httpResponse: HttpResponse<ArrayList<File>> = response?.body() ?: run {
+                    lnr_empty_state.visibility = View.VISIBLE
+                    return
+                }
                 MyApplication.filesShared = httpResponse.`object` as ArrayList<File>
                 // Each refresh shows the unfiltered list, whichever tab is selected.
                 filterFilesByDay(MyApplication.filesShared!!)
