@@ -65,11 +65,12 @@ class FinishCallActivity : AppCompatActivity(), RateFragment.Callback, ReviewFra
                 try {
                     val httpResponse: HttpResponse<ArrayList<Call>> = response!!.body() as HttpResponse<ArrayList<Call>>
                     // Only the first call of the list is shown. An empty or null list throws, the
-                    // catch below logs it, and the view stays unfilled.
+                    // catch below logs it and tells the user, and the view stays unfilled.
                     this@FinishCallActivity.call = httpResponse.`object`!![0]
                     setCallView()
                 } catch (e: Exception) {
                     Log.i("error", "Error", e)
+                    Toast.makeText(this@FinishCallActivity, "Could not load call", Toast.LENGTH_LONG).show()
                 }
             }
 
@@ -117,9 +118,8 @@ class FinishCallActivity : AppCompatActivity(), RateFragment.Callback, ReviewFra
                                 val info : CallData = webRTCResponse.`object` as CallData
 
                                 Toast.makeText(this@FinishCallActivity, "Call Saved", Toast.LENGTH_LONG).show()
-                                // An empty userRecords throws here after the toast is shown, so
-                                // the button stays visible.
-                                Log.d("nombre archivo", info.userRecords[0].fileNames.toString())
+                                // An empty userRecords logs null here instead of throwing.
+                                Log.d("nombre archivo", info.userRecords.firstOrNull()?.fileNames.toString())
                                 Log.d("response", response.toString())
                                 Log.d("body", webRTCResponse.toString())
 
