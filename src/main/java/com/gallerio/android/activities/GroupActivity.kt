@@ -49,6 +49,7 @@ import com.gallerio.android.utils.Utils
 
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 
 import kotlinx.android.synthetic.main.activity_group.*
 
@@ -227,7 +228,7 @@ class GroupActivity : BaseActivity(), SocketCalls.SocketCallsInterface {
                 // time), so the checks below can use mute!!.
                 if (userGroup.mute == null) {
                     Log.i("probandoNone", Gson().toJson(userGroup.mute))
-                    userGroup.mute = Mute(false, TimeMute.NONE, SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(Date()))
+                    userGroup.mute = Mute(false, TimeMute.NONE, SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date()))
                 }
                 // Unmuted shows the bell and opens the mute picker. Any other state shows the
                 // muted icon, and a click removes the mute without a picker.
@@ -399,7 +400,7 @@ class GroupActivity : BaseActivity(), SocketCalls.SocketCallsInterface {
                     call: Call<HttpResponse<String>>,
                     response: Response<HttpResponse<String>>
                 ) {
-                    val status = when ((response.body() as HttpResponse<String>).`object` as String) {
+                    val status = when (response.body()?.`object` as? String) {
                         "offline" -> ContactStatus.OFFLINE
                         "online" -> ContactStatus.ONLINE
                         "away" -> ContactStatus.AWAY
@@ -463,8 +464,8 @@ class GroupActivity : BaseActivity(), SocketCalls.SocketCallsInterface {
                     call: Call<HttpResponse<WebRtcFileScreen>>,
                     response: Response<HttpResponse<WebRtcFileScreen>>
                 ) {
-                    // Casts fail if the body is null. The group image is then not updated.
-                    groupSetImage((response.body() as HttpResponse<WebRtcFileScreen>).`object` as WebRtcFileScreen)
+                    // With a null body the group image is not updated.
+                    (response.body()?.`object` as? WebRtcFileScreen)?.let { groupSetImage(it) }
                 }
 
                 override fun onFailure(call: Call<HttpResponse<WebRtcFileScreen>>, t: Throwable) {
@@ -506,7 +507,7 @@ class GroupActivity : BaseActivity(), SocketCalls.SocketCallsInterface {
                     call: Call<HttpResponse<ArrayList<File>>>?,
                     response: Response<HttpResponse<ArrayList<File>>>?
                 ) {
-                    val resp = response?.body() as HttpResponse<ArrayList<File>>
+                    val resp = response?.body() as? HttpResponse<ArrayList<File>> ?: return
                     // Stored on MyApplication so the count persists beyond this activity.
                     MyApplication.filesShared = resp.`object` as ArrayList<File>
                     txtNumFilesShared.text = "${MyApplication.filesShared!!.size} ${getString(R.string.files_shared_group)}"
