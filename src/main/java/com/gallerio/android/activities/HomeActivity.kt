@@ -24,6 +24,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
+import androidx.lifecycle.Lifecycle
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.custom.view.MyToast
 import com.google.android.gms.tasks.OnCompleteListener
@@ -332,6 +333,7 @@ class HomeActivity : BaseActivity(), SocketCalls.SocketCallsInterface, BaseActiv
         HttpClient.instance(this).create(Services::class.java).contacts(Utils.getString(this, "_id")).enqueue(object : Callback<HttpResponse<ArrayList<MyContacts>>> {
             override fun onResponse(call: retrofit2.Call<HttpResponse<ArrayList<MyContacts>>>, response: Response<HttpResponse<ArrayList<MyContacts>>>) {
                 val contactsTemp = arrayListOf<Contact>()
+                var parsed = false
                 try {
                     // Only the first element of the list is used. Its contacts are kept only when
                     // joined and the user's email are both non-null. A null body, a null object or
@@ -342,16 +344,17 @@ class HomeActivity : BaseActivity(), SocketCalls.SocketCallsInterface, BaseActiv
                         if (contact.joined != null && contact.user.email != null)
                             contactsTemp.add(contact)
                     }
+                    parsed = true
 
                 }catch (e : Exception){
                     e.printStackTrace()
                 }
 
-                // Runs even when parsing failed, so MyApplication.contacts is then set to an empty
+                // Runs even when parsing failed; MyApplication.contacts then keeps its previous
                 // list.
                 try{
                     Log.i("CONTACTACTIVITY", "findContacts 1 -> " + Gson().toJson(contactsTemp))
-                    MyApplication.contacts = contactsTemp
+                    if (parsed) MyApplication.contacts = contactsTemp
                     Log.i("CONTACTACTIVITY", "findContacts 2 -> " + Gson().toJson(contactsTemp))
                     if (MyApplication.user._id != null) {
                         // Order matters. Status requests are queued first, then the sockets are
@@ -386,7 +389,7 @@ class HomeActivity : BaseActivity(), SocketCalls.SocketCallsInterface, BaseActiv
     }
 
     fun fillViewPager() {
-        MyApplication.contacts!!.sortedWith(compareBy { it.user.fullName })
+        MyApplication.contacts = ArrayList(MyApplication.contacts!!.sortedWith(compareBy { it.user.fullName }))
         numContactStatus = 0
 
     }
@@ -495,10 +498,10 @@ class HomeActivity : BaseActivity(), SocketCalls.SocketCallsInterface, BaseActiv
                         }
 
                         override fun onResponse(call: retrofit2.Call<HttpResponse<String>>, response: Response<HttpResponse<String>>) {
-                            val contactResponse = response.body()!!
+                            val contactResponse = response.body()
                             // Any value other than these three leaves the contact's status as it
                             // was.
-                            when (contactResponse.`object`!!) {
+                            when (contactResponse?.`object`) {
                                 "offline" -> {
                                     contact.status = ContactStatus.OFFLINE
                                 }
@@ -598,7 +601,7 @@ class HomeActivity : BaseActivity(), SocketCalls.SocketCallsInterface, BaseActiv
         }
         //Check if socket is properly connected
         Handler(Looper.getMainLooper()).postDelayed({
-            if(SocketCalls.instance.socketCalls==null||!SocketCalls.instance.socketCalls!!.connected()){
+            if(lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) && (SocketCalls.instance.socketCalls==null||!SocketCalls.instance.socketCalls!!.connected())){
                 SocketManager.disconnectSocket(SocketCalls.instance.socketCalls)
                 connectSocket()
             }
