@@ -32,9 +32,9 @@ class JoinCallCallback(
     ) {
         try {
             Log.i("JOINCALL", "response -> " + response.code())
-            // Every code except 403 takes this path; a missing body or object throws and falls to
+            // Successful replies take this path; a missing body or object throws and falls to
             // the retry below.
-            if (response.code() != 403) {
+            if (response.isSuccessful) {
                 val bodyResponse = response.body()
                 activity.accessToken = bodyResponse!!.`object`!!
                 activity.connectToRoom(activity.callId!!)
@@ -44,9 +44,12 @@ class JoinCallCallback(
                 activity.countTime()
             } else {
                 activity.finish()
-                val intent = Intent(activity, ErrorStatusActivity::class.java)
-                intent.putExtra("status", response.code())
-                activity.startActivity(intent)
+                // ResponseInterceptor has already opened the screen for a 401 or a 500.
+                if (response.code() != 401 && response.code() != 500) {
+                    val intent = Intent(activity, ErrorStatusActivity::class.java)
+                    intent.putExtra("status", response.code())
+                    activity.startActivity(intent)
+                }
             }
         } catch (e: Exception) {
             e.printStackTrace()
