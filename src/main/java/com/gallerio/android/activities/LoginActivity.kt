@@ -90,10 +90,11 @@ class LoginActivity : BaseActivity(), LoginFragment.Callback, RegisterFragment.C
     private fun verifyLogin(user: FirebaseUser) {
         if (!user.isEmailVerified) {
             auth.signOut()
-            showUnverified(user.email)
+            showUnverified(user.email.orEmpty())
             return
         }
         user.getIdToken(false).addOnCompleteListener(this) { token ->
+            if (!token.isSuccessful) return@addOnCompleteListener toast(token)
             Utils.setString(this, "deviceId", token.result!!.token!!)
             HttpClient.instance(this).create(Services::class.java)
                 .verifyUserLogin(Locale.getDefault().language, TokenObject(token.result!!.token!!))
@@ -124,6 +125,10 @@ class LoginActivity : BaseActivity(), LoginFragment.Callback, RegisterFragment.C
             user.updateProfile(com.google.firebase.auth.UserProfileChangeRequest.Builder().setDisplayName(name).build())
             user.sendEmailVerification()
             user.getIdToken(false).addOnCompleteListener(this) { token ->
+                if (!token.isSuccessful) {
+                    auth.signOut()
+                    return@addOnCompleteListener toast(token)
+                }
                 HttpClient.instance(this).create(Services::class.java)
                     .verifyUserRegister(Locale.getDefault().language,
                         TokenObject(token.result!!.token!!, UserToken(email = email, fullName = name)))
