@@ -27,6 +27,8 @@ class SearchGroupActivity : BaseActivity() {
 
     private var groups: List<Group>? = arrayListOf()
 
+    private var allGroups: List<Group> = arrayListOf()
+
     private var adapter: Any? = null
 
 
@@ -53,6 +55,7 @@ class SearchGroupActivity : BaseActivity() {
                     this@SearchGroupActivity.query = query
                     searchUsers(query)
                 } else {
+                    this@SearchGroupActivity.query = query
                     getGroups()
                     fillAdapter()
                 }
@@ -85,7 +88,12 @@ class SearchGroupActivity : BaseActivity() {
                         // A null body or an unexpected type throws here and is caught below, so
                         // `groups` keeps its previous value.
                         val resp = response?.body() as HttpResponse<ArrayList<Group>>
-                        this@SearchGroupActivity.groups = resp.getObject() as ArrayList<Group>
+                        this@SearchGroupActivity.allGroups = resp.getObject() as ArrayList<Group>
+                        if (this@SearchGroupActivity.query.length > 2) {
+                            searchUsers(this@SearchGroupActivity.query)
+                            return
+                        }
+                        this@SearchGroupActivity.groups = this@SearchGroupActivity.allGroups
                         findViewById<LinearLayout>(R.id.lnrEmptySearch).visibility =
                             if (this@SearchGroupActivity.groups!!.size > 0) View.GONE else View.VISIBLE
 
@@ -110,10 +118,8 @@ class SearchGroupActivity : BaseActivity() {
     private fun searchUsers(query: String) {
         val q = query.lowercase(Locale.getDefault())
         val result = arrayListOf<Group>()
-        // Filters the current `groups`, which is then replaced by the result. Longer queries
-        // therefore narrow the previous result, and the full set only returns after a short query
-        // reloads it.
-        groups!!.forEach { contact ->
+        // Filters the full set of loaded groups, and `groups` is then replaced by the result.
+        allGroups.forEach { contact ->
             val searchString = contact.displayName().lowercase(Locale.getDefault())
             if (searchString.contains(q)) {
                 result.add(contact)
