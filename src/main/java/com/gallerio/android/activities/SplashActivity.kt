@@ -8,6 +8,7 @@ import com.gallerio.android.R
 import com.gallerio.android.utils.Utils
 
 class SplashActivity : BaseActivity() {
+    private val handler = Handler()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
@@ -20,7 +21,7 @@ class SplashActivity : BaseActivity() {
 
         // Handler() posts to this thread's looper, the main one here. After one second it opens
         // onboarding if that isn't done, home if an "_id" is stored, and login otherwise.
-        Handler().postDelayed({
+        handler.postDelayed({
             if (!Utils.getBoolean(this, "onboarding")) {
                 startActivity(Intent(this, OnboardingActivity::class.java))
             } else if (Utils.getString(this, "_id") != "") {
@@ -35,5 +36,10 @@ class SplashActivity : BaseActivity() {
         }, 1000)
 
 
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 }
