@@ -161,7 +161,10 @@ class ToggleVideoMasterRunnable(private val twilioActivity: TwilioActivity, priv
                         // Takes the first character of fullName, so an empty name throws here.
                         txtInitial.element!!.text = signalingMessage.sender!!.fullName!!.substring(0, 1).toUpperCase()
                         // A default avatar loads an invalid path so the target falls back to the initial
-                        Picasso.get().load(if (signalingMessage.sender!!.photoURL!!.contains("empty-user")) "falloExitosamente" else signalingMessage.sender!!.photoURL).into(MasterVideoTarget(circleImageView, value, txtInitial))
+                        val masterVideoTarget = MasterVideoTarget(circleImageView, value, txtInitial)
+                        // The view holds the target so it lives until the load completes
+                        txtInitial.element!!.tag = masterVideoTarget
+                        Picasso.get().load(if (signalingMessage.sender!!.photoURL!!.contains("empty-user")) "falloExitosamente" else signalingMessage.sender!!.photoURL).into(masterVideoTarget)
                     }
 
                 }
