@@ -1940,11 +1940,11 @@ class TwilioActivity : BaseActivity(), BaseActivity.WifiCallback, SocketCalling.
             mServices.finishCall(callId!!, Participants(room!!.remoteParticipants.size)).enqueue(object  : Callback<JsonObject>{
                 override fun onFailure(call: retrofit2.Call<JsonObject>?, t: Throwable?) {
                     t!!.printStackTrace()
+                    onResponse(call, null)
                 }
 
                 override fun onResponse(call: retrofit2.Call<JsonObject>?, response: Response<JsonObject>?) {
-                    // Teardown runs only after the server answers; on failure the room and tracks
-                    // stay as they are.
+                    // Teardown runs once the request ends, whether the server answered or not.
                     if (room != null && room!!.state != Room.State.DISCONNECTED) {
                         room!!.disconnect()
                         disconnectedFromOnDestroy = true
@@ -1963,6 +1963,7 @@ class TwilioActivity : BaseActivity(), BaseActivity.WifiCallback, SocketCalling.
 
                     if (mCameraDevice != null) {
                         mCameraManager!!.close(mCameraDevice!!)
+                        mCameraDevice = null
                     }
 
                     //go to finish call activity
@@ -2078,6 +2079,10 @@ class TwilioActivity : BaseActivity(), BaseActivity.WifiCallback, SocketCalling.
             localVideoTrack!!.release()
             localVideoTrack = null
         }
+        if (mCameraDevice != null) {
+            mCameraManager!!.close(mCameraDevice!!)
+            mCameraDevice = null
+        }
         // Tracks are released before the superclass teardown.
         super.onDestroy()
     }
@@ -2106,8 +2111,10 @@ class TwilioActivity : BaseActivity(), BaseActivity.WifiCallback, SocketCalling.
    * Create local media
    */
     internal fun createAudioAndVideoTracks() {
-        // Share your microphone
-        localAudioTrack = LocalAudioTrack.create(this, true, "mic")
+        // Share your microphone, once: a track that exists stays published with its mute state
+        if (localAudioTrack == null) {
+            localAudioTrack = LocalAudioTrack.create(this, true, "mic")
+        }
 
         // Get a CameraCapturer object
         cameraCapturerCompat = CameraCapturer(this, getAvailableCameraSource())
@@ -2406,7 +2413,7 @@ class TwilioActivity : BaseActivity(), BaseActivity.WifiCallback, SocketCalling.
 
             usersWithoutCamera[remoteParticipant.identity] = false
 
-            if(remoteParticipant.identity != master!!.get_id() &&  master != null)
+            if(master != null && remoteParticipant.identity != master!!.get_id())
             {
                 getNameUser(remoteParticipant.identity,relativeLView!!)
             }
