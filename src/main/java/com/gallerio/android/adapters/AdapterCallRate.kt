@@ -60,6 +60,7 @@ class AdapterCallRate(items: ArrayList<OptionReview>,
     fun check(optionReview: OptionReview, vh: ViewHolder){
         optionReview.checked = !optionReview.checked
         vh.view.findViewById<RelativeLayout>(R.id.rltChecked).visibility = if(optionReview.checked) View.VISIBLE else View.GONE
+        callback(optionReview)
     }
 
     class ViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
