@@ -41,7 +41,18 @@ class AdapterCalls(private val calls: ArrayList<Call>, private val context: Frag
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
-        return ViewHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.item_call, viewGroup, false))
+        val vh = ViewHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.item_call, viewGroup, false))
+        vh.view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                handler.removeCallbacks(vh.ticker)
+                vh.ticker.run()
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                handler.removeCallbacks(vh.ticker)
+            }
+        })
+        return vh
     }
 
     override fun onBindViewHolder(vh: ViewHolder, position: Int) {
