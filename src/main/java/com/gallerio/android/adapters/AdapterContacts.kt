@@ -124,13 +124,13 @@ class AdapterContacts(items: List<Contact>, private val callback: AdapterContact
             // Holds the initial of the previous row. It is empty for position 0, so the first row
             // always shows its letter header.
             val first: String = if (position > 0) {
-                contacts[position - 1].user!!.fullName.toString().substring(0,1).toUpperCase()
+                contacts[position - 1].user!!.fullName.toString().take(1).toUpperCase()
             } else {
                 ""
             }
-            // Takes the first character of the name, so an empty name throws here. The catch below
-            // then leaves this row bound only up to that point.
-            val second = contact.user!!.fullName.toString().substring(0,1).toUpperCase()
+            // Takes the first character of the name; an empty name gives an empty initial. Any
+            // exception below clears this row's text and click handlers.
+            val second = contact.user!!.fullName.toString().take(1).toUpperCase()
 
             holder_.view.findViewById<RobotoMedium>(R.id.txtContactName).text = contact.user!!.fullName
             holder_.view.findViewById<NunitoSansSemiBold>(R.id.txtEmail).text = contact.user!!.email
@@ -186,6 +186,7 @@ class AdapterContacts(items: List<Contact>, private val callback: AdapterContact
             Glide.with(context).load(contact.user!!.photoURL).diskCacheStrategy(DiskCacheStrategy.ALL).into(holder_.view.findViewById<ImageView>(R.id.imgContact) as CircleImageView)
 
             // The connection indicator is only tinted when the contact has a known status
+            ViewCompat.setBackgroundTintList(holder_.view.findViewById<TextView>(R.id.txt_connect), null)
             contact.status?.let {
                 val connectColor = when (it) {
                     ContactStatus.ONLINE -> "#2ED87A"
@@ -209,6 +210,15 @@ class AdapterContacts(items: List<Contact>, private val callback: AdapterContact
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            holder_.view.findViewById<RobotoMedium>(R.id.txtContactName).text = ""
+            holder_.view.findViewById<NunitoSansSemiBold>(R.id.txtEmail).text = ""
+            holder_.view.findViewById<Roboto>(R.id.txtInitial).text = ""
+            holder_.view.setOnClickListener(null)
+            holder_.view.findViewById<CardView>(R.id.cardViewContact).setOnClickListener(null)
+            holder_.view.findViewById<ImageButton>(R.id.deleteButton).setOnClickListener(null)
+            holder_.view.findViewById<ImageView>(R.id.btn_call).setOnClickListener(null)
+            holder_.view.findViewById<ImageView>(R.id.btnChat).setOnClickListener(null)
+            holder_.view.findViewById<ImageButton>(R.id.favoriteButton).setOnClickListener(null)
         }
 
     }
