@@ -116,15 +116,15 @@ class AdapterContactsFavorites(items: List<Contact>, private val callback: Callb
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val contact = contacts[position]
 
-        // Throws if the previous name is empty, because substring(0, 1) needs at least one
+        // An empty previous name gives an empty letter, because take(1) returns at most one
         // character.
         val prevLetter = if (position > 0) {
-            contacts[position - 1].user.fullName.toString().substring(0, 1).toUpperCase()
+            contacts[position - 1].user.fullName.toString().take(1).toUpperCase()
         } else {
             ""
         }
 
-        val firstLetter = contact.user.fullName.toString().substring(0, 1).toUpperCase()
+        val firstLetter = contact.user.fullName.toString().take(1).toUpperCase()
 
         holder.itemView.findViewById<RobotoMedium>(R.id.txtContactName).text = contact.user.fullName
         holder.itemView.findViewById<NunitoSansSemiBold>(R.id.txtEmail).text = contact.user.email
@@ -192,7 +192,7 @@ class AdapterContactsFavorites(items: List<Contact>, private val callback: Callb
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(holder.itemView.findViewById<CircleImageView>(R.id.imgContact))
 
-        // When status is null the tint is not touched, so the view keeps whatever tint it last
+        // When status is null the tint is cleared, so the view does not keep whatever tint it last
         // had.
         contact.status?.let {
             val color = when (it) {
@@ -201,7 +201,7 @@ class AdapterContactsFavorites(items: List<Contact>, private val callback: Callb
                 ContactStatus.AWAY -> "#DE7428"
             }
             ViewCompat.setBackgroundTintList(holder.itemView.findViewById<TextView>(R.id.txt_connect), ColorStateList.valueOf(Color.parseColor(color)))
-        }
+        } ?: ViewCompat.setBackgroundTintList(holder.itemView.findViewById<TextView>(R.id.txt_connect), null)
 
         holder.itemView.findViewById<ImageView>(R.id.btn_call).setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
