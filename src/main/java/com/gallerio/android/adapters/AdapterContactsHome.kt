@@ -22,7 +22,9 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 class AdapterContactsHome(items: List<Contact>, private val callback: Callback, private val context: Context) : RecyclerView.Adapter<AdapterContactsHome.ViewHolder>() {
 
-    class ViewHolder(val view: View) : RecyclerView.ViewHolder(view)
+    class ViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
+        val padding = view.paddingEnd
+    }
 
     /**
      * This is a var so that setContacts can replace the whole list at once.
@@ -117,21 +119,23 @@ class AdapterContactsHome(items: List<Contact>, private val callback: Callback, 
 
         holder.itemView.findViewById<RobotoMedium>(R.id.txt_contact_name).text = contact.user.fullName
         holder.itemView.findViewById<NunitoSansSemiBold>(R.id.txt_email).text = contact.user.email
-        // An empty fullName makes substring(0, 1) throw.
-        holder.itemView.findViewById<Roboto>(R.id.txtInitial).text = contact.user.fullName.toString().substring(0, 1).toUpperCase()
+        // An empty fullName gives an empty initial.
+        holder.itemView.findViewById<Roboto>(R.id.txtInitial).text = contact.user.fullName.toString().take(1).toUpperCase()
 
         Glide.with(context)
                 .load(contact.user.photoURL)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(holder.itemView.findViewById<CircleImageView>(R.id.img_contact))
 
-        // Only the last visible row gets 45 px of end padding. The padding is never cleared here,
-        // so a recycled view keeps it.
+        // Only the last visible row gets 45 px of end padding. Other rows get the layout's own
+        // padding back, so a recycled view does not keep it.
         if (position == itemCount - 1) {
             holder.itemView.setPaddingRelative(0, 0, 45, 0)
+        } else {
+            holder.itemView.setPaddingRelative(holder.padding, holder.padding, holder.padding, holder.padding)
         }
 
-        // A null status leaves the tint from an earlier bind in place.
+        // A null status clears the tint from an earlier bind.
         contact.status?.let {
             val color = when (it) {
                 ContactStatus.ONLINE -> "#2ED87A"
@@ -139,7 +143,7 @@ class AdapterContactsHome(items: List<Contact>, private val callback: Callback, 
                 ContactStatus.AWAY -> "#DE7428"
             }
             ViewCompat.setBackgroundTintList(holder.itemView.findViewById<TextView>(R.id.txt_connect), ColorStateList.valueOf(Color.parseColor(color)))
-        }
+        } ?: ViewCompat.setBackgroundTintList(holder.itemView.findViewById<TextView>(R.id.txt_connect), null)
 
         holder.itemView.findViewById<LinearLayout>(R.id.btn_call).setOnClickListener(object : View.OnClickListener{
             override fun onClick(p0: View?) {
