@@ -89,11 +89,11 @@ class AdapterConversation(
         // The typing row (empty id) binds no data and keeps its layout as inflated.
         if (message._id != "") {
             view.txtMessage.text = message.text
-            Glide.with(context).load(message.author!!.photoURL)
+            Glide.with(context).load(message.author?.photoURL)
                 .diskCacheStrategy(DiskCacheStrategy.ALL).into(view.imgFoto)
 
             try {
-                val formatTime = SimpleDateFormat("HH:mm a")
+                val formatTime = SimpleDateFormat("hh:mm a")
 
                 // A null date throws here. The rest of the time and date block is skipped, but the
                 // file preview below still binds.
@@ -116,6 +116,10 @@ class AdapterConversation(
                     view.txtDate.visibility = View.VISIBLE
                 }
             } catch (e: Exception) {
+                if (message.date == null) {
+                    view.txtHour.text = ""
+                    view.txtDate.text = ""
+                }
                 e.printStackTrace()
             }
 
