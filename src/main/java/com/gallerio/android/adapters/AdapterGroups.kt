@@ -147,18 +147,24 @@ class AdapterGroups( items: ArrayList<Group>,private val callback: Callback,priv
             Glide.with(context).load(contact.users[1].user.photoURL)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(holder.view.findViewById<CircleImageView>(R.id.imgContact2))
+        } else {
+            Glide.with(context).clear(holder.view.findViewById<CircleImageView>(R.id.imgContact2))
         }
 
         if(contact.users.size>2){
             Glide.with(context).load(contact.users[2].user.photoURL)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(holder.view.findViewById<CircleImageView>(R.id.imgContact3))
+        } else {
+            Glide.with(context).clear(holder.view.findViewById<CircleImageView>(R.id.imgContact3))
         }
 
         if(contact.users.size>3){
             Glide.with(context).load(contact.users[3].user.photoURL)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(holder.view.findViewById<CircleImageView>(R.id.imgContact4))
+        } else {
+            Glide.with(context).clear(holder.view.findViewById<CircleImageView>(R.id.imgContact4))
         }
 
         // Listeners are set again on each bind, so a click reports the group now bound to this
