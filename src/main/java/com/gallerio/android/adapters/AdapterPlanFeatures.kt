@@ -32,6 +32,7 @@ class AdapterPlanFeatures(
         try {
             // With no options, the index throws and the row is hidden instead.
             holder.view.findViewById<RobotoMedium>(R.id.txtFeatureText).text = feature.description.options[0].value
+            holder.view.visibility = View.VISIBLE
         } catch (e: Exception) {
             holder.view.visibility = View.GONE
         }
