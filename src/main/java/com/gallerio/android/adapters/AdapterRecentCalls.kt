@@ -60,6 +60,7 @@ class AdapterRecentCalls(items: ArrayList<CallHistory>, private val context: Con
      */
     private val time = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
     private val timeZone = TimeZone.getTimeZone("GMT")
+    private val handler = Handler(Looper.getMainLooper())
 
 
     override fun getItemCount(): Int {
@@ -67,7 +68,19 @@ class AdapterRecentCalls(items: ArrayList<CallHistory>, private val context: Con
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): ViewHolder {
-        return ViewHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.item_recent_call, viewGroup, false))
+        val vh = ViewHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.item_recent_call, viewGroup, false))
+        // The elapsed-time ticker runs only while the row is attached, and starts again when it is.
+        vh.view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {
+                handler.removeCallbacks(vh.ticker)
+                handler.postDelayed(vh.ticker, 1000)
+            }
+
+            override fun onViewDetachedFromWindow(v: View) {
+                handler.removeCallbacks(vh.ticker)
+            }
+        })
+        return vh
     }
 
     override fun onBindViewHolder(vh: ViewHolder, position: Int) {
@@ -106,6 +119,8 @@ class AdapterRecentCalls(items: ArrayList<CallHistory>, private val context: Con
         // Only the last row gets 45 px of end padding.
         if(position == itemCount - 1) {
             vh.view.setPaddingRelative(0, 0, 45, 0)
+        } else {
+            vh.view.setPaddingRelative(vh.padding, vh.padding, vh.padding, vh.padding)
         }
 
 
@@ -115,6 +130,8 @@ class AdapterRecentCalls(items: ArrayList<CallHistory>, private val context: Con
         // Clears text left over from a recycled row, so a failed duration below leaves it blank
         // rather than stale.
         vh.view.findViewById<NunitoSansSemiBold>(R.id.txtTimeCall).text = ""
+        handler.removeCallbacks(vh.ticker)
+        vh.ticker = Runnable { }
         // The last CREATED or ACTIVE log resets both bounds, and any later FINISHED or REJECTED
         // log moves only the end. With none of these, both stay empty strings.
         call.logs!!.forEach { logs ->
@@ -147,7 +164,7 @@ class AdapterRecentCalls(items: ArrayList<CallHistory>, private val context: Con
             time.timeZone = timeZone
             // Sets the value at once so the row does not wait a second for the first tick.
             vh.view.findViewById<NunitoSansSemiBold>(R.id.txtTimeCall).text = Utils.getHourMinutes(call.created!!, time.format(Calendar.getInstance().time))
-            countTime(vh.view.findViewById(R.id.txtTimeCall), call)
+            countTime(vh, call)
         }
 
         var name = ""
@@ -166,7 +183,7 @@ class AdapterRecentCalls(items: ArrayList<CallHistory>, private val context: Con
 
                 }
             }
-            name = name.substring(0, name.length - 1)
+            name = name.removeSuffix(",")
             vh.view.findViewById<RobotoMedium>(R.id.txtConversationName).text = name
         }
 
@@ -189,6 +206,9 @@ class AdapterRecentCalls(items: ArrayList<CallHistory>, private val context: Con
             }
 
         }else{
+            vh.view.findViewById<TextView>(R.id.txt_connect).visibility = View.VISIBLE
+            vh.view.findViewById<TextView>(R.id.txt_connect_1).visibility = View.VISIBLE
+            ViewCompat.setBackgroundTintList(vh.view.findViewById<TextView>(R.id.txt_connect), null)
             group.users!!.forEach { groupUser ->
 
                 if (groupUser.user._id != me) {
@@ -210,10 +230,12 @@ class AdapterRecentCalls(items: ArrayList<CallHistory>, private val context: Con
 
                     val services = httpClient.create(Services::class.java)
                     val userStatus = services.userStatus(groupUser.user._id!!)
+                    vh.view.findViewById<TextView>(R.id.txt_connect).tag = userStatus
                     // The status arrives asynchronously and tints txt_connect in this holder's
-                    // view when it does.
+                    // view when it does, unless the holder has been rebound since.
                     userStatus.enqueue(object : Callback<HttpResponse<String>> {
                         override fun onResponse(call: Call<HttpResponse<String>>, response: Response<HttpResponse<String>>) {
+                            if (vh.view.findViewById<TextView>(R.id.txt_connect).tag !== userStatus) return
 
                             try {
 
@@ -233,9 +255,12 @@ class AdapterRecentCalls(items: ArrayList<CallHistory>, private val context: Con
 
                             }catch (e: java.lang.Exception){
                                 e.printStackTrace()
+                                ViewCompat.setBackgroundTintList(vh.view.findViewById<TextView>(R.id.txt_connect),
+                                    ColorStateList.valueOf(Color.parseColor("#F2506C")))
                             }
                         }
                         override fun onFailure(call: Call<HttpResponse<String>>, t: Throwable) {
+                            if (vh.view.findViewById<TextView>(R.id.txt_connect).tag !== userStatus) return
                             Log.d("BL", "onFailure user status: " + t.message)
                             Log.i("AdapterRecentCalls", "ERROR")
 
@@ -257,23 +282,29 @@ class AdapterRecentCalls(items: ArrayList<CallHistory>, private val context: Con
         }
     }
 
-    class ViewHolder(var view: View) : RecyclerView.ViewHolder(view)
+    class ViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
+        val padding = view.paddingEnd
+        var ticker = Runnable { }
+    }
 
 
 
 
-    // Refreshes the elapsed call time every second.
-    private fun countTime(view: TextView, call: CallHistory) {
+    // Refreshes the elapsed call time every second while the row is attached.
+    private fun countTime(vh: ViewHolder, call: CallHistory) {
+        val view = vh.view.findViewById<NunitoSansSemiBold>(R.id.txtTimeCall)
         /**
          * Posting to the main looper keeps the text update on the UI thread.
          */
-        val handler = Handler(Looper.getMainLooper())
-        val runnable = Runnable {
-            time.timeZone = timeZone
-            view.text = Utils.getHourMinutes(call.created!!, time.format(Calendar.getInstance().time))
-            // Each tick schedules the next one, so the text refreshes every 1000 ms.
-            countTime(view, call)
+        vh.ticker = object : Runnable {
+            override fun run() {
+                if (!ViewCompat.isAttachedToWindow(vh.view)) return
+                time.timeZone = timeZone
+                view.text = Utils.getHourMinutes(call.created!!, time.format(Calendar.getInstance().time))
+                // Each tick schedules the next one, so the text refreshes every 1000 ms.
+                handler.postDelayed(this, 1000)
+            }
         }
-        handler.postDelayed(runnable, 1000)
+        handler.postDelayed(vh.ticker, 1000)
     }
 }
