@@ -93,7 +93,7 @@ class AdapterSelectUserHost(
         try {
             ViewCompat.setBackgroundTintList(
                 vh.view.findViewById<View>(R.id.img_contact_background),
-                ColorStateList.valueOf(Color.parseColor("#${indicatorColors[position + 1]}"))
+                ColorStateList.valueOf(Color.parseColor("#${indicatorColors[position % indicatorColors.size]}"))
             )
         } catch (e: Exception) {
             e.printStackTrace()
