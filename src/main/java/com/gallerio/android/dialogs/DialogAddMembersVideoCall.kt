@@ -34,6 +34,7 @@ import com.gallerio.android.services.web.Services
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
+import java.util.TimeZone
 import retrofit2.Call
 import retrofit2.Response
 
@@ -107,8 +108,8 @@ class DialogAddMembersVideoCall(var callback: Callback, var group: Group? = null
             ) {
                 // Each response replaces the whole contact list, sorted by fullName before the
                 // adapter is rebuilt.
-                val result = response.body()!!
-                contacts = result.getObject()
+                val result = response.body() ?: return
+                contacts = result.getObject() ?: return
                 contacts = contacts!!.sortedWith(compareBy { it.fullName })
                 fillAdapter()
             }
@@ -192,7 +193,7 @@ class DialogAddMembersVideoCall(var callback: Callback, var group: Group? = null
                             group!!.users.add(
                                 UserGroup(
                                     User(_id = add._id, fullName = add.fullName, hasSubscription = add.hasSubscription, role = add.role, isDefeated = add.isDefeated, deleted = add.deleted, active = add.active, uidFirebase = add.uidFirebase, email = add.email, photoURL = add.photoURL, _v = add._v, deviceID = add.deviceID, planDuration = add.planDuration, status = add.status),
-                                    SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(Date()),
+                                    SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date()),
                                     null,
                                     MyApplication.user._id!!,
                                     false,
