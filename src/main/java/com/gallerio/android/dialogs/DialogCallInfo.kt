@@ -37,6 +37,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 
 import retrofit2.Call
 import retrofit2.Response
@@ -59,9 +60,9 @@ class DialogCallInfo : BottomSheetDialogFragment() {
 
     /**
      * The quoted 'Z' is matched as a literal character, not as a zone, so the timestamp is read in
-     * the device's default time zone.
+     * UTC through the format's time zone.
      */
-    val formatIn = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+    val formatIn = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }
     val formatOut = SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
 
     interface Callback<T> {
@@ -83,8 +84,8 @@ class DialogCallInfo : BottomSheetDialogFragment() {
         services!!.getGroup(group._id!!).enqueue(object : retrofit2.Callback<HttpResponse<ArrayList<Group>>> {
             override fun onResponse(call: Call<HttpResponse<ArrayList<Group>>>?, response: Response<HttpResponse<ArrayList<Group>>>?) {
 
-                // Any exception in this block lands in the empty catch at the end, so everything
-                // after the failing step is silently left unset.
+                // Any exception in this block lands in the catch at the end, which logs it, so
+                // everything after the failing step is left unset.
                 try {
                     val resp = response!!.body()
 
@@ -116,9 +117,8 @@ class DialogCallInfo : BottomSheetDialogFragment() {
                         }
 
                         // Drops the trailing comma, so "A,B," becomes "A,B". With no other members
-                        // the string is empty, substring(0, -1) throws, and the rest of the setup
-                        // is skipped.
-                        name = name.substring(0, name.length -1)
+                        // the name stays empty.
+                        name = name.removeSuffix(",")
                         v?.findViewById<Roboto>(R.id.txt_name)?.text = name
 
                     }
@@ -131,11 +131,11 @@ class DialogCallInfo : BottomSheetDialogFragment() {
                             // group endpoints. Two or fewer toggle the other member's contact
                             // entry.
                             if (group.users.size > 2) {
-                                // One request is sent per member other than the current user. Each
-                                // request is chosen from that member's own favorite flag.
+                                // One request is sent, for the current user's own membership
+                                // entry, and it is chosen from that entry's favorite flag.
                                 group.users.forEach { g: UserGroup ->
 
-                                    if (g.user._id != MyApplication.user._id!!) {
+                                    if (g.user._id == MyApplication.user._id!!) {
                                         if (g.favorite!!) {
 
                                             services.deleteFavoriteGroup(group._id!!).enqueue(object : retrofit2.Callback<HttpResponse<Group>> {
@@ -255,7 +255,7 @@ class DialogCallInfo : BottomSheetDialogFragment() {
                                                                 }
 
                                                             } catch (e: Exception) {
-
+                                                                e.printStackTrace()
                                                             }
                                                         }
                                                     })
@@ -453,7 +453,7 @@ class DialogCallInfo : BottomSheetDialogFragment() {
                     }
                 }
 
-                catch (e: Exception) { }
+                catch (e: Exception) { Log.e("DialogCallInfo", "fill view failed", e) }
             }
 
             override fun onFailure(call: Call<HttpResponse<ArrayList<Group>>>?, t: Throwable?) {
