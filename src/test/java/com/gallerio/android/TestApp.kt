@@ -67,8 +67,9 @@ object TestApp {
         MyApplication.files = ArrayList()
         val app = RuntimeEnvironment.getApplication()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
-        // the device plays the app's ringtone (Robolectric's player knows no media of its own)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo() }
+        // the device plays the app's ringtone (Robolectric's player knows no media of its own); it lasts
+        // longer than any test, as Robolectric's player schedules a looping medium's restart twice each time it ends
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600000, 0) }
         Utils.setHost(app, url)
     }
 

@@ -36,6 +36,7 @@ class DialogCalling : DialogFragment() {
 
         // Ringtone plays while the call is pending and is stopped in dismiss()
         this.mediaPlayer = MediaPlayer.create(activity, R.raw.bells_ringtone)
+        this.mediaPlayer!!.isLooping = true
         this.mediaPlayer!!.start()
 
         contentView!!.findViewById<ImageButton>(R.id.btn_cancel).setOnClickListener {
@@ -92,9 +93,14 @@ class DialogCalling : DialogFragment() {
     }
 
     override fun dismiss() {
-        // The player is created in onCreateView, so dismiss() must not be called before the view
-        // exists.
+        // mediaPlayer is null before onCreateView and after onDestroyView.
         super.dismiss()
-        this.mediaPlayer!!.stop()
+        this.mediaPlayer?.stop()
+    }
+
+    override fun onDestroyView() {
+        this.mediaPlayer?.release()
+        this.mediaPlayer = null
+        super.onDestroyView()
     }
 }
