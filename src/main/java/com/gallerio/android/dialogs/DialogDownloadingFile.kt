@@ -75,8 +75,7 @@ class DialogDownloadingFile : BottomSheetDialogFragment() {
                 true
             } else {
                 // Request code 2 must match the check in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(
-                    activity!!,
+                requestPermissions(
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                     2
                 )
@@ -93,7 +92,9 @@ class DialogDownloadingFile : BottomSheetDialogFragment() {
         val call = mServices.fileDownload(file._id, Utils.getString(activity!!, "deviceId"))
         call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
-                activity!!.runOnUiThread(java.lang.Runnable {
+                val act = activity ?: return
+                val body = response?.body() ?: return
+                act.runOnUiThread(java.lang.Runnable {
                     val callback = object : DownloadFile.CallDownloadFile {
                         override fun onProgressUpdate(progress: String) {
                             // Each update is delayed by progress × 5 ms, so higher values apply
@@ -109,14 +110,14 @@ class DialogDownloadingFile : BottomSheetDialogFragment() {
                             // finished state is not overwritten by a pending bar update.
                             Handler().postDelayed({
                                 v.findViewById<ProgressBar>(R.id.progressBar).progress = 100
-                                openFilesDownloaded()
+                                if (isAdded) openFilesDownloaded()
                             }, 500)
 
                         }
                     }
                     // AsyncTask must be created and executed on the main thread, which is why this
                     // runs inside runOnUiThread.
-                    DownloadFile().setCallback(callback, file).execute(response!!.body()!!)
+                    DownloadFile().setCallback(callback, file).execute(body)
                 })
             }
 
@@ -200,29 +201,31 @@ class DialogDownloadingFile : BottomSheetDialogFragment() {
                 }
                 val downloadLocation = target.toString()
 
-                val output: OutputStream = FileOutputStream(downloadLocation)
-                val data = ByteArray(1024)
+                FileOutputStream(downloadLocation).use { output: OutputStream ->
+                    val data = ByteArray(1024)
 
-                var total = 0L
-                var count = 0
-                // Each pass reads up to 1024 bytes. count holds how many were actually read, and
-                // -1 marks end of stream.
-                while ({ count = input.read(data); count }() != -1) {
-                    total += count
-                    // Whole-number percent: 512 of 2048 bytes gives "25". The multiply is done in
-                    // Long, so large files don't overflow Int.
-                    val progress = (total * 100 / fileSize).toString()
-                    publishProgress(progress)
-                    output.write(data, 0, count)
+                    var total = 0L
+                    var count = 0
+                    // Each pass reads up to 1024 bytes. count holds how many were actually read,
+                    // and -1 marks end of stream.
+                    while ({ count = input.read(data); count }() != -1) {
+                        total += count
+                        // Whole-number percent: 512 of 2048 bytes gives "25". The multiply is done
+                        // in Long, so large files don't overflow Int.
+                        val progress = (total * 100 / fileSize).toString()
+                        publishProgress(progress)
+                        output.write(data, 0, count)
+                    }
+
+                    output.flush()
                 }
-
-                output.flush()
-                output.close()
                 input.close()
-                "Something went wrong"
+                ""
             } catch (e: Exception) {
                 e.printStackTrace()
                 "Something went wrong"
+            } finally {
+                body.close()
             }
         }
 
@@ -231,9 +234,9 @@ class DialogDownloadingFile : BottomSheetDialogFragment() {
         }
 
         override fun onPostExecute(message: String) {
-            // doInBackground returns the same string whether the copy succeeded or threw, so
-            // onFinish runs in both cases.
-            callback.onFinish()
+            // doInBackground returns an empty string only when the copy succeeded, so onFinish
+            // runs only in that case.
+            if (message.isEmpty()) callback.onFinish()
         }
 
         interface CallDownloadFile {
