@@ -138,11 +138,13 @@ class DialogLibrarySelectFiles : BottomSheetDialogFragment() {
                         v!!.findViewById<Button>(R.id.btnSend).visibility = if (MyApplication.files!!.size > 0) View.VISIBLE else View.GONE
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        context?.let { MyToast.makeText(it, "No se pudieron cargar los archivos", 0).show() }
                     }
                 }
 
                 override fun onFailure(call: Call<HttpResponse<ArrayList<File>>>?, t: Throwable?) {
                     Log.i("BL", "failure", t)
+                    context?.let { MyToast.makeText(it, "No se pudieron cargar los archivos", 0).show() }
                 }
             })
     }
