@@ -38,6 +38,7 @@ class DialogLogout : BottomSheetDialogFragment() {
         // and the user stays signed in.
         v!!.findViewById<LinearLayout>(R.id.btn_logout).setOnClickListener {
             Log.i("DIALOGLOGOUT", "ASDADS")
+            val act = activity!!
             HttpClient.instance(activity!!)
                 .create(Services::class.java)
                 .removeStatusRemove(id  = MyApplication.user._id!!)
@@ -47,9 +48,9 @@ class DialogLogout : BottomSheetDialogFragment() {
                         response: Response<HttpResponse<Any>>?
                     ) {
                         Log.i("DIALOGLOGOUT", "REMOVE STATUS ")
-                        // activity!! throws if the dialog has been detached by the time this
-                        // response arrives.
-                        HttpClient.instance(activity!!)
+                        // The activity captured at click time is used, as the dialog may have
+                        // been detached by the time this response arrives.
+                        HttpClient.instance(act)
                             .create(Services::class.java)
                             .removePushNotificationToken(idUser = MyApplication.user._id!!)
                             .enqueue(object : Callback<HttpResponse<Any>> {
@@ -62,12 +63,12 @@ class DialogLogout : BottomSheetDialogFragment() {
                                     // deviceId and _id before leaving.
                                     FirebaseAuth.getInstance().signOut()
                                     MyApplication.instance.cacheDir.deleteRecursively()
-                                    Utils.setString(activity!!, "deviceId", "")
-                                    Utils.setString(activity!!, "_id", "")
-                                    startActivity(Intent(activity!!, LoginActivity::class.java))
+                                    Utils.setString(act, "deviceId", "")
+                                    Utils.setString(act, "_id", "")
+                                    act.startActivity(Intent(act, LoginActivity::class.java))
                                     // Finishing the hosting activity keeps back navigation from
                                     // returning to the signed-in screen.
-                                    activity!!.finish()
+                                    act.finish()
                                 }
                                 override fun onFailure(call: Call<HttpResponse<Any>>?, t: Throwable?) {
                                     Log.i("BL", "failure", t)
