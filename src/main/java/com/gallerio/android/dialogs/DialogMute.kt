@@ -122,13 +122,12 @@ class DialogMute : BottomSheetDialogFragment () {
                     if(!data.error!!){
                         if(contact.mute == null){
                             // isMute() parses this string back with the same pattern, so both must
-                            // stay in step. This formatter has no time zone set, so it uses the
-                            // device default.
-                            contact.mute = Mute(true, time, SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(Date()))
+                            // stay in step. This formatter uses UTC, as isMute() expects.
+                            contact.mute = Mute(true, time, SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date()))
                         } else {
                             contact.mute!!.mute = true
                             contact.mute!!.time = time
-                            contact.mute!!.date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(Date())
+                            contact.mute!!.date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
                         }
                         // Throws if setCallback was never called; the catch swallows it after the
                         // local mute is already applied.
@@ -205,9 +204,9 @@ class DialogMute : BottomSheetDialogFragment () {
                                 if(user.mute != null){
                                     user.mute!!.mute = true
                                     user.mute!!.time = time
-                                    user.mute!!.date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(Date())
+                                    user.mute!!.date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
                                 } else {
-                                    user.mute =  Mute(true,time,SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(Date()))
+                                    user.mute =  Mute(true,time,SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date()))
                                 }
                             }
                         }
@@ -240,12 +239,14 @@ class DialogMute : BottomSheetDialogFragment () {
                     val data = response.body()!!
                     if(!data.error!!){
                         Log.i("delMuteGroup", "SALIO BIEN")
-                        // Unlike mute(), this clears the entry of every user in the group. A user
-                        // whose mute is null throws here, which stops the loop and skips onMute.
+                        // As in mute(), only the current user's entry is cleared; an entry with no
+                        // mute record is left as it is.
                         for(user in group.users){
-                            user.mute!!.mute = false
-                            user.mute!!.time = NONE
-                            user.mute!!.date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(Date())
+                            if(user.user?._id == MyApplication.user._id && user.mute != null){
+                                user.mute!!.mute = false
+                                user.mute!!.time = NONE
+                                user.mute!!.date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(Date())
+                            }
                         }
                         callback!!.onMute(group)
                     }
@@ -287,21 +288,21 @@ class DialogMute : BottomSheetDialogFragment () {
                     val diff = (ChronoUnit.MILLIS.between(userTime, actualTime))
                     when(user.mute!!.time){
                         MIN15 -> {
-                            // Integer division drops partial minutes: 15 min 59 s gives 15, which
-                            // is not > 15. Unmuting starts at 16 whole minutes.
+                            // Integer division drops partial minutes, so unmuting starts at 15
+                            // whole minutes.
                             val diffMin = diff / 60000
                             val diffMinRound = Math.round(diffMin.toDouble())
                             Log.i("ismuteG", "case MIN15 diff="+diffMinRound.toString())
-                            if(diffMinRound > 15){
+                            if(diffMinRound >= 15){
                                 delMute(group, mContext)
                             }
                         }
                         HR1 -> {
-                            // diff / 3600000 is already whole hours: 1 h 59 min gives 1, which is
-                            // not > 1. HR1 unmutes only from 2 full hours.
+                            // diff / 3600000 is already whole hours, so HR1 unmutes from 1 full
+                            // hour.
                             val diffHours = Math.floor((diff / 3600000).toDouble()).toLong()
                             Log.i("ismuteG", "case 1 hora diff="+diffHours.toString())
-                            if(diffHours > 1){
+                            if(diffHours >= 1){
                                 Log.i("ismuteG", "case 1 hora diff="+diffHours.toString())
                                 delMute(group, mContext)
                             }
@@ -309,8 +310,8 @@ class DialogMute : BottomSheetDialogFragment () {
                         HR8 -> {
                             val diffHours = Math.floor((diff / 3600000).toDouble()).toLong()
                             Log.i("ismuteG", "case 8 hors diff="+diffHours.toString())
-                            // As with HR1, this needs 9 full hours, e.g. 8 h 59 min stays muted.
-                            if(diffHours > 8){
+                            // As with HR1, this needs 8 full hours.
+                            if(diffHours >= 8){
                                 Log.i("ismuteG", "case2 de 8 hors")
                                 delMute(group, mContext)
                             }
@@ -318,17 +319,16 @@ class DialogMute : BottomSheetDialogFragment () {
                         HR24 -> {
                             val diffHours = Math.floor((diff / 3600000).toDouble()).toLong()
                             Log.i("ismuteG", "case 24 horas diff="+diffHours.toString())
-                            // Needs 25 full hours before unmuting.
-                            if(diffHours > 24){
+                            // Needs 24 full hours before unmuting.
+                            if(diffHours >= 24){
                                 Log.i("ismuteG", "case 24 horas diff="+diffHours.toString())
                                 delMute(group, mContext)
                             }
                         }
                         NONE -> Log.i("delMuteGroup", "case NONE")
-                        // An indefinite mute is cleared on every check that finds it.
+                        // An indefinite mute stays until the user unmutes it.
                         UNDEFINED -> {
                             Log.i("delMuteGroup", "case UNDEFINED")
-                            delMute(group, mContext)
                         }
                     }
                 }
@@ -356,28 +356,28 @@ class DialogMute : BottomSheetDialogFragment () {
                 Log.i("ismuteG", "actualDate " + actualTime)
                 Log.i("ismuteG", "userDate   " + userTime)
                 val diff = (ChronoUnit.MILLIS.between(userTime, actualTime))
-                // Same thresholds as the group version: 16 whole minutes, or 2, 9 and 25 full
+                // Same thresholds as the group version: 15 whole minutes, or 1, 8 and 24 full
                 // hours.
                 when (contact.mute!!.time) {
                     MIN15 -> {
                         val diffMin = diff / 60000
                         val diffMinRound = Math.round(diffMin.toDouble())
                         Log.i("delMuteGroup", "case MIN15 diff=" + diffMinRound.toString())
-                        if (diffMinRound > 15) {
+                        if (diffMinRound >= 15) {
                             delMute(contact, mContext)
                         }
                     }
                     HR1 -> {
                         val diffHours = Math.floor((diff / 3600000).toDouble()).toLong()
                         Log.i("delMuteGroup", "case 1 hora diff=" + diffHours.toString())
-                        if (diffHours > 1) {
+                        if (diffHours >= 1) {
                             delMute(contact, mContext)
                         }
                     }
                     HR8 -> {
                         val diffHours = Math.floor((diff / 3600000).toDouble()).toLong()
                         Log.i("delMuteGroup", "case 8 hors diff=" + diffHours.toString())
-                        if (diffHours > 8) {
+                        if (diffHours >= 8) {
                             Log.i("delMuteGroup", "case2 de 8 hors")
                             delMute(contact, mContext)
                         }
@@ -385,14 +385,13 @@ class DialogMute : BottomSheetDialogFragment () {
                     HR24 -> {
                         val diffHours = Math.floor((diff / 3600000).toDouble()).toLong()
                         Log.i("delMuteGroup", "case 24 horas diff=" + diffHours.toString())
-                        if (diffHours > 24) {
+                        if (diffHours >= 24) {
                             delMute(contact, mContext)
                         }
                     }
                     NONE -> Log.i("delMuteGroup", "case NONE")
                     UNDEFINED -> {
                         Log.i("delMuteGroup", "case UNDEFINED")
-                        delMute(contact, mContext)
                     }
                 }
         }
