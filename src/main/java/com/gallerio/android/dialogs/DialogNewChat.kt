@@ -28,6 +28,7 @@ class DialogNewChat : BottomSheetDialogFragment() {
             // activity!! throws if the sheet has already been detached when the button is tapped.
             val intent =  Intent(activity!!, SearchContactActivity::class.java)
             startActivity(intent)
+            callback?.onSelectContact()
 
             dismiss()
         }
@@ -35,6 +36,7 @@ class DialogNewChat : BottomSheetDialogFragment() {
         rootView!!.findViewById<LinearLayout>(R.id.btnSelectGroup).setOnClickListener {
             val intent =  Intent(activity!!, SearchGroupActivity::class.java)
             startActivity(intent)
+            callback?.onSelectGroup()
 
             dismiss()
         }
