@@ -39,6 +39,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
+import java.util.TimeZone
 import retrofit2.Call
 import retrofit2.Response
 
@@ -160,12 +161,13 @@ class DialogNewGroup() : BottomSheetDialogFragment() {
                 call: Call<HttpResponse<WebRtcFileScreen>?>,
                 response: Response<HttpResponse<WebRtcFileScreen>?>
             ) {
-                val r = response.body() as HttpResponse<WebRtcFileScreen>
+                val r = response.body() ?: return
                 fileGroup = r.`object` as WebRtcFileScreen;
                 // The preview URL is the host, then "file/preview/", then the file id.
                 fileGroupRoute = Utils.hostVersion+"file/preview/" + fileGroup!!._id
 
-                Glide.with(activity!!)
+                val act = activity ?: return
+                Glide.with(act)
                     .load(fileGroupRoute)
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(v!!.findViewById<CircleImageView>(R.id.imgGroup));
@@ -193,7 +195,7 @@ class DialogNewGroup() : BottomSheetDialogFragment() {
             // Creators are matched by _id. Only the creator gets a joined time; other members are
             // invited.
             if(userGroup.user._id == MyApplication.user._id){
-                userGroup.joined = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(Date());
+                userGroup.joined = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date());
             }
 
             membersGroup.add(userGroup);
@@ -207,7 +209,7 @@ class DialogNewGroup() : BottomSheetDialogFragment() {
             MyToast.makeText(activity!!, "completa todos los campos requeridos", Toast.LENGTH_SHORT).show();
             return;
         }else {
-            val created:String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(Date());
+            val created:String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date());
             // The Gson round trip turns the uploaded WebRtcFileScreen into a File. With no image,
             // toJson gives "null", which parses back to null, and the flag after it is false.
             val group = Group(null,nameGroup!!.toString(), membersGroup,null, null, null, created, Gson().fromJson(Gson().toJson(fileGroup), object : TypeToken<File?>() {}.type), fileGroup != null, false, true)
@@ -219,6 +221,10 @@ class DialogNewGroup() : BottomSheetDialogFragment() {
                     call: Call<HttpResponse<Any>?>,
                     response: Response<HttpResponse<Any>?>
                 ) {
+                    if (!response.isSuccessful) {
+                        context?.let { MyToast.makeText(it, it.getString(R.string.created_error), Toast.LENGTH_SHORT).show() }
+                        return
+                    }
                     // Invitations go to every member except the creator, matched by _id. They are
                     // sent only after the group save has succeeded.
                     var emails = arrayListOf<String>();
@@ -240,9 +246,8 @@ class DialogNewGroup() : BottomSheetDialogFragment() {
                             call: Call<HttpResponse<Any>?>,
                             response: Response<HttpResponse<Any>?>
                         ) {
-                            // Form state is cleared only once both calls succeed. If the
-                            // invitation call fails, the entered data stays in place for another
-                            // try.
+                            // Form state is cleared once the group is saved. If the invitation
+                            // call fails, the group already exists, so the dialog closes as well.
                             members2 = arrayListOf();
                             nameGroup = null;
                             fileGroup = null;
@@ -256,13 +261,20 @@ class DialogNewGroup() : BottomSheetDialogFragment() {
                         }
                         override fun onFailure(call: Call<HttpResponse<Any>?>, t: Throwable) {
                             Log.d("errort", "onFailure uploadBase64 status: " + t.message)
-                            MyToast.makeText(context, context!!.getString(R.string.created_error), Toast.LENGTH_SHORT).show()
+                            members2 = arrayListOf();
+                            nameGroup = null;
+                            fileGroup = null;
+                            fileGroupRoute = null;
+                            this@DialogNewGroup.dismiss();
+                            callback?.onGroupAdded();
+                            context?.let { MyToast.makeText(it, it.getString(R.string.created_success), Toast.LENGTH_SHORT).show() }
                         }
                     })
                 }
 
                 override fun onFailure(call: Call<HttpResponse<Any>?>, t: Throwable) {
                     Log.d("errort", "onFailure uploadBase64 status: " + t.message)
+                    context?.let { MyToast.makeText(it, it.getString(R.string.created_error), Toast.LENGTH_SHORT).show() }
                 }
             })
         }
