@@ -33,7 +33,9 @@ class DialogProgress {
                 if (!dialogProgress!!.isShow()) {
                     Log.i("DialogTest", "Entrando a .show 3")
                 }
-                dialogProgress!!.show(fragmentManager!!, "")
+                if (!dialogProgress!!.isAdded) {
+                    dialogProgress!!.show(fragmentManager!!, "")
+                }
             } else {
                 Log.i("DialogTest", "Entrando a .show 5")
 
@@ -43,12 +45,12 @@ class DialogProgress {
         }
 
         /**
-         * The instance is cleared only while its dialog is showing. Otherwise it is kept, and the
-         * next show reuses it.
+         * The instance is cleared only while it is held by a fragment manager, even before its
+         * dialog is created. Otherwise it is kept, and the next show reuses it.
          */
         fun dismiss() {
-            if ((dialogProgress != null) && dialogProgress!!.isShow()) {
-                dialogProgress!!.dismiss()
+            if ((dialogProgress != null) && (dialogProgress!!.isShow() || dialogProgress!!.fragmentManager != null)) {
+                dialogProgress!!.dismissAllowingStateLoss()
                 dialogProgress = null
             }
         }
