@@ -108,7 +108,7 @@ class DialogReceiveCall : DialogFragment() {
                 }
             } else {
                 rootView!!.findViewById<RobotoBold>(R.id.txt_name).text = mCall!!.call!!.name
-                if (!conversationGroup!!.hasCustomImage) {
+                if (conversationGroup!!.hasCustomImage) {
                     Glide
                             .with(context!!)
                             .load(Utils.getHostVersion() + "Group/image/" + conversationGroup!!._id)
@@ -184,12 +184,18 @@ class DialogReceiveCall : DialogFragment() {
     }
 
     /**
-     * Both buttons end here, so the ringtone stops on either choice. mediaPlayer!! assumes
-     * onCreateView has already run.
+     * Both buttons end here, so the ringtone stops on either choice. mediaPlayer is null before
+     * onCreateView and after onDestroyView.
      */
     override fun dismiss() {
         super.dismiss()
-        mediaPlayer!!.stop()
+        mediaPlayer?.stop()
+    }
+
+    override fun onDestroyView() {
+        mediaPlayer?.release()
+        mediaPlayer = null
+        super.onDestroyView()
     }
 
     interface Callback {
