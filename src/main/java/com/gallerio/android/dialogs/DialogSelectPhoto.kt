@@ -151,6 +151,7 @@ class DialogSelectPhoto(val files: Boolean = false) : BottomSheetDialogFragment(
                     // The bitmap is read only if the camera actually produced the file.
                     if (file.exists()) {
                         val bitmap = MediaStore.Images.Media.getBitmap(activity!!.contentResolver, Uri.fromFile(file))
+                        file.delete()
                         setBitmapConvert(bitmap)
                     }
                 }
@@ -210,6 +211,9 @@ class DialogSelectPhoto(val files: Boolean = false) : BottomSheetDialogFragment(
             fos.close()
         } catch (e: IOException) {
             e.printStackTrace()
+            file.delete()
+            viewImage(bm)
+            return
         }
 
 
@@ -217,8 +221,8 @@ class DialogSelectPhoto(val files: Boolean = false) : BottomSheetDialogFragment(
         if (archivo.exists()) {
             var bitmapFinal = BitmapFactory.decodeFile(archivo!!.getAbsolutePath())
             viewImage (bitmapFinal)
-            // The temporary file is removed once it has been decoded. If the write failed, nothing
-            // is shown or sent.
+            // The temporary file is removed once it has been decoded. If the write failed, the
+            // original bitmap is used instead.
             File(destinationFile).delete()
         }
     }
