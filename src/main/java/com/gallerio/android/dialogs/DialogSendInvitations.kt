@@ -130,6 +130,8 @@ class DialogSendInvitations() : BottomSheetDialogFragment() {
                         dialog.show(activity!!.supportFragmentManager,"")
                     }
                 } catch (e: Exception) {
+                    Log.e("BL", "sendEmailInvitationContact", e)
+                    activity?.let { MyToast.makeText(it, "Error al enviar invitaciones", Toast.LENGTH_SHORT).show() }
                 }
             }
         })
