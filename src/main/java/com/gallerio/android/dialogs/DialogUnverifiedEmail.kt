@@ -36,8 +36,8 @@ class DialogUnverifiedEmail : DialogFragment() {
                     Utils.setString(activity!!, "_id", "")
                     // Hand a new login screen to the caller
                     val mLoginFragment = LoginFragment()
-                    // setCallback must be called before the dialog is shown, or this tap throws.
-                    callback!!.onCloseDialog(mLoginFragment)
+                    // Without a callback from setCallback, a host fragment or activity that implements Callback is used.
+                    (callback ?: parentFragment as? Callback ?: activity as? Callback)?.onCloseDialog(mLoginFragment)
                     this@DialogUnverifiedEmail.dismiss()
                 }
             })
