@@ -87,6 +87,7 @@ class ChatFragment : Fragment(), SocketChat.SocketChatInterface, SocketCalls.Soc
     private lateinit var dialogCalling: DialogCalling
 
     private var moveBottom = true
+    private var clearingMsg = false
     private var idMessages = ArrayList<String>()
 
     private lateinit var conversationObj : Conversation
@@ -218,7 +219,9 @@ class ChatFragment : Fragment(), SocketChat.SocketChatInterface, SocketCalls.Soc
                 if (msg.trim() != "") {
                     // The untrimmed text is published.
                     SocketChat.getInstance().publishMessage(rootView.findViewById<EditText>(R.id.edt_msg).text.toString(), activity!!)
+                    clearingMsg = true
                     rootView.findViewById<EditText>(R.id.edt_msg).setText("")
+                    clearingMsg = false
                     closeInput()
                 }
                 moveScroll()
@@ -230,8 +233,9 @@ class ChatFragment : Fragment(), SocketChat.SocketChatInterface, SocketCalls.Soc
 
                 }
 
-                // A typing event is sent on every edit of the field, before the text changes.
+                // A typing event is sent on every edit the user makes, before the text changes.
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+                    if (clearingMsg) return
                     Log.i("emitTyping", "emitTyping")
                     SocketChat.getInstance().emitTyping(conversationObj._id, MyApplication.user._id!!)
                 }
@@ -297,7 +301,7 @@ class ChatFragment : Fragment(), SocketChat.SocketChatInterface, SocketCalls.Soc
                 Glide.with(context!!)
                         .load(conversationGroup.groupImage)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
-                        .into(rootView.findViewById<CircleImageView>(R.id.imgGroup))
+                        .into(rootView.findViewById<CircleImageView>(R.id.imgContact))
             } else if (conversationGroup.users.size > 2) {
                 Glide.with(context!!)
                         .load(conversationGroup.users[0].user.photoURL)
@@ -395,6 +399,7 @@ class ChatFragment : Fragment(), SocketChat.SocketChatInterface, SocketCalls.Soc
      * Builds the member list from the contacts gathered by the status requests.
      */
     internal fun fillAdapterMembers() {
+        if (activity == null) return
         adapterMembers = AdapterMembers(contacts, activity!!, null)
         val recyclerViewMembers: RecyclerView = rootView.findViewById(R.id.recyclerViewMembers)
         recyclerViewMembers.layoutManager = LinearLayoutManager(activity)
@@ -507,17 +512,18 @@ class ChatFragment : Fragment(), SocketChat.SocketChatInterface, SocketCalls.Soc
                 override fun onResponse(call: Call<HttpResponse<ArrayList<Group>>>, response: Response<HttpResponse<ArrayList<Group>>>) {
                     try {
                         // Only the first group in the response is used. An empty or missing body
-                        // is swallowed and the chat socket is not opened.
+                        // keeps the previous group, and the chat socket is still opened.
                         conversationObj.group = response.body()!!.`object`!![0]
                         conversation = Gson().toJson(conversationObj)
-
-                        initChat()
                     } catch (e: Exception) {
+                        Log.i("BL", "failure", e)
                     }
+                    if (isResumed) initChat()
                 }
 
                 override fun onFailure(call: Call<HttpResponse<ArrayList<Group>>>, t: Throwable) {
                     Log.i("BL", "failure", t)
+                    if (isResumed) initChat()
                 }
             })
         } else {
@@ -561,9 +567,9 @@ class ChatFragment : Fragment(), SocketChat.SocketChatInterface, SocketCalls.Soc
         try {
             // idMessages holds every id already shown, from pages and the socket, so a message
             // delivered twice is added once.
-            if (!idMessages.contains(message._id))
                 // The views are changed on the UI thread because this callback is a socket event.
                 activity!!.runOnUiThread {
+                    if (idMessages.contains(message._id)) return@runOnUiThread
                     rootView.findViewById<NunitoSansSemiBold>(R.id.txtTyping).visibility = View.GONE
                     messages.add(message)
                     idMessages.add(message._id)
