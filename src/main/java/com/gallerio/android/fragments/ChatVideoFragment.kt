@@ -208,7 +208,7 @@ class ChatVideoFragment : Fragment(), SocketChat.SocketChatInterface{
         // This keeps the keyboard hidden once input is closed, not only for the current focus.
         activity!!.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         v!!.edt_msg.clearFocus()
-        v!!.scroll.fullScroll(v!!.scroll.scrollY)
+        v!!.scroll.fullScroll(View.FOCUS_DOWN)
     }
 
     private var cancelLoad = false
@@ -229,13 +229,19 @@ class ChatVideoFragment : Fragment(), SocketChat.SocketChatInterface{
                         // SocketChat receives the conversation as JSON, so it is serialised again
                         // after the group is replaced.
                         conversation = Gson().toJson(conversationObj)
-                        initChat()
                     }catch (e : Exception){
+                        e.printStackTrace()
+                    }
+                    if(isResumed){
+                        initChat()
                     }
                 }
 
                 override fun onFailure(call: Call<HttpResponse<ArrayList<Group>>>, t: Throwable) {
                     Log.i("BL", "failure", t)
+                    if(isResumed){
+                        initChat()
+                    }
                 }
             })
         }else{
@@ -262,11 +268,11 @@ class ChatVideoFragment : Fragment(), SocketChat.SocketChatInterface{
 
     override fun receiveMessage(message: Message) {
         try {
-            // A message whose id is already known is ignored, so it is never shown twice.
-            if(!idMessages.contains(message._id)){
-                // Socket callbacks may arrive off the main thread, so the list and adapter are
-                // only changed on the UI thread.
-                activity!!.runOnUiThread {
+            // Socket callbacks may arrive off the main thread, so the list and adapter are
+            // only changed on the UI thread.
+            activity!!.runOnUiThread {
+                // A message whose id is already known is ignored, so it is never shown twice.
+                if(!idMessages.contains(message._id)){
                     messages.add(message)
                     idMessages.add(message._id)
                     moveBottom = true
