@@ -134,6 +134,7 @@ class FileFragment : Fragment() {
                 if (file!!.getFileType() == FileType.DOCUMENT) {
                     val rootFile = Environment.getExternalStorageDirectory().toString() + "/PARALLAX/"
                     val futureFile = java.io.File(rootFile + file!!.get_id() + ".pdf")
+                    if (!futureFile.exists()) return@setOnClickListener
                     intent.putExtra(
                       Intent.EXTRA_STREAM, FileProvider.getUriForFile(
                         context!!,
@@ -234,7 +235,7 @@ class FileFragment : Fragment() {
                 }
                 catch(e:Exception){
                     // Any exception here, such as a null body, closes the whole activity.
-                    activity!!.finish()
+                    activity?.finish()
                 }
             }
 
@@ -259,7 +260,7 @@ class FileFragment : Fragment() {
                     }
                 }
                 catch(e:Exception){
-                    activity!!.finish()
+                    activity?.finish()
                 }
             }
 
@@ -298,7 +299,7 @@ class FileFragment : Fragment() {
      * Removes the entry with this file's id from the application-wide list.
      */
     private fun deleteFileInLocal(){
-        for(i in 0..MyApplication.files!!.size-1){
+        for(i in MyApplication.files!!.size-1 downTo 0){
             if(MyApplication.files!!.get(i).get_id()==file!!.get_id()){
                 MyApplication.files!!.removeAt(i)
             }
@@ -324,7 +325,7 @@ class FileFragment : Fragment() {
                     }
                 }
                 catch(e:Exception){
-                    activity!!.finish()
+                    activity?.finish()
                 }
 
             }
@@ -372,8 +373,10 @@ class FileFragment : Fragment() {
                         ) {
                             // Runs on the UI thread because writeResponseBodyToDisk finishes by
                             // calling showPDF, which changes views.
-                            activity!!.runOnUiThread(Runnable {
-                                writeResponseBodyToDisk(response.body()!!, futureFile)
+                            val body = response.body() ?: return
+                            val activity = activity ?: return body.close()
+                            activity.runOnUiThread(Runnable {
+                                writeResponseBodyToDisk(body, futureFile)
                             })
                         }
 
@@ -464,7 +467,7 @@ class FileFragment : Fragment() {
 
             val inputStream = body.byteStream()
             val outputStream = FileOutputStream(futureFile)
-
+            try {
             while (true) {
                 val read = inputStream.read(fileReader)
 
@@ -476,6 +479,11 @@ class FileFragment : Fragment() {
             }
 
             outputStream.flush()
+            } finally {
+                outputStream.close()
+                inputStream.close()
+                body.close()
+            }
 
 
             // The PDF is shown only if the file exists. Errors are printed, and the progress bar
@@ -485,6 +493,7 @@ class FileFragment : Fragment() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            futureFile.delete()
         }
 
     }
