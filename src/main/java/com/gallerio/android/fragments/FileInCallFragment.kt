@@ -112,7 +112,7 @@ class FileInCallFragment : Fragment() {
                         this@FileInCallFragment.activity!!.finish()
                     }
                 } catch (e: Exception) {
-                    this@FileInCallFragment.activity!!.finish()
+                    this@FileInCallFragment.activity?.finish()
                 }
 
             }
@@ -152,8 +152,8 @@ class FileInCallFragment : Fragment() {
                         override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {
                             // showPDF changes views, so the write and the display run on the UI
                             // thread.
-                            activity!!.runOnUiThread {
-                                writeResponseBodyToDisk(response!!.body()!!, futureFile)
+                            activity?.runOnUiThread {
+                                response?.body()?.let { writeResponseBodyToDisk(it, futureFile) }
                             }
 
 
@@ -262,6 +262,10 @@ class FileInCallFragment : Fragment() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            futureFile.delete()
+        } finally {
+            try { inputStream?.close() } catch (e: Exception) { }
+            try { outputStream?.close() } catch (e: Exception) { }
         }
 
     }
