@@ -98,7 +98,7 @@ class HomeFragment : Fragment() {
         services!!.getCallInProgress(100).enqueue(object : Callback<HttpResponse<ArrayList<Call>>> {
             override fun onResponse(call: retrofit2.Call<HttpResponse<ArrayList<Call>>>?, response: Response<HttpResponse<ArrayList<Call>>>?) {
                 val body = response?.body()
-                calls = body!!.`object`!!
+                calls = body?.`object` ?: return
 
                 // The notification label is shown only while at least one call is in progress.
                 if (calls.size == 0) {
@@ -128,7 +128,9 @@ class HomeFragment : Fragment() {
                 isPaused = true
         } catch (ex: Exception) {
             ex.printStackTrace()
+            isPaused = true
         }
+        if (activity == null) return
         // Runs on every poll. setOnRefreshListener replaces the earlier listener, so listeners do
         // not pile up.
         v!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setColorSchemeColors(
@@ -253,7 +255,7 @@ class HomeFragment : Fragment() {
         services.historyCalls("1").enqueue(object : Callback<HttpResponse<ArrayList<HistoryCall>>> {
             override fun onResponse(call: retrofit2.Call<HttpResponse<ArrayList<HistoryCall>>>, response: Response<HttpResponse<ArrayList<HistoryCall>>>) {
                 val body = response?.body()
-                historyCallsDay = body?.`object`!!
+                historyCallsDay = body?.`object` ?: arrayListOf()
                 v!!.findViewById<RecyclerView>(R.id.callsPagerRecent).layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false)
                 try {
                     if (historyCallsDay.size == 0)
