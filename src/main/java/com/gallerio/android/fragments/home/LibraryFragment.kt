@@ -138,7 +138,13 @@ class LibraryFragment : Fragment() {
                             // The resolved path only supplies the file name for the part and the
                             // toast; the bytes come from the uri itself. The !! throws when no
                             // path can be resolved.
-                            var file = java.io.File(getRealPathFromUri(uri)!!)
+                            var path: String? = null
+                            try {
+                                path = getRealPathFromUri(uri)
+                            } catch (e: Exception) {
+                                e.printStackTrace()
+                            }
+                            var file = java.io.File(path ?: uri.toString())
                             // The first oversized file ends the loop and cancels the whole batch,
                             // so no request is sent for the files that passed.
                             if (Utils.fileHasValidSize(uri, activity!!)) {
@@ -179,15 +185,24 @@ class LibraryFragment : Fragment() {
                                         response: retrofit2.Response<HttpResponse<ArrayList<JsonObject>>>
                                 ) {
                                     DialogProgress.dismiss()
-                                    MyToast.makeText(
-                                            activity!!,
-                                            getString(R.string.file_saved_message),
-                                            1
-                                    ).show()
-                                    // After a successful upload, both the file list and the quota
-                                    // are reloaded.
-                                    allFiles()
-                                    getSizeFiles()
+                                    val body = response.body()
+                                    if (response.isSuccessful && body != null && body.error == false) {
+                                        MyToast.makeText(
+                                                activity!!,
+                                                getString(R.string.file_saved_message),
+                                                1
+                                        ).show()
+                                        // After a successful upload, both the file list and the quota
+                                        // are reloaded.
+                                        allFiles()
+                                        getSizeFiles()
+                                    } else {
+                                        MyToast.makeText(
+                                                activity!!,
+                                                getString(R.string.error_upload),
+                                                1
+                                        ).show()
+                                    }
                                 }
 
                             })
@@ -228,7 +243,7 @@ class LibraryFragment : Fragment() {
         override fun writeTo(sink: BufferedSink) {
             // A new stream is opened on every call, so each write reads the uri again from the
             // start.
-            sink.writeAll(Okio.source(contentResolver.openInputStream(uri)))
+            Okio.source(contentResolver.openInputStream(uri)).use { sink.writeAll(it) }
         }
     }
 
@@ -334,7 +349,10 @@ class LibraryFragment : Fragment() {
                                 // NumberFormatException instead.
                                 val contentUri = ContentUris.withAppendedId(Uri.parse(contentUriPrefix), java.lang.Long.valueOf(id)!!)
 
-                                return getDataColumn(context!!, contentUri, null, null)
+                                val path = getDataColumn(context!!, contentUri, null, null)
+                                if (path != null) {
+                                    return path
+                                }
                             } catch (e: NumberFormatException) {
                                 return uri.path!!.replaceFirst("^/document/raw:", "").replaceFirst("^raw:", "")
                             }
