@@ -90,7 +90,7 @@ class MyContactsFragment : Fragment() {
         try {
             activity!!.runOnUiThread(object : Runnable {
                 override fun run() {
-                    adapter = AdapterSectionsFragment(activity!!.supportFragmentManager)
+                    adapter = AdapterSectionsFragment(childFragmentManager)
                     adapter!!.addFragment(contactsFragment.setCallback(object : ContactsFragment.Callback {
                         override fun refreshContacts() {
                             callback.onRefreshContactsOnly()
