@@ -70,8 +70,9 @@ class AccountTest {
     }
 
     private inline fun <reified T : Fragment> HomeActivity.page(): View {
-        TestApp.waitUntil { supportFragmentManager.fragments.any { it is T && it.view != null } }
-        return supportFragmentManager.fragments.first { it is T }.requireView()
+        val pages = { (supportFragmentManager.findFragmentById(R.id.fragmentHome) as? ProfileFragment)?.childFragmentManager?.fragments.orEmpty() }
+        TestApp.waitUntil { pages().any { it is T && it.view != null } }
+        return pages().first { it is T }.requireView()
     }
 
     private inline fun <reified T : DialogFragment> FragmentActivity.dialog(): View {

@@ -63,9 +63,9 @@ class ProfileFragment(private val page: Int = 0): Fragment() {
 
             v = inflater.inflate(R.layout.fragment_profile, container, false)
 
-            // setCallback must be called before the view is created. If it is not, the exception
-            // is caught below and the pager is never filled.
-            callback!!.onCompleteFragment()
+            // setCallback must be called before the view is created. If it is not, no callback is
+            // notified and the pager is still filled.
+            callback?.onCompleteFragment()
             fillViewPager()
 
             Handler().postDelayed({
@@ -118,12 +118,12 @@ class ProfileFragment(private val page: Int = 0): Fragment() {
                     response: Response<HttpResponse<WebRtcFileScreen>>
                 ) {
 
-                    val body = response.body() as HttpResponse<WebRtcFileScreen>
+                    val file = response.body()?.`object` ?: return
 
                     // For example, a returned file id of "abc" gives Utils.hostVersion +
                     // "file/preview/abc".
                     val user = UserProfileChangeRequest.Builder()
-                        .setPhotoUri(Uri.parse("${Utils.hostVersion}file/preview/${(body.`object`!!)._id}"))
+                        .setPhotoUri(Uri.parse("${Utils.hostVersion}file/preview/${file._id}"))
                         .build()
 
                     FirebaseAuth.getInstance().currentUser!!
@@ -169,7 +169,7 @@ class ProfileFragment(private val page: Int = 0): Fragment() {
             FirebaseAuth.getInstance().currentUser!!.photoUrl!!.toString()
         )
 
-        HttpClient.instance(activity!!)
+        HttpClient.instance(activity ?: return)
             .create(Services::class.java)!!
             .saveUser(MyApplication.user._id!!, userInfo)
             .enqueue(object: retrofit2.Callback<HttpResponse<User>>{
@@ -219,8 +219,8 @@ class ProfileFragment(private val page: Int = 0): Fragment() {
         v!!.findViewById<TextView>(R.id.txtNameUser).text = MyApplication.user.fullName
         v!!.findViewById<TextView>(R.id.txtEmail).text = MyApplication.user.email
         // Takes the first character of the name, upper-cased. For example, "ana" shows "A". An
-        // empty name makes substring throw.
-        v!!.findViewById<Roboto>(R.id.txtInitial).text = MyApplication.user.fullName.toString().substring(0, 1).toUpperCase()
+        // empty name shows nothing.
+        v!!.findViewById<Roboto>(R.id.txtInitial).text = MyApplication.user.fullName.toString().take(1).toUpperCase()
 
     }
 
@@ -231,7 +231,7 @@ class ProfileFragment(private val page: Int = 0): Fragment() {
             // runs immediately.
             activity!!.runOnUiThread {
 
-                adapter = AdapterSectionsFragment(activity!!.supportFragmentManager)
+                adapter = AdapterSectionsFragment(childFragmentManager)
                 adapter!!.addFragment(GeneralFragment().setCallback(object: GeneralFragment.Callback {
                     override fun setOnSize(size: Int) { }
                 }), activity!!.getString(R.string.general))
