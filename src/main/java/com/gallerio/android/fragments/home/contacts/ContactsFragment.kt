@@ -68,10 +68,6 @@ class ContactsFragment : Fragment() {
 
         v!!.findViewById<LinearLayout>(R.id.lnr_empty_state).visibility = if (MyApplication.contacts!!.isEmpty()) View.VISIBLE else View.GONE
 
-        // The empty state is shown briefly and hidden again after two seconds
-        v!!.findViewById<LinearLayout>(R.id.lnr_empty_state).visibility = View.VISIBLE
-        Handler().postDelayed({ v!!.findViewById<LinearLayout>(R.id.lnr_empty_state).visibility = View.GONE }, 2000)
-
         return v
     }
 
@@ -183,6 +179,8 @@ class ContactsFragment : Fragment() {
 
                     override fun onFailure(call: Call<HttpResponse<User>>?, t: Throwable?) {
                         Log.i("BL", "failure", t)
+                        contact.deleted = false
+                        adapter!!.notifyItemChanged(position)
                     }
                 })
     }
