@@ -57,8 +57,8 @@ class HistoryFragment : Fragment() {
                     call: Call<HttpResponse<ArrayList<HistoryCall>>>?,
                     response: Response<HttpResponse<ArrayList<HistoryCall>>>?
                 ) {
-                    historyCallsDay = (response?.body() as HttpResponse<ArrayList<HistoryCall>>)
-                        .getObject() as ArrayList<HistoryCall>
+                    historyCallsDay = (response?.body()?.getObject() as? ArrayList<HistoryCall>)
+                        ?: ArrayList()
                     // With an empty list only the empty state is shown. No adapter is set, and
                     // callback is never called.
                     if (historyCallsDay!!.size == 0) {
