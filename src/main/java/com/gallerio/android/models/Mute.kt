@@ -6,6 +6,7 @@ import com.gallerio.android.models.enums.TimeMute
 
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 
 /**
  * date defaults to the construction moment, formatted with millisecond precision.
@@ -14,5 +15,6 @@ class Mute(
     var mute: Boolean = false,
     var time: TimeMute = TimeMute.NONE,
     @SuppressLint("SimpleDateFormat")
-    var date: String? = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(
+    var date: String? = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply {
+        timeZone = TimeZone.getTimeZone("UTC") }.format(
         Date()))
