@@ -3,6 +3,7 @@ package com.gallerio.android.models
 import com.gallerio.android.MyApplication
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 
 /**
  * Represents a user belonging to a group.
@@ -21,7 +22,7 @@ class UserGroup(
      */
     constructor(newUser: User) : this(
             newUser,
-            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(Date()),
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date()),
             null,
             MyApplication.user._id!!,
             false,
