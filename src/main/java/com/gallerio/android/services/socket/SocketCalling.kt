@@ -109,34 +109,37 @@ class SocketCalling {
      * This method sets the socket listeners
      */
     private fun setUpSocket() {
-        // role (joined)
-        socket!!.on(CALL_SIGNALLING_IO_USER_ROLE.value, ioOnUserRole())
-        // annotation started
-        socket!!.on(CALL_SIGNALLING_IO_ANNOTATION_STARTED.value, ioOnAnnotationStart())
-        socket!!.on(CALL_SIGNALLING_IO_POINTER_MOVED.value,
-            ioOnPointerMoved()
-        )
-        // annotation end
-        socket!!.on(CALL_SIGNALLING_IO_ANNOTATION_ENDED.value, ioOnAnnotationEnded())
-        // on new draw
-        socket!!.on(CALL_SIGNALLING_IO_NEW_DRAW.value, ioOnDraw())
-        // listen for remove last draw message
-        socket!!.on(CALL_SIGNALLING_IO_ON_REVERSE_ALL_DRAW.value, ioOnRemoveAllMessage())
-        socket!!.on(CALL_SIGNALLING_IO_ON_REVERSE_DRAW.value, ioOnRemoveLastMessage())
-        // receive screen shot from master
-        socket!!.on(CALL_SIGNALLING_IO_SIDENAV_SCREEN.value, ioOnScreenShotCapture())
-        socket!!.on(CALL_SIGNALLING_IO_SHARE_FILE.value, ioOnShareFile())
-        socket!!.on(CALL_SIGNALLING_IO_SCREENSHOT.value, ioOnScreenShot())
-        // get master play/pause video status
-        socket!!.on(CALL_SIGNALLING_IO_MASTER_PLAY_VIDEO.value, ioOnPlayVideo())
-        socket!!.on(CALL_SIGNALLING_IO_MASTER_PAUSE_VIDEO.value, ioOnPauseVideo())
-        // get master play/pause video status
-        socket!!.on(CALL_SIGNALLING_IO_PLAY_VIDEO.value, ioOnPlayVideoMaster())
-        socket!!.on(CALL_SIGNALLING_IO_PAUSE_VIDEO.value, ioOnPauseVideoMaster())
-        // new socket event to get the orientation of the master
-        socket!!.on(CALL_SIGNALLING_IO_ORIENTATION_MASTER.value, ioOnOrientationMaster())
-        // zoom listener
-        socket!!.on(CALL_SIGNILLING_IO_ZOOM.value, ioOnZoom())
+        // Listeners are added once per socket; a reconnect only joins the call again.
+        if (!socket!!.hasListeners(CALL_SIGNALLING_IO_USER_ROLE.value)) {
+            // role (joined)
+            socket!!.on(CALL_SIGNALLING_IO_USER_ROLE.value, ioOnUserRole())
+            // annotation started
+            socket!!.on(CALL_SIGNALLING_IO_ANNOTATION_STARTED.value, ioOnAnnotationStart())
+            socket!!.on(CALL_SIGNALLING_IO_POINTER_MOVED.value,
+                ioOnPointerMoved()
+            )
+            // annotation end
+            socket!!.on(CALL_SIGNALLING_IO_ANNOTATION_ENDED.value, ioOnAnnotationEnded())
+            // on new draw
+            socket!!.on(CALL_SIGNALLING_IO_NEW_DRAW.value, ioOnDraw())
+            // listen for remove last draw message
+            socket!!.on(CALL_SIGNALLING_IO_ON_REVERSE_ALL_DRAW.value, ioOnRemoveAllMessage())
+            socket!!.on(CALL_SIGNALLING_IO_ON_REVERSE_DRAW.value, ioOnRemoveLastMessage())
+            // receive screen shot from master
+            socket!!.on(CALL_SIGNALLING_IO_SIDENAV_SCREEN.value, ioOnScreenShotCapture())
+            socket!!.on(CALL_SIGNALLING_IO_SHARE_FILE.value, ioOnShareFile())
+            socket!!.on(CALL_SIGNALLING_IO_SCREENSHOT.value, ioOnScreenShot())
+            // get master play/pause video status
+            socket!!.on(CALL_SIGNALLING_IO_MASTER_PLAY_VIDEO.value, ioOnPlayVideo())
+            socket!!.on(CALL_SIGNALLING_IO_MASTER_PAUSE_VIDEO.value, ioOnPauseVideo())
+            // get master play/pause video status
+            socket!!.on(CALL_SIGNALLING_IO_PLAY_VIDEO.value, ioOnPlayVideoMaster())
+            socket!!.on(CALL_SIGNALLING_IO_PAUSE_VIDEO.value, ioOnPauseVideoMaster())
+            // new socket event to get the orientation of the master
+            socket!!.on(CALL_SIGNALLING_IO_ORIENTATION_MASTER.value, ioOnOrientationMaster())
+            // zoom listener
+            socket!!.on(CALL_SIGNILLING_IO_ZOOM.value, ioOnZoom())
+        }
 
         // join the call
         emitMessage(CALL_SIGNALLING_IO_USER_JOIN.value, SignalingMessage(currentParallaxUser, null, UserInfoMessage(userDevice, true, true)))
