@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.HashMap
+import java.util.TimeZone
 
 class SocketCalls {
 
@@ -103,10 +104,10 @@ class SocketCalls {
                         // Example: created at 10:00:00 and now 10:00:12 gives 30 + 0 - 12 = 18
                         // seconds. A created value not matching this pattern throws, and the outer
                         // catch drops the event.
-                        val secondsFinish = get30SecondsFinish(Calendar.getInstance().time, SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(call!!.created!!)!!)
+                        val secondsFinish = get30SecondsFinish(Calendar.getInstance().time, SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }.parse(call!!.created!!)!!)
                         // Drop the call if it is still pending when its 30 seconds run out
                         Handler(Looper.getMainLooper()).postDelayed({
-                            incomingCall?.let {
+                            incomingCall?.takeIf { it._id == call._id && callAnsweredHere!![call._id!!] != true }?.let {
                                 Log.i(" onCalltoUser", "2")
                                 // read when the time is up: the call's own answer may reach the main thread after this event
                                 if (callCreatedHere!![call._id!!] == true) {
@@ -196,6 +197,7 @@ class SocketCalls {
                     }
                 }
             } catch (e: Exception) {
+                e.printStackTrace()
             }
         }
     }
