@@ -95,7 +95,7 @@ class Utils {
                             val myCall = res.`object` as Call
                             // The id is recorded as created on this device before the callback
                             // runs; callCreatedHere and the callback must both be set, or the
-                            // catch below swallows the exception and nothing happens.
+                            // catch below logs the exception and shows an error.
                             SocketCalls.instance.callCreatedHere!![myCall._id!!] = true
 
                             // setCallback must have been called before createCall.
@@ -107,6 +107,8 @@ class Utils {
                                     MyApplication.user.deviceID))
                         }
                     } catch (e: Exception) {
+                        Log.e("DialogContact", "createCall", e)
+                        MyToast.makeText(context, context.getString(R.string.error_call), Toast.LENGTH_SHORT).show()
                     }
                 }
 
@@ -185,10 +187,10 @@ class Utils {
         }
 
         fun getHost(context: Context): String {
-            // The current in-memory host is written before the read, so the read always returns
-            // that same value and the stored one is replaced by it.
-            setString(context, "host", host)
+            // The stored host is read first, falling back to the in-memory one, and the result is
+            // then written back.
             host = getString(context, "host", host)
+            setString(context, "host", host)
             hostVersion = "${host}api/v2.1.0/"
             Log.i("host", host)
             return host
@@ -332,10 +334,12 @@ class Utils {
             val sizeIndex = cursor!!.getColumnIndex(OpenableColumns.SIZE)
 
             // Only the first row is read, which is the row a single openable uri returns.
-            cursor.moveToFirst()
-            val size = cursor.getLong(sizeIndex)
-
-            cursor.close()
+            val size = try {
+                cursor.moveToFirst()
+                cursor.getLong(sizeIndex)
+            } finally {
+                cursor.close()
+            }
 
             // The limit is 52,428,800 bytes and is inclusive.
             return size <= (50 * (1024 * 1024)) // 50MB
