@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.IOException;
@@ -440,7 +441,8 @@ public final class UsbCdcDevice {
     public final void open(ControlType controlType) throws IOException {
         Log.d(logTag, "openUsbCdcDevice()");
         Context context = this.context;
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(permissionAction), 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(permissionAction),
+                Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
         // Opening an already opened type throws an IOException instead of reusing it.
         if (stateMap.get(controlType)[stateClosed]) {
             Log.w(logTag, "Already opened. " + controlType.label);
