@@ -1,6 +1,8 @@
 package com.epson.moverio.hardware.sensor;
 
 import android.content.Context;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -204,9 +206,11 @@ final class SensorDispatcher {
 				byte[] data = null;
 				byte[] readBuffer = new byte[64];
 
-				if (null != usbHid.connection && null != usbHid.interruptEndpoint) {
+				UsbDeviceConnection connection = usbHid.connection;
+				UsbEndpoint endpoint = usbHid.interruptEndpoint;
+				if (null != connection && null != endpoint) {
 					// Reads at most 64 bytes, waiting up to the endpoint interval in milliseconds.
-					int length = usbHid.connection.bulkTransfer(usbHid.interruptEndpoint, readBuffer, 64, usbHid.interruptEndpoint.getInterval());
+					int length = connection.bulkTransfer(endpoint, readBuffer, 64, endpoint.getInterval());
 					if (length > 0) {
 						data = new byte[length];
 						// Copies only the bytes received, so SensorData derives the sample width
