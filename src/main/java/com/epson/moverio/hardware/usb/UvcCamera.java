@@ -812,8 +812,7 @@ public final class UvcCamera {
 		// Teardown order is recorder, then audio, then the video stream, so the recorder stops
 		// while its sources still run.
 		if (this.recorder != null) {
-			this.recorder.mediaRecorder.stop();
-			this.recorder = null;
+			stopRecord(false);
 		}
 
 		if (this.camcorder != null) {
