@@ -67,6 +67,7 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -298,6 +299,7 @@ class ContactActivity : BaseActivity(), SocketCalls.SocketCallsInterface {
                 Mute(
                     false, TimeMute.NONE,
                     SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+                        .apply { timeZone = TimeZone.getTimeZone("UTC") }
                         .format(Date())
                 )
 
