@@ -172,7 +172,7 @@ class AdapterRecentCalls(items: ArrayList<CallHistory>, private val context: Con
         // other members.
         if(group?.name != null){
             vh.view.findViewById<RobotoMedium>(R.id.txtConversationName).text = group?.name
-            vh.view.findViewById<Roboto>(R.id.txtInitial).text = group?.name.toString().substring(0,1).toUpperCase()
+            vh.view.findViewById<Roboto>(R.id.txtInitial).text = group?.name.toString().take(1).toUpperCase()
         }else {
             group.users!!.forEach { groupUser ->
 
@@ -214,7 +214,7 @@ class AdapterRecentCalls(items: ArrayList<CallHistory>, private val context: Con
                 if (groupUser.user._id != me) {
                     Log.i("AdapterRecentCalls", "IF NO USER YO")
 
-                    vh.view.findViewById<Roboto>(R.id.txtInitial).text = groupUser.user.fullName.toString().substring(0,1).toUpperCase()
+                    vh.view.findViewById<Roboto>(R.id.txtInitial).text = groupUser.user.fullName.toString().take(1).toUpperCase()
 
                     Glide.with(context)
                         .load(groupUser.user.photoURL)
