@@ -720,6 +720,7 @@ class HomeActivity : BaseActivity(), SocketCalls.SocketCallsInterface, BaseActiv
      * The result is passed to every attached fragment, which handles its own request codes.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         for (fragment in supportFragmentManager.fragments) {
             fragment.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
