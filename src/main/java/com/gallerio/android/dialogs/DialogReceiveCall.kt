@@ -49,6 +49,7 @@ class DialogReceiveCall : DialogFragment() {
         isCancelable = false
         // The ringtone starts as soon as the view is built. dismiss() stops it.
         mediaPlayer = MediaPlayer.create(activity, R.raw.bells_ringtone)
+        mediaPlayer!!.isLooping = true
         mediaPlayer!!.start()
         // callback!! requires setCallback to have been called before the user taps.
         rootView!!.findViewById<ImageButton>(R.id.btn_cancel).setOnClickListener({
