@@ -160,11 +160,11 @@ class DialogMute : BottomSheetDialogFragment () {
                         if(contact.mute != null){
                             contact.mute!!.mute = false
                             contact.mute!!.time = NONE
-                            contact.mute!!.date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(Date())
+                            contact.mute!!.date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
                         } else {
                             // Creates a record even for a contact never muted, so after this call
                             // contact.mute is always non-null.
-                            var mute = Mute(false, NONE, SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(Date()))
+                            var mute = Mute(false, NONE, SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date()))
                             contact.mute = mute
                         }
                         callback!!.onMute(contact)
@@ -245,7 +245,7 @@ class DialogMute : BottomSheetDialogFragment () {
                             if(user.user?._id == MyApplication.user._id && user.mute != null){
                                 user.mute!!.mute = false
                                 user.mute!!.time = NONE
-                                user.mute!!.date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(Date())
+                                user.mute!!.date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
                             }
                         }
                         callback!!.onMute(group)
