@@ -211,6 +211,14 @@ class GlassesTest {
     }
 
     @Test
+    fun m4_shortAndUnevenSensorReportsCarryNoValues() {
+        // a lone header byte, an accelerometer's report too short for a sample per axis, a light sensor's single byte
+        // and an unknown sensor's 2 bytes, which no 4-byte sample fills
+        for (report in listOf(byteArrayOf(2), byteArrayOf(2, 0, 0, 1, 0), byteArrayOf(10, 0, 0, 5), byteArrayOf(99, 0, 0, 1, 2)))
+            assertEquals(0, SensorData(report).values?.size ?: 0)
+    }
+
+    @Test
     fun m2_theCameraSettingsDialogSetsTheGlassesCamera() {
         Glasses.attach(app)
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
