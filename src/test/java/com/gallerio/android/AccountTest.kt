@@ -127,6 +127,19 @@ class AccountTest {
     }
 
     @Test
+    fun p2_aNameSavedEmptyLeavesNoInitialOnTheAccountTab() {
+        val home = account("nameless@example.com")
+        home.page<GeneralFragment>().findViewById<View>(R.id.btnInfoAccount).performClick()
+        val edit = next(EditInfoActivity::class.java)
+        edit.type(R.id.txtName, "")
+        edit.findViewById<View>(R.id.btnSave).performClick()
+        TestApp.waitUntil { edit.isFinishing }
+        // back on the account tab
+        home.supportFragmentManager.findFragmentById(R.id.fragmentHome)!!.onResume()
+        assertEquals("", home.findViewById<TextView>(R.id.txtInitial).text.toString())
+    }
+
+    @Test
     fun p3_changePasswordThenSignInWithIt() {
         val home = account()
         home.page<GeneralFragment>().findViewById<View>(R.id.btnChangePassword).performClick()
