@@ -39,7 +39,7 @@ class AnnotationsClickListener(
             // Only the view whose participant identity equals the master's _id gets the touch
             // listener; master must be non-null.
             if (participant.identity == activity.master!!._id) {
-                videoView.setOnTouchListener(TwilioActivityInitViews7Touch(activity))
+                videoView.setOnTouchListener(AnnotationTouchListener(activity))
             }
         }
     }

@@ -1272,10 +1272,10 @@ class TwilioActivity : BaseActivity(), BaseActivity.WifiCallback, SocketCalling.
         showMenu(buttonsLinearLayout)
 
 
-        findViewById<TextView>(R.id.imgChangeMaster).setOnClickListener(TwilioActivityInitViews3(this))
+        findViewById<TextView>(R.id.imgChangeMaster).setOnClickListener(ChangeHostClickListener(this))
 
         findViewById<LinearLayout>(R.id.imgAddUser).setOnClickListener {
-            DialogAddMembersVideoCall(TwilioActivityInitViews4Callback(), this@TwilioActivity.call!!.group!!, callId!!).show(
+            DialogAddMembersVideoCall(NoOpAddMembersCallback(), this@TwilioActivity.call!!.group!!, callId!!).show(
                     supportFragmentManager, "")
         }
 
@@ -1284,7 +1284,7 @@ class TwilioActivity : BaseActivity(), BaseActivity.WifiCallback, SocketCalling.
                 // Sharing a library file needs connected glasses. Without them, a toast is shown and
                 // no file picker opens.
                 if (isConnectedGlasses) {
-                    TwilioActivityInitViews5(this@TwilioActivity).onClick(it)
+                    ShareLibraryFileClickListener(this@TwilioActivity).onClick(it)
                 } else
                     toast(
                             this@TwilioActivity,
@@ -1601,7 +1601,7 @@ class TwilioActivity : BaseActivity(), BaseActivity.WifiCallback, SocketCalling.
     override fun handleNewUserRole(user: User) {
         Log.i("debugroles", "handleNewUserRole user => $user")
         // View updates for the new role must run on the UI thread.
-        runOnUiThread(TwilioActivityHandleNewUserRole(this, user))
+        runOnUiThread(HandleNewUserRoleRunnable(this, user))
     }
 
     internal fun getNameUser(idUser: String, relativeView: RelativeLayout) {
@@ -1892,8 +1892,8 @@ class TwilioActivity : BaseActivity(), BaseActivity.WifiCallback, SocketCalling.
 
     internal fun countTime() {
         val s = Handler(Looper.getMainLooper())
-        // Runs TwilioActivityCountTime once, one second from now, on the main thread.
-        s.postDelayed(TwilioActivityCountTime(this), 1000)
+        // Runs CountTimeRunnable once, one second from now, on the main thread.
+        s.postDelayed(CountTimeRunnable(this), 1000)
     }
 
     private fun minimizeLayoutPortrait(relativeLayout: RelativeLayout, position: Int){
@@ -2058,7 +2058,7 @@ class TwilioActivity : BaseActivity(), BaseActivity.WifiCallback, SocketCalling.
             //get retrofit
             val mServices : Services = HttpClient.instance(this).create(Services::class.java)!!
             //do call request
-            mServices.finishCall(callId!!, Participants(room!!.remoteParticipants.size)).enqueue(OnDestroyCallback())
+            mServices.finishCall(callId!!, Participants(room!!.remoteParticipants.size)).enqueue(FinishCallCallback())
 
         }catch (e: Exception){
             e.printStackTrace()

@@ -8,7 +8,7 @@ import retrofit2.Response
 /**
  * The response is ignored; a failure is only printed, and t must be non-null.
  */
-class OnDestroyCallback : Callback<JsonObject> {
+class FinishCallCallback : Callback<JsonObject> {
     override fun onFailure(call: Call<JsonObject>, t: Throwable?) {
         t!!.printStackTrace()
     }

@@ -11,7 +11,7 @@ import com.gallerio.android.services.socket.SocketCalling
 
 import unnamed.SocketChat
 
-internal class TwilioActivityInitViews5(private val activity: TwilioActivity) : View.OnClickListener {
+internal class ShareLibraryFileClickListener(private val activity: TwilioActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         val dialogLibrarySelectFiles = DialogLibrarySelectFiles()
         dialogLibrarySelectFiles.setCallback(object : DialogLibrarySelectFiles.iCallback {

@@ -13,7 +13,7 @@ import com.gallerio.android.models.User
 import com.gallerio.android.models.enums.SignalingEvent
 import com.gallerio.android.services.socket.SocketCalling
 
-internal class TwilioActivityHandleNewUserRole(private val activity: TwilioActivity, private val user: User?) : Runnable {
+internal class HandleNewUserRoleRunnable(private val activity: TwilioActivity, private val user: User?) : Runnable {
     override fun run() {
         // Any exception, such as a null user or master, is printed, and the rest of the update is
         // skipped.

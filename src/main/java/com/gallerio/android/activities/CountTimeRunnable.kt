@@ -11,7 +11,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.TimeZone
 
-internal class TwilioActivityCountTime(private val activity: TwilioActivity) : Runnable {
+internal class CountTimeRunnable(private val activity: TwilioActivity) : Runnable {
     override fun run() {
         // Reconnect when the glasses were plugged in or removed since the last tick
         if(activity.isConnectedGlasses != activity.isConnectedMoverioBt35()){

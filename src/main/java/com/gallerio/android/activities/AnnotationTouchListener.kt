@@ -10,7 +10,7 @@ import com.gallerio.android.models.SignalingMessage
 import com.gallerio.android.models.enums.SignalingEvent
 import com.gallerio.android.services.socket.SocketCalling
 
-internal class TwilioActivityInitViews7Touch(private val activity: TwilioActivity) : View.OnTouchListener {
+internal class AnnotationTouchListener(private val activity: TwilioActivity) : View.OnTouchListener {
     /**
      * Forwards finger moves as points together with the pad size. For example, 300,200 on a
      * 600x400 pad is the centre.

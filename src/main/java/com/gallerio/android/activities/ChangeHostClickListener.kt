@@ -5,7 +5,7 @@ import android.view.View
 import com.gallerio.android.dialogs.DialogSelectUserHost
 import com.gallerio.android.models.UserGroup
 
-internal class TwilioActivityInitViews3(private val activity: TwilioActivity) : View.OnClickListener {
+internal class ChangeHostClickListener(private val activity: TwilioActivity) : View.OnClickListener {
     /**
      * Opens the host picker over the call group's users. Giving hands the master role to the
      * chosen user, while cancelling only restores full screen.

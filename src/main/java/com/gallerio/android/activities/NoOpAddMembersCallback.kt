@@ -2,7 +2,7 @@ package com.gallerio.android.activities
 
 import com.gallerio.android.dialogs.DialogAddMembersVideoCall
 
-internal class TwilioActivityInitViews4Callback : DialogAddMembersVideoCall.Callback {
+internal class NoOpAddMembersCallback : DialogAddMembersVideoCall.Callback {
     /**
      * Adding contacts from this dialog has no effect.
      */
