@@ -34,7 +34,7 @@ class ToggleVideoMasterRunnable(private val twilioActivity: TwilioActivity, priv
         // before isPause, so a message with both set takes the drawing path.
         if ((signalingMessage.message!! as TwilioActivity.PauseVideo).isTrazo) {
             if (this.isPlay == false) {
-                // Drawing mode uses the non-pause listeners; the pause branch wires its own *Alt
+                // Drawing mode uses the non-pause listeners; the pause branch wires its own Pause*
                 // set on the same views.
                 twilioActivity.findViewById<SignaturePad>(R.id.signaturePad).setOnSignedListener(SignatureSendListener(this@ToggleVideoMasterRunnable))
 
@@ -98,15 +98,15 @@ class ToggleVideoMasterRunnable(private val twilioActivity: TwilioActivity, priv
 
 
             if (this.isPlay == false) {
-                twilioActivity.findViewById<SignaturePad>(R.id.signaturePad).setOnSignedListener(SignatureSendListenerAlt(this@ToggleVideoMasterRunnable))
+                twilioActivity.findViewById<SignaturePad>(R.id.signaturePad).setOnSignedListener(PausePadSignedListener(this@ToggleVideoMasterRunnable))
 
                 twilioActivity.findViewById<SignaturePad>(R.id.signaturePad).visibility = View.VISIBLE
                 twilioActivity.findViewById<LinearLayout>(R.id.btnDraw).visibility = View.VISIBLE
                 twilioActivity.findViewById<LinearLayout>(R.id.lnrZoom).visibility = View.GONE
 
-                twilioActivity.findViewById<LinearLayout>(R.id.btnDrawDeleteLast).setOnClickListener(ReverseDrawClickListenerAlt(this@ToggleVideoMasterRunnable))
+                twilioActivity.findViewById<LinearLayout>(R.id.btnDrawDeleteLast).setOnClickListener(PauseDeleteLastClickListener(this@ToggleVideoMasterRunnable))
 
-                twilioActivity.findViewById<LinearLayout>(R.id.btnDrawDelete).setOnClickListener(DeleteAllDrawClickListenerAlt(this@ToggleVideoMasterRunnable))
+                twilioActivity.findViewById<LinearLayout>(R.id.btnDrawDelete).setOnClickListener(PauseDeleteClickListener(this@ToggleVideoMasterRunnable))
 
                 twilioActivity.findViewById<SignaturePad>(R.id.signaturePad).setPenColor(Color.parseColor(twilioActivity.getColorUser(MyApplication.user!!._id!!)))
             } else {

@@ -8,7 +8,7 @@ import com.gallerio.android.services.socket.SocketCalling
 /**
  * Emits the reverse-draw event with only the sender and no payload; no local state changes here.
  */
-class ReverseDrawClickListenerAlt(
+class PauseDeleteLastClickListener(
     private val toggle: ToggleVideoMasterRunnable
 ) : View.OnClickListener {
     override fun onClick(v: View?) {

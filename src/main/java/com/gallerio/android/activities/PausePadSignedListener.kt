@@ -12,7 +12,7 @@ import com.gallerio.android.services.socket.SocketCalling
 /**
  * Same as SignatureSendListener, with the whole cleanup in one replace chain.
  */
-class SignatureSendListenerAlt(private val toggle: ToggleVideoMasterRunnable) : SignaturePad.OnSignedListener {
+class PausePadSignedListener(private val toggle: ToggleVideoMasterRunnable) : SignaturePad.OnSignedListener {
     override fun onStartSigning() {}
     override fun onSigned() {
         var svgSend = toggle.activity.findViewById<SignaturePad>(R.id.signaturePad)

@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Passes the click to the activity's deleteAllDraw; the view is unused.
  */
-class DeleteAllDrawClickListenerAlt(private val toggle: ToggleVideoMasterRunnable) : View.OnClickListener {
+class PauseDeleteClickListener(private val toggle: ToggleVideoMasterRunnable) : View.OnClickListener {
     override fun onClick(v: View?) {
         toggle.activity.deleteAllDraw()
     }
