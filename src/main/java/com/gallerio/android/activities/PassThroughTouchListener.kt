@@ -3,7 +3,7 @@ package com.gallerio.android.activities
 import android.view.MotionEvent
 import android.view.View
 
-internal object TwilioActivityInitViews6Touch : View.OnTouchListener {
+internal object PassThroughTouchListener : View.OnTouchListener {
     /**
      * Returning false leaves every touch to the view's own handling.
      */

@@ -8,7 +8,7 @@ import com.custom.twilio.MySurfaceView
 import com.gallerio.android.R
 import com.twilio.video.VideoView
 
-internal class TwilioActivityInitViews20(private val activity: TwilioActivity) : View.OnClickListener {
+internal class UsePhoneCameraClickListener(private val activity: TwilioActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Switches to the phone camera and shows the switch-camera button.
         activity.useCameraPhone = true

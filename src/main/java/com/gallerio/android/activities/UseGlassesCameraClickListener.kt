@@ -8,7 +8,7 @@ import com.custom.twilio.MySurfaceView
 import com.gallerio.android.R
 import com.twilio.video.VideoView
 
-internal class TwilioActivityInitViews19(private val activity: TwilioActivity) : View.OnClickListener {
+internal class UseGlassesCameraClickListener(private val activity: TwilioActivity) : View.OnClickListener {
     /**
      * Switches away from the phone camera and hides the switch-camera button. The local
      * participant is rebound to the view that matches the glasses state.
