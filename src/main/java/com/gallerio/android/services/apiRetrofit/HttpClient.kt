@@ -13,7 +13,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.Executor
 
 /**
- * Retrofit client on Utils.hostVersion. instance() shares one Retrofit (authorised by HInterceptor,
+ * Retrofit client on Utils.hostVersion. instance() shares one Retrofit (authorised by AuthInterceptor,
  * answers watched by ResponseInterceptor); setting retrofit to null makes the next instance() build
  * it again on the current host. instance2() is a plain client for file downloads.
  */
@@ -45,7 +45,7 @@ class HttpClient private constructor(private val client: Retrofit) {
             if (retrofit == null) {
                 if (Utils.hostVersion.isEmpty()) Utils.getHost(context)
                 val okHttpClient = OkHttpClient.Builder()
-                    .addInterceptor(HInterceptor(Utils.getString(context, "deviceId"), context.applicationContext ?: context))
+                    .addInterceptor(AuthInterceptor(Utils.getString(context, "deviceId"), context.applicationContext ?: context))
                     .addInterceptor(Interceptor { chain ->
                         responseInterceptor?.intercept(chain) ?: chain.proceed(chain.request())
                     })

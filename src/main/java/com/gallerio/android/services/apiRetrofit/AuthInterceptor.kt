@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.Interceptor
 import okhttp3.Response
 
-class HInterceptor(private var deviceID: String, private var context: Context) : Interceptor {
+class AuthInterceptor(private var deviceID: String, private var context: Context) : Interceptor {
     private var mAuth : FirebaseAuth? = FirebaseAuth.getInstance()
 
     @Throws(IOException::class)
