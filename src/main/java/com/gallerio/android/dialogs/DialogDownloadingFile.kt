@@ -88,7 +88,7 @@ class DialogDownloadingFile : BottomSheetDialogFragment() {
     }
 
     private fun saveFile() {
-        val mServices = HttpClient.instance2().create(Services::class.java)!!
+        val mServices = HttpClient.plainInstance().create(Services::class.java)!!
         val call = mServices.fileDownload(file._id, Utils.getString(activity!!, "deviceId"))
         call.enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>?, response: Response<ResponseBody>?) {

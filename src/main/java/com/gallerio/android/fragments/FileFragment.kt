@@ -361,7 +361,7 @@ class FileFragment : Fragment() {
                     showPDF(futureFile)
                 } else {
                     // The deviceId stored in Utils is sent along with the download request.
-                    val services = HttpClient.instance2().create(Services::class.java)
+                    val services = HttpClient.plainInstance().create(Services::class.java)
                     val call = services.fileDownload(
                         file.get_id(),
                         Utils.getString(activity!!, "deviceId")

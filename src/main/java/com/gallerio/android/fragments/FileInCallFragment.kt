@@ -145,7 +145,7 @@ class FileInCallFragment : Fragment() {
                 if (futureFile.exists()) {
                     showPDF(futureFile)
                 } else {
-                    val service = HttpClient.instance2().create(Services::class.java)
+                    val service = HttpClient.plainInstance().create(Services::class.java)
                     val answer = service.fileDownload(file!!._id, Utils.getString(activity!!, "deviceId"))
 
                     answer.enqueue(object : Callback<ResponseBody> {

@@ -15,7 +15,7 @@ import java.util.concurrent.Executor
 /**
  * Retrofit client on Utils.hostVersion. instance() shares one Retrofit (authorised by AuthInterceptor,
  * answers watched by ResponseInterceptor); setting retrofit to null makes the next instance() build
- * it again on the current host. instance2() is a plain client for file downloads.
+ * it again on the current host. plainInstance() is a plain client for file downloads.
  */
 class HttpClient private constructor(private val client: Retrofit) {
 
@@ -60,7 +60,7 @@ class HttpClient private constructor(private val client: Retrofit) {
             return HttpClient(retrofit!!)
         }
 
-        fun instance2(): HttpClient {
+        fun plainInstance(): HttpClient {
             return HttpClient(Retrofit.Builder()
                 .baseUrl(Utils.hostVersion)
                 .callbackExecutor(mainThread)
