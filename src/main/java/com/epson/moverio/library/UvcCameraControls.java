@@ -323,7 +323,7 @@ public final class UvcCameraControls
         try
         {
             // The stream format is always MJPEG; only size and frame rate come from the caller.
-            VideoStream.VideoFormat2 fmt = new VideoStream.VideoFormat2(VideoStream.CodecType.MJPEG, imageX, imageY, frameRate);
+            VideoStream.VideoFormat fmt = new VideoStream.VideoFormat(VideoStream.CodecType.MJPEG, imageX, imageY, frameRate);
             // Stored before start so that frames delivered as soon as streaming begins find the
             // callback.
             frameCallback = callback;

@@ -29,7 +29,7 @@ public final class VideoStream extends AbstractStream {
     private boolean useDecoder = true;
 
     public StreamFrame currentFrame;
-    public VideoFormat2 currentFormat;
+    public VideoFormat currentFormat;
 
     private boolean autoSize = true;
 
@@ -214,7 +214,7 @@ public final class VideoStream extends AbstractStream {
      * @throws UsbException             If streaming is already started or the decoder cannot start.
      * @throws IllegalArgumentException If the format is incomplete or the buffer size is smaller than the format.
      */
-    public final void start(VideoFormat2 format, int width, int height, boolean onBoard, FrameListener frameListener) throws UsbException {
+    public final void start(VideoFormat format, int width, int height, boolean onBoard, FrameListener frameListener) throws UsbException {
         synchronized (this.lock) {
             if (running) {
                 throw new UsbException(ErrorCode.STREAMING_STARTED);
@@ -241,7 +241,7 @@ public final class VideoStream extends AbstractStream {
             this.height = height;
             // A copy is stored, so later changes to the caller's format object do not affect the
             // running stream.
-            this.currentFormat = new VideoFormat2(format.codec, format.pixelFormat, format.width, format.height, format.flags, format.frameRate, format.interval, format.depth);
+            this.currentFormat = new VideoFormat(format.codec, format.pixelFormat, format.width, format.height, format.flags, format.frameRate, format.interval, format.depth);
             this.frameListener = frameListener;
 
             this.running = true;
@@ -505,7 +505,7 @@ public final class VideoStream extends AbstractStream {
             raw = createRaw;
         }
 
-        private StreamFrame(boolean s, VideoFormat2 format) {
+        private StreamFrame(boolean s, VideoFormat format) {
             int length = 0;
             switch (format.codec) {
                 case UNCOMPRESSED:
@@ -1051,7 +1051,7 @@ public final class VideoStream extends AbstractStream {
     /**
      * Describes a USB-IF video stream format.
      */
-    public static final class VideoFormat2 {
+    public static final class VideoFormat {
         public CodecType codec;
         PixelFormat pixelFormat = PixelFormat.UNKNOWN;
         public int width;
@@ -1061,15 +1061,15 @@ public final class VideoStream extends AbstractStream {
         int interval;
         int depth;
 
-        public VideoFormat2(CodecType codec, int w, int h, int flags) {
+        public VideoFormat(CodecType codec, int w, int h, int flags) {
             this(codec, PixelFormat.UNKNOWN, w, h, flags);
         }
 
-        private VideoFormat2(CodecType codec, PixelFormat pixelFormat, int w, int h, int flags) {
+        private VideoFormat(CodecType codec, PixelFormat pixelFormat, int w, int h, int flags) {
             this(codec, pixelFormat, w, h, flags, (short) 0, 0, 0);
         }
 
-        public VideoFormat2(CodecType codec, PixelFormat pixelFormat, int w, int h, int flags, short frameRate, int interval, int depth) {
+        public VideoFormat(CodecType codec, PixelFormat pixelFormat, int w, int h, int flags, short frameRate, int interval, int depth) {
             this.codec = codec;
             this.pixelFormat = pixelFormat;
             this.width = w;
@@ -1082,8 +1082,8 @@ public final class VideoStream extends AbstractStream {
 
         @Override
         public final boolean equals(Object obj) {
-            if (!(obj instanceof VideoFormat2)) return super.equals(obj);
-            VideoFormat2 comp = (VideoFormat2) obj;
+            if (!(obj instanceof VideoFormat)) return super.equals(obj);
+            VideoFormat comp = (VideoFormat) obj;
             // Frame rate, interval and depth are ignored, so formats that differ only in those
             // compare equal. Any other type compares unequal.
             return comp.codec == this.codec && comp.pixelFormat == this.pixelFormat && comp.width == this.width && comp.height == this.height && comp.flags == this.flags;
@@ -1097,7 +1097,7 @@ public final class VideoStream extends AbstractStream {
 
     public FrameListener frameCallback;
 
-    public final boolean usesHardwareDecoder(VideoFormat2 format) {
+    public final boolean usesHardwareDecoder(VideoFormat format) {
         // Only H.264 with this exact capability value uses the hardware decoder.
         if (format.codec == CodecType.H264) {
             // Zero means not queried yet, so the capabilities are fetched once and then cached. If
