@@ -85,7 +85,7 @@ public final class CameraConnector
     {
         try
         {
-            mediaRecorder.start4();
+            mediaRecorder.start();
         }
         catch (UsbException e)
         {

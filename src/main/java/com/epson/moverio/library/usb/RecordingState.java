@@ -1,7 +1,7 @@
 package com.epson.moverio.library.usb;
 
 /**
- * Implemented by UsbMediaRecorder; true from the end of start4() until stop().
+ * Implemented by UsbMediaRecorder; true from the end of start() until stop().
  */
 interface RecordingState {
 	boolean isRecording();

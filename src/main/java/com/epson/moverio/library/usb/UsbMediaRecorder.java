@@ -268,7 +268,7 @@ public final class UsbMediaRecorder implements RecordingState {
 			throw new UsbException(ErrorCode.RECORDING_STARTED);
 	}
 
-	public final void start4() throws UsbException {
+	public final void start() throws UsbException {
 		checkNotRecording();
 		source.renderer = this;
 
@@ -585,7 +585,7 @@ public final class UsbMediaRecorder implements RecordingState {
 	}
 	
 	/**
-	 * Microseconds since start4(), since startTimeNanos is already in microseconds.
+	 * Microseconds since start(), since startTimeNanos is already in microseconds.
 	 */
 	private long elapsedMicros() {
 		return System.nanoTime() / 1000 - startTimeNanos;
