@@ -121,7 +121,7 @@ import com.epson.moverio.hardware.camera.CameraProperty
 import com.twilio.video.ConnectOptions
 import com.twilio.video.RemoteParticipant
 import com.twilio.video.Video
-import retrofit2.Call as Call2
+import retrofit2.Call as RetrofitCall
 import com.twilio.video.TwilioException
 import com.twilio.video.VideoTrack
 import android.annotation.SuppressLint
@@ -2359,7 +2359,7 @@ class TwilioActivity : BaseActivity(), BaseActivity.WifiCallback, SocketCalling.
         // after this returns.
         val calls = HttpClient.instance(this).create(Services::class.java)!!.getCall(callId!!)
         calls.enqueue(object : Callback<HttpResponse<ArrayList<Call>>> {
-            override fun onResponse(call: Call2<HttpResponse<ArrayList<Call>>>, response: Response<HttpResponse<ArrayList<Call>>>) {
+            override fun onResponse(call: RetrofitCall<HttpResponse<ArrayList<Call>>>, response: Response<HttpResponse<ArrayList<Call>>>) {
                 try {
                     val successResponse = response!!.body() as HttpResponse<ArrayList<Call>>
                     // Only the first call in the response is kept. A null body or an empty list
@@ -2370,7 +2370,7 @@ class TwilioActivity : BaseActivity(), BaseActivity.WifiCallback, SocketCalling.
                 }
             }
 
-            override fun onFailure(call: Call2<HttpResponse<ArrayList<Call>>>, t: Throwable) {
+            override fun onFailure(call: RetrofitCall<HttpResponse<ArrayList<Call>>>, t: Throwable) {
                 Log.i("BL", "failure", t)
             }
         })
