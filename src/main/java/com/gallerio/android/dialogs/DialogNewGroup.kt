@@ -45,7 +45,7 @@ import retrofit2.Response
 
 @Suppress("DEPRECATION")
 class DialogNewGroup() : BottomSheetDialogFragment() {
-    var members2: ArrayList<User> = arrayListOf();
+    var members: ArrayList<User> = arrayListOf();
     private var v: View? = null;
     var nameGroup:String? = null;
     /**
@@ -67,10 +67,10 @@ class DialogNewGroup() : BottomSheetDialogFragment() {
         v!!.findViewById<LinearLayout>(R.id.btnAddContacts).setOnClickListener {
             // The limit is checked against the current list before the picker opens. The current
             // user is added later, in saveGroup.
-            if(members2.size < 3){
+            if(members.size < 3){
                 // The picker receives the current members as JSON under "membersDialog" and
                 // returns its picks under "members" (read in onActivityResult).
-                startActivityForResult(Intent(activity!!, AddMembersGroupActivity::class.java).putExtra("membersDialog", Gson().toJson(members2)), PICK_CONTACT_REQUEST)
+                startActivityForResult(Intent(activity!!, AddMembersGroupActivity::class.java).putExtra("membersDialog", Gson().toJson(members)), PICK_CONTACT_REQUEST)
             }else{
                 MyToast.makeText(activity!!, getString(R.string.limit_reached), Toast.LENGTH_SHORT).show()
             }
@@ -82,7 +82,7 @@ class DialogNewGroup() : BottomSheetDialogFragment() {
 
         v!!.findViewById<RobotoMedium>(R.id.btnCancel).setOnClickListener {
             // Clearing state here means a reused instance opens empty.
-            members2 = arrayListOf()
+            members = arrayListOf()
             nameGroup = null;
             fileGroup = null;
             fileGroupRoute = null;
@@ -123,15 +123,15 @@ class DialogNewGroup() : BottomSheetDialogFragment() {
             v!!.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerviewMembersAdded)
                 .setAdapter(
                     AdapterMembersAddedGroup(
-                        members2,
+                        members,
                         object : AdapterMembersAddedGroup.Callback {
                             override fun onDeleteMember(
                                 contact: User,
                                 position: Int
                             ) {
                                 // The whole adapter is rebuilt after removal, so positions stay in
-                                // line with members2.
-                                members2.removeAt(position)
+                                // line with members.
+                                members.removeAt(position)
                                 fillAdapterMembersAdded();
                             }
                         },
@@ -139,7 +139,7 @@ class DialogNewGroup() : BottomSheetDialogFragment() {
                     )
                 );
             // Scrolls to the most recently added member.
-            v!!.findViewById<RecyclerView>(R.id.recyclerviewMembersAdded).scrollToPosition(members2.size - 1);
+            v!!.findViewById<RecyclerView>(R.id.recyclerviewMembersAdded).scrollToPosition(members.size - 1);
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -186,10 +186,10 @@ class DialogNewGroup() : BottomSheetDialogFragment() {
 
         // Membership is tested with User equality, so the creator is added at most once across
         // repeated save attempts.
-        if(!members2.contains(MyApplication.user))
-            members2.add(MyApplication.user);
+        if(!members.contains(MyApplication.user))
+            members.add(MyApplication.user);
 
-        members2.forEach {
+        members.forEach {
             var userGroup = UserGroup(it);
 
             // Creators are matched by _id. Only the creator gets a joined time; other members are
@@ -205,7 +205,7 @@ class DialogNewGroup() : BottomSheetDialogFragment() {
 
         // This runs after the creator has been added, so a size of 1 means no other member was
         // picked. The list keeps the creator when validation fails.
-        if(members2.size <= 1 || nameGroup == null || nameGroup == ""){
+        if(members.size <= 1 || nameGroup == null || nameGroup == ""){
             MyToast.makeText(activity!!, "completa todos los campos requeridos", Toast.LENGTH_SHORT).show();
             return;
         }else {
@@ -229,7 +229,7 @@ class DialogNewGroup() : BottomSheetDialogFragment() {
                     // sent only after the group save has succeeded.
                     var emails = arrayListOf<String>();
 
-                    members2.forEach {
+                    members.forEach {
                         if(it._id != MyApplication.user._id)
                             emails.add(it.email!!)
                     }
@@ -248,7 +248,7 @@ class DialogNewGroup() : BottomSheetDialogFragment() {
                         ) {
                             // Form state is cleared once the group is saved. If the invitation
                             // call fails, the group already exists, so the dialog closes as well.
-                            members2 = arrayListOf();
+                            members = arrayListOf();
                             nameGroup = null;
                             fileGroup = null;
                             fileGroupRoute = null;
@@ -261,7 +261,7 @@ class DialogNewGroup() : BottomSheetDialogFragment() {
                         }
                         override fun onFailure(call: Call<HttpResponse<Any>?>, t: Throwable) {
                             Log.d("errort", "onFailure uploadBase64 status: " + t.message)
-                            members2 = arrayListOf();
+                            members = arrayListOf();
                             nameGroup = null;
                             fileGroup = null;
                             fileGroupRoute = null;
@@ -286,7 +286,7 @@ class DialogNewGroup() : BottomSheetDialogFragment() {
         // 134 is PICK_CONTACT_REQUEST.
         if (requestCode == 134 && resultCode == Activity.RESULT_OK) {
             // Returned users are appended to the existing list, not swapped in for it.
-            members2.addAll(Gson().fromJson(data?.getExtras()!!.getString("members"), object : TypeToken<ArrayList<User>?>() {}.type));
+            members.addAll(Gson().fromJson(data?.getExtras()!!.getString("members"), object : TypeToken<ArrayList<User>?>() {}.type));
             fillAdapterMembersAdded();
         }
     }
