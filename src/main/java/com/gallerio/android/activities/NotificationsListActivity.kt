@@ -49,11 +49,11 @@ class NotificationsListActivity : BaseActivity() {
                 }
 
                 override fun acceptNotification(notification: Notification) {
-                    acceptNotification1(notification)
+                    onNotificationAccepted(notification)
                 }
 
                 override fun rejectNotification(notification: Notification) {
-                    rejectNotification1(notification)
+                    onNotificationRejected(notification)
                 }
             }, this)
             // Binding is split out so a failure while binding the view is caught apart from
@@ -103,7 +103,7 @@ class NotificationsListActivity : BaseActivity() {
         })
     }
 
-    fun acceptNotification1(notification: Notification) {
+    fun onNotificationAccepted(notification: Notification) {
          // The else branch is empty, so other types only get their status changed.
          when(notification.type){
              TypeNotification.ADD_CONTACT -> acceptContactRequest(notification,"ACCEPTED")
@@ -115,7 +115,7 @@ class NotificationsListActivity : BaseActivity() {
         changeStatusNotification(notification._id!!)
     }
 
-    fun rejectNotification1(notification: Notification) {
+    fun onNotificationRejected(notification: Notification) {
         when(notification.type){
             // Rejection goes through the same call as acceptance; only the answer string differs.
             TypeNotification.ADD_CONTACT -> acceptContactRequest(notification,"REJECTED")
