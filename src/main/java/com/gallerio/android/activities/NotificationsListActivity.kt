@@ -106,8 +106,8 @@ class NotificationsListActivity : BaseActivity() {
     fun onNotificationAccepted(notification: Notification) {
          // The else branch is empty, so other types only get their status changed.
          when(notification.type){
-             TypeNotification.ADD_CONTACT -> acceptContactRequest(notification,"ACCEPTED")
-            TypeNotification.GROUP_INVITE -> answeGroupRequest(notification,"ACCEPTED")
+             TypeNotification.ADD_CONTACT -> answerContactRequest(notification,"ACCEPTED")
+            TypeNotification.GROUP_INVITE -> answerGroupRequest(notification,"ACCEPTED")
             else -> {}
          }
         // Runs at once, whatever the answer call returns. A 200 answer sends it again, so the list
@@ -118,14 +118,14 @@ class NotificationsListActivity : BaseActivity() {
     fun onNotificationRejected(notification: Notification) {
         when(notification.type){
             // Rejection goes through the same call as acceptance; only the answer string differs.
-            TypeNotification.ADD_CONTACT -> acceptContactRequest(notification,"REJECTED")
-            TypeNotification.GROUP_INVITE -> answeGroupRequest(notification,"REJECTED")
+            TypeNotification.ADD_CONTACT -> answerContactRequest(notification,"REJECTED")
+            TypeNotification.GROUP_INVITE -> answerGroupRequest(notification,"REJECTED")
             else -> {}
         }
         changeStatusNotification(notification._id!!)
     }
 
-    private fun acceptContactRequest(notification: Notification,answer:String){
+    private fun answerContactRequest(notification: Notification,answer:String){
 
         val params = HashMap<String, Any>()
         params["notification"] = notification
@@ -155,7 +155,7 @@ class NotificationsListActivity : BaseActivity() {
 
     }
 
-    private fun answeGroupRequest(notification: Notification,answer: String){
+    private fun answerGroupRequest(notification: Notification,answer: String){
 
         val params = HashMap<String, Any>()
         params["answer"] = answer
