@@ -11,7 +11,7 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.ConcatAdapter as MergeAdapter
+import androidx.recyclerview.widget.ConcatAdapter
 
 import com.google.gson.Gson
 import com.gallerio.android.MyApplication
@@ -41,7 +41,7 @@ class ContactsFavoritesFragment : androidx.fragment.app.Fragment() {
 
     var adapter: AdapterContactsFavorites? = null
     var adapterGroups: AdapterGroups? = null
-    private var mMergeAdapter: MergeAdapter? = null
+    private var concatAdapter: ConcatAdapter? = null
     private var services: Services? = null
     private var v: View? = null
     private var groupList: ArrayList<Group> = arrayListOf()
@@ -147,14 +147,14 @@ class ContactsFavoritesFragment : androidx.fragment.app.Fragment() {
                         Log.i("mGroups", Gson().toJson(groupList))
                         // Groups come first and favorite contacts follow in one merged list, so
                         // the order of arguments is the on-screen order.
-                        mMergeAdapter = MergeAdapter(fillAdapterGroups(), fillAdapter())
-                        v!!.recyclerview_contacts.adapter = mMergeAdapter
+                        concatAdapter = ConcatAdapter(fillAdapterGroups(), fillAdapter())
+                        v!!.recyclerview_contacts.adapter = concatAdapter
                         // This replaces the grid layout manager set by fillContacts.
                         v!!.recyclerview_contacts.layoutManager = LinearLayoutManager(context!!)
 
                         // The empty state shows only when there are no favorite groups and no
                         // favorite contacts.
-                        if (mMergeAdapter!!.itemCount==0)
+                        if (concatAdapter!!.itemCount==0)
                             v!!.lnr_empty_state_favs.visibility = View.VISIBLE
                         else
                             v!!.lnr_empty_state_favs.visibility = View.GONE
