@@ -51,7 +51,6 @@ import com.gallerio.android.models.ReceiveCall
 import com.gallerio.android.models.ReceiveCallGroup
 import com.gallerio.android.models.SharedFilesGroup
 import com.gallerio.android.models.User
-import com.gallerio.android.models.UserGroup
 import com.gallerio.android.models.enums.TimeMute
 import com.gallerio.android.services.apiRetrofit.HttpClient
 import com.gallerio.android.services.apiRetrofit.HttpResponse
@@ -408,7 +407,7 @@ class ContactActivity : BaseActivity(), SocketCalls.SocketCallsInterface {
 
 
                 DialogContact()
-                    .setContact((group.users[0] as UserGroup).user)
+                    .setContact(group.users[0].user)
                     .setCallback(object : DialogContact.Callback {
                         override fun onCall() {
                             Utils.createCall(this@ContactActivity, group._id!!)

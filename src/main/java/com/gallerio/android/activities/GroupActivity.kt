@@ -400,7 +400,7 @@ class GroupActivity : BaseActivity(), SocketCalls.SocketCallsInterface {
                     call: Call<HttpResponse<String>>,
                     response: Response<HttpResponse<String>>
                 ) {
-                    val status = when (response.body()?.`object` as? String) {
+                    val status = when (response.body()?.`object`) {
                         "offline" -> ContactStatus.OFFLINE
                         "online" -> ContactStatus.ONLINE
                         "away" -> ContactStatus.AWAY
@@ -465,7 +465,7 @@ class GroupActivity : BaseActivity(), SocketCalls.SocketCallsInterface {
                     response: Response<HttpResponse<WebRtcFileScreen>>
                 ) {
                     // With a null body the group image is not updated.
-                    (response.body()?.`object` as? WebRtcFileScreen)?.let { groupSetImage(it) }
+                    response.body()?.`object`?.let { groupSetImage(it) }
                 }
 
                 override fun onFailure(call: Call<HttpResponse<WebRtcFileScreen>>, t: Throwable) {
@@ -507,7 +507,7 @@ class GroupActivity : BaseActivity(), SocketCalls.SocketCallsInterface {
                     call: Call<HttpResponse<ArrayList<File>>>?,
                     response: Response<HttpResponse<ArrayList<File>>>?
                 ) {
-                    val resp = response?.body() as? HttpResponse<ArrayList<File>> ?: return
+                    val resp = response?.body() ?: return
                     // Stored on MyApplication so the count persists beyond this activity.
                     MyApplication.filesShared = resp.`object` as ArrayList<File>
                     txtNumFilesShared.text = "${MyApplication.filesShared!!.size} ${getString(R.string.files_shared_group)}"

@@ -49,7 +49,6 @@ import com.gallerio.android.models.ContactStatus
 import com.gallerio.android.models.MyContacts
 import com.gallerio.android.models.ReceiveCall
 import com.gallerio.android.models.ReceiveCallGroup
-import com.gallerio.android.models.User
 import com.gallerio.android.models.enums.TypeNotification
 import com.gallerio.android.services.apiRetrofit.HttpClient
 import com.gallerio.android.services.apiRetrofit.HttpResponse
@@ -700,7 +699,7 @@ class HomeActivity : BaseActivity(), SocketCalls.SocketCallsInterface, BaseActiv
                         SocketCalls.instance.rejectCall(receiveCall)
                     }
                 })
-                .setCaller(call.callee!!.theOthers()[0] as User)
+                .setCaller(call.callee!!.theOthers()[0])
             dialogCalling!!.show(supportFragmentManager, "")
         } catch (e: Exception) {
             e.printStackTrace()

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.ViewGroup
-import android.widget.ImageView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -97,12 +96,12 @@ class OnboardingActivity : AppCompatActivity() {
                 // Clears every dot and then marks the selected one. This assumes dots holds at
                 // least adapter.count entries.
                 for (i in 0 until count) {
-                    (dots.get(i) as ImageView).setImageDrawable(ContextCompat.getDrawable(
+                    dots.get(i).setImageDrawable(ContextCompat.getDrawable(
                         applicationContext,
                         R.drawable.dot_nonselected
                     ))
                 }
-                (dots.get(position) as ImageView).setImageDrawable(ContextCompat.getDrawable(
+                dots.get(position).setImageDrawable(ContextCompat.getDrawable(
                     applicationContext, R.drawable.dot_selected
                 ))
 

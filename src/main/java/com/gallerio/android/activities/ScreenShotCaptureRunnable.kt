@@ -20,10 +20,9 @@ class ScreenShotCaptureRunnable(
     private val message: SignalingMessageFile<File>
 ) : Runnable {
     override fun run() {
-        // The URL is hostVersion + "file/preview/" + file _id; message.file must be a File or the
-        // cast throws.
+        // The URL is hostVersion + "file/preview/" + file _id.
         Glide.with(activity)
-            .load(Utils.hostVersion + "file/preview/" + (message.file as File)._id)
+            .load(Utils.hostVersion + "file/preview/" + message.file._id)
             .diskCacheStrategy(DiskCacheStrategy.ALL)
             .into(activity.findViewById<ImageView>(R.id.imgScreenShot))
         activity.findViewById<LinearLayout>(R.id.pnlFlash).visibility = View.VISIBLE

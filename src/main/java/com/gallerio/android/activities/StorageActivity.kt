@@ -46,7 +46,7 @@ class StorageActivity : BaseActivity() {
         s.enqueue(object : Callback<HttpResponse<Int>> {
                     override fun onResponse(call: Call<HttpResponse<Int>>?,
                                             response: Response<HttpResponse<Int>>?) {
-                        val bodyResponse = response?.body() as? HttpResponse<Int> ?: return
+                        val bodyResponse = response?.body() ?: return
                         val sizeInByte = bodyResponse.`object`!!.toInt()
                         textView.text = Utils.humanReadableByteCount(sizeInByte.toLong())
                     }
@@ -64,7 +64,7 @@ class StorageActivity : BaseActivity() {
         s.enqueue(object : Callback<HttpResponse<Int>> {
             override fun onResponse(call: Call<HttpResponse<Int>>?,
                                     response: Response<HttpResponse<Int>>?) {
-                val bodyResponse = response?.body() as? HttpResponse<Int> ?: return
+                val bodyResponse = response?.body() ?: return
                 val sizeInByte = bodyResponse.`object`!!.toInt().toLong()
                 // The usage is an Int, so it can't exceed 2147483647, which is below the quota, so
                 // this never goes negative.

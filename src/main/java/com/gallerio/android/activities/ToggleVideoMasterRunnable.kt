@@ -30,9 +30,8 @@ class ToggleVideoMasterRunnable(private val twilioActivity: TwilioActivity, priv
 
         Log.i("testTrazos", Gson().toJson(signalingMessage))
 
-        // The message must be a TwilioActivity.PauseVideo, or the cast throws. isTrazo is checked
-        // before isPause, so a message with both set takes the drawing path.
-        if ((signalingMessage.message!! as TwilioActivity.PauseVideo).isTrazo) {
+        // isTrazo is checked before isPause, so a message with both set takes the drawing path.
+        if (signalingMessage.message!!.isTrazo) {
             if (this.isPlay == false) {
                 // Drawing mode uses the non-pause listeners; the pause branch wires its own Pause*
                 // set on the same views.
@@ -94,7 +93,7 @@ class ToggleVideoMasterRunnable(private val twilioActivity: TwilioActivity, priv
                 }
             }
 
-        } else if ((signalingMessage.message!! as TwilioActivity.PauseVideo).isPause) {
+        } else if (signalingMessage.message!!.isPause) {
 
 
             if (this.isPlay == false) {

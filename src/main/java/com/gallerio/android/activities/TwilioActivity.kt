@@ -2392,8 +2392,8 @@ class TwilioActivity : BaseActivity(), BaseActivity.WifiCallback, SocketCalling.
 
         view.visibility = View.VISIBLE
         videoTrack!!.addRenderer((view as VideoView))
-        (view as VideoView).setMirror(false)
-        (view as VideoView).setVideoScaleType(VideoScaleType.ASPECT_FIT)
+        view.setMirror(false)
+        view.setVideoScaleType(VideoScaleType.ASPECT_FIT)
         if (videoTrack.isEnabled) {
 
             Log.i("ADDREMOTEPARTICIPANT","addRemoteParticipantVideo IF");
@@ -2476,9 +2476,9 @@ class TwilioActivity : BaseActivity(), BaseActivity.WifiCallback, SocketCalling.
         try {
             track.removeRenderer((view as VideoView))
 
-            (view as VideoView).tag = null
+            view.tag = null
             videoViewMap.remove(remoteParticipant)
-            (view as VideoView).visibility = View.GONE
+            view.visibility = View.GONE
             // Returning the view to the stack lets a later participant reuse it.
             availableVideoTextureViews.add(view)
         }

@@ -57,7 +57,7 @@ class HistoryFragment : Fragment() {
                     call: Call<HttpResponse<ArrayList<HistoryCall>>>?,
                     response: Response<HttpResponse<ArrayList<HistoryCall>>>?
                 ) {
-                    historyCallsDay = (response?.body()?.getObject() as? ArrayList<HistoryCall>)
+                    historyCallsDay = response?.body()?.getObject()
                         ?: ArrayList()
                     // With an empty list only the empty state is shown. No adapter is set, and
                     // callback is never called.
