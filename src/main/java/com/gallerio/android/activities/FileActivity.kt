@@ -21,8 +21,7 @@ class FileActivity : BaseActivity() {
         // The "fileId" extra must be present, because the !! throws here if it is missing.
         val fileId = intent?.extras?.getString("fileId")!!
         Log.i("EXTRAFILACTIVITY", fileId)
-        val fileId2 = intent?.extras?.getString("fileId")!!
-        getFile(fileId2)
+        getFile(fileId)
 
 
     }

@@ -43,8 +43,7 @@ internal class HandleNewUserRoleRunnable(private val activity: TwilioActivity, p
                                 val signaturePadLayout = activity.findViewById<RelativeLayout>(R.id.signaturePadLayout)
                                 val parentWidth = signaturePadLayout.width.toFloat()
 
-                                val signaturePadLayout2 = activity.findViewById<RelativeLayout>(R.id.signaturePadLayout)
-                                val parentHeight = signaturePadLayout2.height.toFloat()
+                                val parentHeight = signaturePadLayout.height.toFloat()
 
                                 val point = event.x
                                 val pointY = event.y

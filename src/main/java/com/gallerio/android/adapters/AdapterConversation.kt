@@ -38,8 +38,7 @@ class AdapterConversation(
     val formatDate = SimpleDateFormat("dd/MMMM/yy", Locale.getDefault())
 
     override fun getItemCount(): Int {
-        val itemCount = messages.size
-        return itemCount
+        return messages.size
     }
 
     fun setMessages(messages: ArrayList<Message>) {

@@ -133,8 +133,7 @@ class AdapterConversations(
         } else {
             val unreadMsgsText = holder.view.findViewById<View>(R.id.txt_unread_msgs) as RobotoBold
             unreadMsgsText.text = "" + conversation.unreadMessages
-            val unreadMsgsText2 = holder.view.findViewById<View>(R.id.txt_unread_msgs) as RobotoBold
-            unreadMsgsText2.visibility = View.VISIBLE
+            unreadMsgsText.visibility = View.VISIBLE
         }
         val msgText = holder.view.findViewById<View>(R.id.txt_msg) as NunitoSansSemiBold
         // Cleared first because a recycled holder may carry the previous conversation's text and

@@ -208,8 +208,7 @@ class ContactsFragment : Fragment() {
         val filteredModelList = ArrayList<Contact>()
         for (model in MyApplication.contacts!!) {
             val text = model.user.fullName + model.user.email + model.user.role
-            val text2 = text.toLowerCase()
-            if (text2.contains(query)) {
+            if (text.toLowerCase().contains(query)) {
                 filteredModelList.add(model)
             }
         }
