@@ -1986,8 +1986,7 @@ class TwilioActivity : BaseActivity(), BaseActivity.WifiCallback, SocketCalling.
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         mPermissionHelper?.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // 5 is the request code passed in requestPermissionForCameraAndMicrophone.
-        if (requestCode == 5) {
+        if (requestCode == CAMERA_MIC_PERMISSION_REQUEST_CODE) {
             // Folds to false once any entry is denied; an empty result array yields true.
             val granted = grantResults.fold(true) { acc, i ->
                 acc && (i == PackageManager.PERMISSION_GRANTED)
@@ -2103,7 +2102,7 @@ class TwilioActivity : BaseActivity(), BaseActivity.WifiCallback, SocketCalling.
             ActivityCompat.requestPermissions(
                     this,
                     arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
-                    5)
+                    CAMERA_MIC_PERMISSION_REQUEST_CODE)
         }
     }
 

@@ -283,8 +283,7 @@ class DialogNewGroup() : BottomSheetDialogFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 134 is PICK_CONTACT_REQUEST.
-        if (requestCode == 134 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == PICK_CONTACT_REQUEST && resultCode == Activity.RESULT_OK) {
             // Returned users are appended to the existing list, not swapped in for it.
             members.addAll(Gson().fromJson(data?.getExtras()!!.getString("members"), object : TypeToken<ArrayList<User>?>() {}.type));
             fillAdapterMembersAdded();

@@ -256,18 +256,18 @@ class DialogSelectPhoto(val files: Boolean = false) : BottomSheetDialogFragment(
 
             // An empty grantResults array means the request was interrupted and is treated as a
             // denial.
-            124 -> if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            Permissions.READ_EXTERNAL_STORAGE -> if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 galleryIntent()
             } else {
                 Toast.makeText(activity, getString(R.string.permission_denied), Toast.LENGTH_LONG).show()
             }
-            125 -> if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            Permissions.CAMERA -> if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 cameraIntent()
             } else {
                 Toast.makeText(activity, getString(R.string.permission_denied), Toast.LENGTH_LONG).show()
             }
             // A grant needs no further action here. A denial closes the sheet.
-            127 -> if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            Permissions.WRITE_EXTERNAL_STORAGE -> if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
             } else {
                 Toast.makeText(activity, getString(R.string.permission_denied), Toast.LENGTH_LONG).show()
