@@ -6,6 +6,7 @@ import android.text.TextWatcher
 import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
+import android.widget.Toast
 import com.custom.view.MyToast
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
@@ -107,7 +108,7 @@ class ChangePasswordActivity : BaseActivity() {
                 } else {
                     // A mismatch and a bad format both show the same message.
                     MyToast.makeText(this@ChangePasswordActivity,
-                        getString(R.string.verify_password_message), 0).show()
+                        getString(R.string.verify_password_message), Toast.LENGTH_SHORT).show()
                 }
             }
         })

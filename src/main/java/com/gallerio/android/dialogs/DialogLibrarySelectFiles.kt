@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.Toast
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.custom.font.RobotoMedium
@@ -138,13 +139,13 @@ class DialogLibrarySelectFiles : BottomSheetDialogFragment() {
                         v!!.findViewById<Button>(R.id.btnSend).visibility = if (MyApplication.files!!.size > 0) View.VISIBLE else View.GONE
                     } catch (e: Exception) {
                         e.printStackTrace()
-                        context?.let { MyToast.makeText(it, "No se pudieron cargar los archivos", 0).show() }
+                        context?.let { MyToast.makeText(it, "No se pudieron cargar los archivos", Toast.LENGTH_SHORT).show() }
                     }
                 }
 
                 override fun onFailure(call: Call<HttpResponse<ArrayList<File>>>?, t: Throwable?) {
                     Log.i("BL", "failure", t)
-                    context?.let { MyToast.makeText(it, "No se pudieron cargar los archivos", 0).show() }
+                    context?.let { MyToast.makeText(it, "No se pudieron cargar los archivos", Toast.LENGTH_SHORT).show() }
                 }
             })
     }
@@ -203,7 +204,7 @@ class DialogLibrarySelectFiles : BottomSheetDialogFragment() {
                     // single pick.
                     if(isForCall){
                         if(selectFilesId.size > 1){
-                            MyToast.makeText(context, "Solo puedes seleccionar un archivo", 0).show()
+                            MyToast.makeText(context, "Solo puedes seleccionar un archivo", Toast.LENGTH_SHORT).show()
                             v!!.findViewById<Button>(R.id.btnSend).isEnabled = false
                         }else if (selectFilesId.size == 1){
                             v!!.findViewById<Button>(R.id.btnSend).isEnabled = true

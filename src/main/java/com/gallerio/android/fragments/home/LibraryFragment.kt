@@ -21,6 +21,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
@@ -158,7 +159,7 @@ class LibraryFragment : Fragment() {
                             } else {
                                 status = false
                                 DialogProgress.dismiss()
-                                MyToast.makeText(activity!!, "El archivo " + file.name + " pesa más del tamaño permitido", 1).show()
+                                MyToast.makeText(activity!!, "El archivo " + file.name + " pesa más del tamaño permitido", Toast.LENGTH_LONG).show()
 
                                 break
                             }
@@ -176,7 +177,7 @@ class LibraryFragment : Fragment() {
                                     MyToast.makeText(
                                             activity!!,
                                             getString(R.string.error_upload),
-                                            1
+                                            Toast.LENGTH_LONG
                                     ).show()
                                 }
 
@@ -190,7 +191,7 @@ class LibraryFragment : Fragment() {
                                         MyToast.makeText(
                                                 activity!!,
                                                 getString(R.string.file_saved_message),
-                                                1
+                                                Toast.LENGTH_LONG
                                         ).show()
                                         // After a successful upload, both the file list and the quota
                                         // are reloaded.
@@ -200,7 +201,7 @@ class LibraryFragment : Fragment() {
                                         MyToast.makeText(
                                                 activity!!,
                                                 getString(R.string.error_upload),
-                                                1
+                                                Toast.LENGTH_LONG
                                         ).show()
                                     }
                                 }
