@@ -1,6 +1,7 @@
 package com.gallerio.android
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
@@ -136,7 +137,7 @@ object TestApp {
     /** Signs in as a seeded user, its sign-in account keeping the seeded uid. */
     fun signInSeeded(email: String): HomeActivity {
         val account = JSONObject().put("uid", uid(email)).put("email", email).put("password", "abc12345!").put("verified", true)
-        RuntimeEnvironment.getApplication().getSharedPreferences("firebase_auth_accounts", 0).edit().putString("account:$email", account.toString()).commit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("firebase_auth_accounts", Context.MODE_PRIVATE).edit().putString("account:$email", account.toString()).commit()
         return signIn(email)
     }
 

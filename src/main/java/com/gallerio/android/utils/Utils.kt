@@ -209,8 +209,8 @@ class Utils {
 
             if (pref == null) {
                 // Cached on first use, so every later call shares this instance whatever context
-                // it passes; 0 is MODE_PRIVATE.
-                pref = context.getSharedPreferences("UserInfo", 0)// 0 - for private mode
+                // it passes.
+                pref = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE)
             }
 
             return pref!!
@@ -218,7 +218,7 @@ class Utils {
 
         fun clearPreferences(context: Context) {
             // This uses a fresh editor on the same "UserInfo" file, not the shared cached one.
-            val prefs = context.getSharedPreferences("UserInfo", 0)
+            val prefs = context.getSharedPreferences("UserInfo", Context.MODE_PRIVATE)
             prefs.edit().clear().apply()
         }
 
