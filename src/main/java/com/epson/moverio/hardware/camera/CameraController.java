@@ -96,8 +96,8 @@ final class CameraController {
         boolean exist = false;
 
         // Each entry is {width, height, fps}. The size and the rate must match the same entry
-        // together, not separately.
-        for (int i = 0; i < captureInfos.size(); ++i) {
+        // together, not separately. Outside Interface mode there is no list, so nothing matches.
+        for (int i = 0; captureInfos != null && i < captureInfos.size(); ++i) {
             if ((captureInfos.get(i)[0] == captureSize[0]) && (captureInfos.get(i)[1] == captureSize[1]) && (captureInfos.get(i)[2] == captureFps)) {
                 exist = true;
                 break;
@@ -194,10 +194,10 @@ final class CameraController {
                         this.control.setExposureMode(property.getExposureMode());
                         switch (property.getExposureMode()) {
                             case "manual": {
-                                // The index is the offset from the property's minimum step. With a
-                                // minimum of -5, step 0 selects 166.
-                                if ((property.getExposureStep() - property.getExposureStepMin()) < this.exposureTimes.length) {
-                                    int exposure = this.exposureTimes[property.getExposureStep() - property.getExposureStepMin()];
+                                // The table is indexed by step + 5, as in toExposureStep, so step 0
+                                // selects 166.
+                                if ((property.getExposureStep() - this.minExposureStep) < this.exposureTimes.length) {
+                                    int exposure = this.exposureTimes[property.getExposureStep() - this.minExposureStep];
                                     if (this.control.uvcDevice == null) {
                                         throw new IOException();
                                     }
@@ -324,11 +324,11 @@ final class CameraController {
                         try {
                             switch (powerLineFrequency) {
                                 case "50Hz": {
-                                    this.control.uvcDevice.setPowerLineFrequency(2L);
+                                    this.control.uvcDevice.setPowerLineFrequency(1L);
                                     break;
                                 }
                                 case "60Hz": {
-                                    this.control.uvcDevice.setPowerLineFrequency(1L);
+                                    this.control.uvcDevice.setPowerLineFrequency(2L);
                                     break;
                                 }
                             }
