@@ -1,8 +1,8 @@
 // Stand-in for the Epson Moverio BT-35E smart glasses, a USB device that can't be had here: the glasses on the USB bus
 // (Robolectric's UsbManager lists them, permission granted; attach and detach are broadcast as Android does), their
 // camera's state, which the driver's stand-in (UsbJNIShadow) answers from, and their controller's state, which the USB
-// connection's stand-in (UsbConnectionShadow) answers from. Plugging them in also lists the phone's H.264 encoder
-// (AvcEncoder) that the SDK records their camera with.
+// connection's stand-in (UsbConnectionShadow) answers from. Plugging them in also lists the phone's H.264 and AAC
+// encoders (AvcEncoder, AacEncoder) that the SDK records their camera and the phone's microphone with.
 package standin;
 
 import android.content.Context;
@@ -52,6 +52,7 @@ public final class Glasses {
     public static void attach(Context context) {
         attached = true;
         AvcEncoder.install();
+        AacEncoder.install();
         camera.reset();
         controller.reset();
         for (UsbDevice device : devices()) {
@@ -277,7 +278,7 @@ public final class Glasses {
             // camera terminal: auto-exposure mode (1 manual, 8 auto) and exposure time (100 µs units)
             controls.add(new Control(INPUT_TERMINAL, 2, 1, 8, 1, 8));
             controls.add(new Control(INPUT_TERMINAL, 4, 5, 2500, 1, 166));
-            // processing unit: brightness, contrast, gain, power-line frequency (1 = 60 Hz), hue, saturation, sharpness,
+            // processing unit: brightness, contrast, gain, power-line frequency (1 = 50 Hz), hue, saturation, sharpness,
             // gamma, white-balance temperature (K) and its auto switch
             controls.add(new Control(PROCESSING_UNIT, 2, -64, 64, 1, 0));
             controls.add(new Control(PROCESSING_UNIT, 3, 0, 64, 1, 32));

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -166,6 +167,10 @@ class GlassesTest {
         val states = CopyOnWriteArrayList<String>()
         val cameras = CameraManager(activity)
         val camera = cameras.open(stateLog(states), CaptureDataCallback { _, _ -> }, null)
+        // the phone's microphone hears a steady tone of 0x5a bytes
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean) = size.also { data.fill(0x5a, offset, offset + size) }
+        })
         camera.startCapture()
         TestApp.waitUntil { "capture" in states }
         val clip = File(activity.filesDir, "clip.mp4")
@@ -184,6 +189,8 @@ class GlassesTest {
             .map { bytes[it].toInt() and 0x1f }
         assertEquals(5, units.first { it == 5 || it == 1 })
         assertTrue(units.count { it == 1 } >= 2)
+        // and the microphone's samples are recorded beside them
+        assertTrue(String(bytes, Charsets.ISO_8859_1).contains("Z".repeat(1024)))
         cameras.close(camera)
     }
 
@@ -232,8 +239,10 @@ class GlassesTest {
         })
         dialog.show(activity.supportFragmentManager, null)
         shadowOf(Looper.getMainLooper()).idle()
-        dialog.requireDialog().findViewById<View>(R.id.radioButton_50Hz).performClick()
-        assertEquals("50Hz", camera.property.powerLineFrequencyControlMode)
+        dialog.requireDialog().findViewById<View>(R.id.radioButton_60Hz).performClick()
+        assertEquals("60Hz", camera.property.powerLineFrequencyControlMode)
+        // UVC's power-line frequency control: 1 is 50 Hz, 2 is 60 Hz
+        assertEquals(2L, MoverioManager.getControlChannel().uvcDevice.powerLineFrequency)
         assertArrayEquals(intArrayOf(1280, 720), camera.property.captureSize)
     }
 }

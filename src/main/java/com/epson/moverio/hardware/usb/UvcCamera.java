@@ -563,7 +563,7 @@ public final class UvcCamera {
 		}
 
 		try {
-			if ((this.camcorder != null) && (!this.camcorder.usbAudio.ready)) {
+			if ((this.camcorder != null) && (this.camcorder.usbAudio.ready)) {
 				this.recorder = new CameraConnector(this.uvcDevice, this.camcorder);
 			}
 			else {
@@ -992,10 +992,10 @@ public final class UvcCamera {
 		try {
 			switch ((int) this.uvcDevice.getPowerLineFrequency()) {
 				case 1:
-					mode = "60Hz";
+					mode = "50Hz";
 					break;
 				case 2:
-					mode = "50Hz";
+					mode = "60Hz";
 			}
 		} catch (LibraryException ex) {
 			ex.printStackTrace();
