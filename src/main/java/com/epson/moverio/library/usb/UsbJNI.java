@@ -383,6 +383,12 @@ public final class UsbJNI {
         throwForCode(n700(handles, param1, param2, 0));
     }
 
+    static void closePair(final long handle) {
+        if(handle == 0)
+            throw new IllegalStateException();
+        n701(handle);
+    }
+
     static void releaseHandle(final long handle) {
         if(handle == 0)
             throw new IllegalStateException();

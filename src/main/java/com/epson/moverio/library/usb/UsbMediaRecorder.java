@@ -456,6 +456,7 @@ public final class UsbMediaRecorder implements RecordingState {
 	protected final void finalize() {
 		if (nativeHandle == 0)
 			return;
+		UsbJNI.closePair(nativeHandle);
 		nativeHandle = 0;
 	}
 
