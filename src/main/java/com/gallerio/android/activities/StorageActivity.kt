@@ -43,16 +43,16 @@ class StorageActivity : BaseActivity() {
 
     private fun getSizeFilesType(type: String, textView: TextView) {
         val s = HttpClient.instance(this).create(Services::class.java)!!.sizeFilesType(type)
-        s.enqueue(object : Callback<HttpResponse<Int>> {
-                    override fun onResponse(call: Call<HttpResponse<Int>>?,
-                                            response: Response<HttpResponse<Int>>?) {
+        s.enqueue(object : Callback<HttpResponse<Long>> {
+                    override fun onResponse(call: Call<HttpResponse<Long>>?,
+                                            response: Response<HttpResponse<Long>>?) {
                         val bodyResponse = response?.body() ?: return
-                        val sizeInByte = bodyResponse.`object`!!.toInt()
-                        textView.text = Utils.humanReadableByteCount(sizeInByte.toLong())
+                        val sizeInByte = bodyResponse.`object`!!
+                        textView.text = Utils.humanReadableByteCount(sizeInByte)
                     }
 
                     // Failures are only logged, so the view keeps its layout text.
-                    override fun onFailure(call: Call<HttpResponse<Int>>?, t: Throwable?) {
+                    override fun onFailure(call: Call<HttpResponse<Long>>?, t: Throwable?) {
                         Log.i("BL", "failure", t)
                     }
                 })
@@ -61,13 +61,12 @@ class StorageActivity : BaseActivity() {
 
     private fun getSizeFiles() {
         val s = HttpClient.instance(this).create(Services::class.java)!!.sizeFiles()
-        s.enqueue(object : Callback<HttpResponse<Int>> {
-            override fun onResponse(call: Call<HttpResponse<Int>>?,
-                                    response: Response<HttpResponse<Int>>?) {
+        s.enqueue(object : Callback<HttpResponse<Long>> {
+            override fun onResponse(call: Call<HttpResponse<Long>>?,
+                                    response: Response<HttpResponse<Long>>?) {
                 val bodyResponse = response?.body() ?: return
-                val sizeInByte = bodyResponse.`object`!!.toInt().toLong()
-                // The usage is an Int, so it can't exceed 2147483647, which is below the quota, so
-                // this never goes negative.
+                val sizeInByte = bodyResponse.`object`!!
+                // Negative once the usage passes the quota.
                 val storageAvailable = SIZE_5_GIGABYTE - sizeInByte
                 // Convert to Float before multiplying so the division keeps its fraction;
                 // 1073741824 bytes used gives 1073741824 × 100 / 5368709120 = 20.0.
@@ -87,7 +86,7 @@ class StorageActivity : BaseActivity() {
                         Utils.humanReadableByteCount(storageAvailable)
             }
 
-            override fun onFailure(call: Call<HttpResponse<Int>>?, t: Throwable?) {
+            override fun onFailure(call: Call<HttpResponse<Long>>?, t: Throwable?) {
                 Log.i("BL", "failure", t)
             }
         })

@@ -426,8 +426,8 @@ class LibraryFragment : Fragment() {
 
     fun getSizeFiles() {
         var http = HttpClient.instance(activity!!).create<Services>(Services::class.java)
-        http.sizeFiles().enqueue(object : Callback<HttpResponse<Int>> {
-            override fun onResponse(call: retrofit2.Call<HttpResponse<Int>>?, response: retrofit2.Response<HttpResponse<Int>>?) {
+        http.sizeFiles().enqueue(object : Callback<HttpResponse<Long>> {
+            override fun onResponse(call: retrofit2.Call<HttpResponse<Long>>?, response: retrofit2.Response<HttpResponse<Long>>?) {
 
                 // Stays 0 when the body or its object is missing, so a bad response shows 0% and a
                 // zero byte count instead of failing.
@@ -459,7 +459,7 @@ class LibraryFragment : Fragment() {
 
             }
 
-            override fun onFailure(call: retrofit2.Call<HttpResponse<Int>>?, t: Throwable) {
+            override fun onFailure(call: retrofit2.Call<HttpResponse<Long>>?, t: Throwable) {
                 Log.i("BL", "failure", t)
             }
 

@@ -156,10 +156,10 @@ interface Services {
     fun historyCalls(@Query("limit") limit: String): Call<HttpResponse<ArrayList<HistoryCall>>>
 
     @GET("file/sizeAllFiles")
-    fun sizeFiles(): Call<HttpResponse<Int>>
+    fun sizeFiles(): Call<HttpResponse<Long>>
 
     @GET("file/sizeTypeFiles/{type}")
-    fun sizeFilesType(@Path("type") type: String): Call<HttpResponse<Int>>
+    fun sizeFilesType(@Path("type") type: String): Call<HttpResponse<Long>>
 
     @GET("Subscription/user/{userId}")
     fun subscription(@Path("userId") id: String): Call<HttpResponse<Subscription>>

@@ -119,10 +119,10 @@ class GeneralFragment : Fragment() {
     private fun getSizeFiles() {
         HttpClient.instance(activity!!).create(
             Services::class.java
-        )!!.sizeFiles().enqueue(object : retrofit2.Callback<HttpResponse<Int>> {
+        )!!.sizeFiles().enqueue(object : retrofit2.Callback<HttpResponse<Long>> {
             override fun onResponse(
-                call: Call<HttpResponse<Int>>?,
-                response: Response<HttpResponse<Int>>?
+                call: Call<HttpResponse<Long>>?,
+                response: Response<HttpResponse<Long>>?
             ) {
 
                 val sizeFiles: Long = response?.body()?.getObject()?.toLong() ?: return
@@ -140,7 +140,7 @@ class GeneralFragment : Fragment() {
             }
 
             // Failure is only logged, and the storage views keep their layout defaults.
-            override fun onFailure(call: Call<HttpResponse<Int>>?, t: Throwable?) {
+            override fun onFailure(call: Call<HttpResponse<Long>>?, t: Throwable?) {
                 Log.i("BL", "failure", t)
             }
         })
