@@ -49,10 +49,10 @@ class AdapterRecentCalls(items: ArrayList<CallHistory>, private val context: Con
     private val calls: ArrayList<CallHistory> = ArrayList<CallHistory>(items)
     private val calendar = Calendar.getInstance()
     /**
-     * The 'Z' is a literal here, so parsing uses this formatter's own time zone, which is the
-     * device default.
+     * The 'Z' is a literal here, so parsing uses this formatter's own time zone, set to UTC, in
+     * which the server writes its times.
      */
-    private val formatIn = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+    private val formatIn = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }
     private val formatOut = SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
     /**
      * Writes "now" in the same pattern as server timestamps; its zone is set to GMT before each

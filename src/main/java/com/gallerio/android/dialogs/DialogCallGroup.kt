@@ -15,7 +15,8 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 /**
  * Bottom sheet offering to call a group. setGroup() must run before the sheet is shown, because
- * onCreateView reads the lateinit group.
+ * onCreateView reads the lateinit group. A sheet that the system re-creates has neither group nor
+ * callback, so it closes.
  */
 class DialogCallGroup : BottomSheetDialogFragment() {
 
@@ -23,7 +24,8 @@ class DialogCallGroup : BottomSheetDialogFragment() {
     private lateinit var group: Group
     private var contentView: View? = null
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        if (!::group.isInitialized) return null.also { dismiss() }
 
         contentView = inflater.inflate(R.layout.dialog_call_group, container, false)
 

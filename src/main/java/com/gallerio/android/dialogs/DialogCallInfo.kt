@@ -73,6 +73,7 @@ class DialogCallInfo : BottomSheetDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
         v = inflater.inflate(R.layout.dialog_call_info, container, false)
+        if (!::call.isInitialized) call = Gson().fromJson(requireArguments().getString("call"), CallHistory::class.java)
         val services = HttpClient.instance(activity!!).create(Services::class.java)
 
         // The Gson round trip turns call.group into a Group whatever its runtime form. Only its
@@ -475,10 +476,12 @@ class DialogCallInfo : BottomSheetDialogFragment() {
     }
 
     /**
-     * Must be called before the sheet is shown, since onCreateView reads call immediately.
+     * Must be called before the sheet is shown, since onCreateView reads call immediately. The call
+     * is also kept in the arguments, from which a sheet that the system re-creates takes it back.
      */
     fun setCall(call: CallHistory): DialogCallInfo {
         this.call = call
+        arguments = Bundle().apply { putString("call", Gson().toJson(call)) }
         return this
     }
 

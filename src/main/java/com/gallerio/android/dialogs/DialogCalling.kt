@@ -18,7 +18,7 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 /**
  * Full-screen dialog shown while an outgoing call is pending, with a looping ringtone until it is
- * dismissed.
+ * dismissed. A dialog that the system re-creates has no caller or callback, so it closes.
  */
 class DialogCalling : DialogFragment() {
 
@@ -27,7 +27,8 @@ class DialogCalling : DialogFragment() {
     private var user: User? = null
     private var mediaPlayer: MediaPlayer? = null
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        if (user == null) return null.also { dismiss() }
 
         contentView = inflater.inflate(R.layout.dialog_calling, container, false)
         // Back and outside taps are ignored, so the dialog closes only through dismiss(), which

@@ -15,7 +15,8 @@ import de.hdodenhof.circleimageview.CircleImageView
 
 /**
  * Bottom sheet offering to call one contact. setContact() must run before the sheet is shown,
- * because user is lateinit.
+ * because user is lateinit. A sheet that the system re-creates has neither user nor callback, so it
+ * closes.
  */
 class DialogContact : BottomSheetDialogFragment() {
 
@@ -23,7 +24,8 @@ class DialogContact : BottomSheetDialogFragment() {
     private lateinit var user: User
     private var contentView: View? = null
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        if (!::user.isInitialized) return null.also { dismiss() }
 
         contentView = inflater.inflate(R.layout.dialog_call, container, false)
 

@@ -8,7 +8,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.gallerio.android.R
 import kotlinx.android.synthetic.main.dialog_sended_invitations.view.*
 
-class DialogSendedInvitations(var callback: () -> Unit) : BottomSheetDialogFragment() {
+class DialogSendedInvitations(var callback: () -> Unit = {}) : BottomSheetDialogFragment() {
 
     private var v: View? = null
 

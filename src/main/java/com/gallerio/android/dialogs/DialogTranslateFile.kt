@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import com.google.gson.Gson
 import com.gallerio.android.R
 import com.gallerio.android.models.File
 import com.gallerio.android.services.apiRetrofit.HttpClient
@@ -22,13 +23,14 @@ class DialogTranslateFile : BottomSheetDialogFragment() {
 
     var v: View? = null
     /**
-     * This must be set through setFile before the dialog is shown. onCreateView reads it, and an
-     * unset lateinit throws.
+     * This must be set through setFile before the dialog is shown. setFile also keeps it in the
+     * arguments, from which a dialog that the system re-creates takes it back.
      */
     private lateinit var file: File
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         v = inflater.inflate(R.layout.dialog_translate_file, container, false)
+        if (!::file.isInitialized) file = Gson().fromJson(requireArguments().getString("file"), File::class.java)
 
         // Two chained requests run here: text detection on the file, then translation of the
         // detected full text.
@@ -96,6 +98,7 @@ class DialogTranslateFile : BottomSheetDialogFragment() {
     fun setFile(file: File) : DialogTranslateFile
     {
         this.file = file
+        arguments = Bundle().apply { putString("file", Gson().toJson(file)) }
         return this
     }
 

@@ -21,13 +21,20 @@ import retrofit2.Response
 
 /**
  * Shows the outcome of saving the call identified by callId. Save asks the server to keep the
- * recording, and Home closes the host activity.
+ * recording, and Home closes the host activity. callId is kept in the saved state, so a fragment
+ * that the system re-creates gets it back.
  */
-class SaveCallFragment(var callId: String) : Fragment() {
+class SaveCallFragment(var callId: String = "") : Fragment() {
     private var v: View? = null
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("callId", callId)
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getString("callId")?.let { callId = it }
         v = inflater.inflate(R.layout.fragment_save_video_call, container, false)
         v!!.findViewById<Button>(R.id.saveCall).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
