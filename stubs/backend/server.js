@@ -444,6 +444,7 @@ r.post('/Group/save', (req, res) => {
     const g = myGroup(req, res, b._id);
     if (!g) return;
     if (b.name !== undefined) g.name = b.name;
+    if (b.description !== undefined) g.description = b.description;
     if (imageId) { g.image = imageId; g.hasCustomImage = true; }
     g.edited = now();
     return ok(res, groupView(g));

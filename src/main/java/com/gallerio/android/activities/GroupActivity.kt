@@ -116,6 +116,7 @@ class GroupActivity : BaseActivity(), SocketCalls.SocketCallsInterface {
             DialogEditDescriptionGroup().setNameGroup(txtDescriptionGroup.text.toString()).setCallback(object : DialogEditDescriptionGroup.Callback {
                 override fun onSave(name: String) {
                     txtDescriptionGroup.text = name
+                    group!!.description = name
                     saveGroup()
                 }
 
@@ -366,6 +367,7 @@ class GroupActivity : BaseActivity(), SocketCalls.SocketCallsInterface {
         txtNumMermers.text = "${group!!.users.size} ${getString(R.string.members)}"
         txtNumMermers2.text = "${group!!.users.size} ${getString(R.string.members)}"
         txtNameGroup.text = group!!.name
+        txtDescriptionGroup.text = group!!.description
         // The add-members row is hidden only when the group has exactly 4 users.
         lnrAddGroups.visibility = if (group!!.users.size == 4) View.GONE else View.VISIBLE
 

@@ -20,7 +20,8 @@ class Group (
         var image: File? = null,
         var hasCustomImage: Boolean = false,
         var deleted: Boolean? = null,
-        var active: Boolean? = true) {
+        var active: Boolean? = true,
+        var description: String? = null) {
 
     fun usersFound(): ArrayList<User> {
         val aux = ArrayList<User>()
