@@ -42,7 +42,9 @@ import com.gallerio.android.dialogs.DialogDeleteContact
 import com.gallerio.android.dialogs.DialogMenuContact
 import com.gallerio.android.dialogs.DialogMute
 import com.gallerio.android.dialogs.DialogReceiveCall
+import com.gallerio.android.models.AddUser
 import com.gallerio.android.models.Contact
+import com.gallerio.android.models.ContactAddUser
 import com.gallerio.android.models.ContactStatus
 import com.gallerio.android.models.File
 import com.gallerio.android.models.Group
@@ -208,7 +210,20 @@ class ContactActivity : BaseActivity(), SocketCalls.SocketCallsInterface {
                             .setCallback(object : DialogDeleteContact.Callback {
                                 override fun onDelete() {
                                     contact!!.deleted = true
-                                    finish()
+                                    // The screen closes once the server answers; a removed contact
+                                    // leaves the shared list, from which the tabs are rebuilt.
+                                    services.deleteContact(MyApplication.user!!._id!!, AddUser(ContactAddUser(MyApplication.user!!._id!!, contact!!.user)))
+                                        .enqueue(object : Callback<HttpResponse<User>> {
+                                            override fun onResponse(call: Call<HttpResponse<User>>, response: Response<HttpResponse<User>>) {
+                                                if (response.body()?.error == false) MyApplication.contacts = MyApplication.contacts!!.filter { it.user._id != contact!!.user._id }
+                                                finish()
+                                            }
+
+                                            override fun onFailure(call: Call<HttpResponse<User>>, t: Throwable) {
+                                                Log.i("BL", "failure", t)
+                                                finish()
+                                            }
+                                        })
                                 }
                             })
                             .show(supportFragmentManager, "")

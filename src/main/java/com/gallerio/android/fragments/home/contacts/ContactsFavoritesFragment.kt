@@ -24,8 +24,11 @@ import com.gallerio.android.adapters.AdapterGroups
 import com.gallerio.android.dialogs.DialogCallGroup
 import com.gallerio.android.dialogs.DialogContact
 import com.gallerio.android.dialogs.DialogDeleteContact
+import com.gallerio.android.models.AddUser
 import com.gallerio.android.models.Contact
+import com.gallerio.android.models.ContactAddUser
 import com.gallerio.android.models.Group
+import com.gallerio.android.models.User
 import com.gallerio.android.services.apiRetrofit.HttpClient
 import com.gallerio.android.services.apiRetrofit.HttpResponse
 import com.gallerio.android.services.web.Services
@@ -77,10 +80,20 @@ class ContactsFavoritesFragment : androidx.fragment.app.Fragment() {
                 override fun onDelete(contact: Contact, position: Int) {
                     DialogDeleteContact().setCallback(object : DialogDeleteContact.Callback {
                         override fun onDelete() {
-                            // Deleting only flags the contact and redraws its row; the item stays
-                            // in the list.
+                            // The row shows as deleted while the request runs. Once the server
+                            // removes the contact it leaves the shared list, from which the tabs
+                            // are rebuilt; a refused or failed request shows the row again.
                             contact.deleted = true
                             adapter!!.notifyItemChanged(position)
+                            val restore = { contact.deleted = false; adapter!!.notifyItemChanged(position) }
+                            HttpClient.instance(activity!!).create(Services::class.java).deleteContact(MyApplication.user!!._id!!, AddUser(ContactAddUser(MyApplication.user!!._id!!, contact.user)))
+                                .enqueue(object : Callback<HttpResponse<User>> {
+                                    override fun onResponse(call: Call<HttpResponse<User>>?, response: Response<HttpResponse<User>>?) {
+                                        if (response?.body()?.error == false) MyApplication.contacts = MyApplication.contacts!!.filter { it !== contact } else restore()
+                                    }
+
+                                    override fun onFailure(call: Call<HttpResponse<User>>?, t: Throwable?) = restore()
+                                })
                         }
                     }).show(activity!!.supportFragmentManager, "")
                 }
