@@ -175,13 +175,14 @@ class ContactGroupTest {
     }
 
     @Test
-    fun h6_menuDeleteClosesWithoutARequest() {
+    fun h6_menuDeleteRemovesTheContact() {
         val contact = benFrom("h6@group.test")
         contact.tap(R.id.imgMenu)
         contact.dialog(DialogMenuContact::class.java).findViewById<View>(R.id.deleteContact).performClick()
         contact.dialog(DialogDeleteContact::class.java).findViewById<View>(R.id.btnDelete).performClick()
         TestApp.waitUntil { contact.isFinishing }
-        myBen()
+        val mine = api("GET", "User?_id=" + MyApplication.user._id).getJSONArray("object").getJSONObject(0).getJSONArray("contacts")
+        assertTrue((0 until mine.length()).none { mine.getJSONObject(it).getJSONObject("user").getString("_id") == ben })
     }
 
     @Test
@@ -228,6 +229,7 @@ class ContactGroupTest {
         dialog.findViewById<EditText>(R.id.txtNameGroup).setText("We meet on Mondays")
         dialog.findViewById<View>(R.id.btnSave).performClick()
         assertEquals("We meet on Mondays", group.text(R.id.txtDescriptionGroup))
+        TestApp.waitUntil { api("GET", "Group?_id=${group("i3")}").getJSONArray("object").getJSONObject(0).optString("description") == "We meet on Mondays" }
     }
 
     @Test

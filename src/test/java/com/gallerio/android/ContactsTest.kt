@@ -3,11 +3,15 @@ package com.gallerio.android
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -17,12 +21,21 @@ import com.gallerio.android.activities.ChatActivity
 import com.gallerio.android.activities.ContactActivity
 import com.gallerio.android.activities.GroupActivity
 import com.gallerio.android.activities.HomeActivity
+import com.gallerio.android.dialogs.DialogCallGroup
+import com.gallerio.android.dialogs.DialogCallInfo
+import com.gallerio.android.dialogs.DialogCalling
 import com.gallerio.android.dialogs.DialogContact
 import com.gallerio.android.dialogs.DialogDeleteContact
+import com.gallerio.android.dialogs.DialogInfoFile
 import com.gallerio.android.dialogs.DialogSelectAddContact
 import com.gallerio.android.dialogs.DialogSendInvitations
 import com.gallerio.android.dialogs.DialogSendedInvitations
+import com.gallerio.android.dialogs.DialogTranslateFile
 import com.gallerio.android.fragments.home.MyContactsFragment
+import com.gallerio.android.models.CallHistory
+import com.gallerio.android.models.Group
+import com.gallerio.android.models.User
+import com.google.gson.Gson
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.json.JSONArray
 import org.json.JSONObject
@@ -31,6 +44,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -123,6 +137,42 @@ class ContactsTest {
         TestApp.waitUntil { home.tabs().let { it != null && it !== before && it.contactsFavoritesFragment.view != null } }
         home.findViewById<ViewPager>(R.id.viewPagerContacts).currentItem = 2
         row(home.tabs()!!.contactsFavoritesFragment.list(), "Max Mora")
+    }
+
+    @Test
+    fun e10_deleteInFavouritesTabRemovesTheContact() {
+        val nora = request("nora@example.com", "GET", "User?email=nora@example.com").getJSONArray("object").getJSONObject(0).getString("_id")
+        TestApp.api(SEED, "POST", "users/doFavorite", """{"contact":{"user":"$nora"}}""", "rex@example.com")
+        val home = contacts("rex@example.com")
+        home.findViewById<ViewPager>(R.id.viewPagerContacts).currentItem = 2
+        TestApp.waitUntil { home.tabs()!!.contactsFavoritesFragment.view != null }
+        row(home.tabs()!!.contactsFavoritesFragment.list(), "Nora Nunez").findViewById<View>(R.id.deleteButton).performClick()
+        shownDialog<DialogDeleteContact>(home.supportFragmentManager).requireView().findViewById<View>(R.id.btnDelete).performClick()
+        TestApp.waitUntil { contactsOf("rex@example.com").let { c -> (0 until c.length()).none { c.getJSONObject(it).getJSONObject("user").getString("_id") == nora } } }
+    }
+
+    @Test
+    fun e2_sheetsThatARotationRecreatesKeepTheirItemOrClose() {
+        val gson = Gson()
+        val user = gson.fromJson("""{"_id":"u1","fullName":"Nora Nunez","email":"nora@example.com"}""", User::class.java)
+        val file = gson.fromJson("""{"_id":"f1","name":"photo.png","size":3,"fileType":"IMAGE","created":"2026-01-01T12:00:00.000Z"}""",
+            com.gallerio.android.models.File::class.java)
+        val screen = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        val fm = { screen.get().supportFragmentManager }
+        DialogContact().setContact(user).show(fm(), "contact")
+        DialogCallGroup().setGroup(gson.fromJson("""{"_id":"g1","name":"Crew","users":[]}""", Group::class.java)).show(fm(), "group")
+        DialogCalling().setCaller(user).show(fm(), "calling")
+        DialogInfoFile().setFile(file).show(fm(), "info")
+        DialogTranslateFile().setFile(file).show(fm(), "translate")
+        DialogCallInfo().setCall(gson.fromJson("""{"_id":"c1","group":{"_id":"g1"}}""", CallHistory::class.java)).show(fm(), "call")
+        shadowOf(Looper.getMainLooper()).idle()
+        // the sheets that take a callback close; the others show their item again
+        screen.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        val sheets = fm().fragments.filterIsInstance<DialogFragment>()
+        assertEquals(listOf("info", "translate", "call"), sheets.map { it.tag })
+        assertTrue(sheets.all { it.view != null })
+        assertEquals("photo.png", sheets[0].requireView().findViewById<TextView>(R.id.txtName).text.toString())
     }
 
     @Test

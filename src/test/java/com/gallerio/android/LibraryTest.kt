@@ -11,9 +11,11 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.webkit.MimeTypeMap
+import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -27,6 +29,8 @@ import com.gallerio.android.dialogs.DialogDownloadingFile
 import com.gallerio.android.dialogs.DialogInfoFile
 import com.gallerio.android.dialogs.DialogTranslateFile
 import com.google.android.material.tabs.TabLayout
+import com.google.gson.Gson
+import com.sun.net.httpserver.HttpServer
 import com.squareup.picasso.PicassoProvider
 import android.os.Environment
 import com.gallerio.android.dialogs.DialogSelectPhoto
@@ -44,6 +48,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.net.InetSocketAddress
+import java.util.TimeZone
 
 /** Jobs O1–O11: the library tab and the file viewer, against stubs/backend. */
 /** The document picker's side: serves files of the test's files dir (the manifest's FileProvider lists two
@@ -202,6 +208,43 @@ class LibraryTest {
         val storage = TestApp.next(StorageActivity::class.java)
         TestApp.waitUntil { storage.findViewById<TextView>(R.id.txtSizeImages).text == "${png.size} B" }
         TestApp.waitUntil { storage.findViewById<TextView>(R.id.txtSizeDocuments).text == "0 B" }
+    }
+
+    @Test
+    fun o5_storageOverTwoGigabytesShowsItsSize() {
+        // a server whose every answer carries 3 GiB
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { exchange ->
+            val body = """{"error":false,"object":3221225472}""".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            TestApp.signIn("olga@example.com")
+            TestApp.start("http://127.0.0.1:${server.address.port}/")
+            val storage = Robolectric.buildActivity(StorageActivity::class.java).setup().get()
+            TestApp.waitUntil { storage.findViewById<TextView>(R.id.txtStorage).text == "3.00 GB" }
+            assertEquals("3.00 GB", storage.findViewById<TextView>(R.id.txtSizeImages).text)
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun o6_infoShowsTheStoredUtcTimeInTheDevicesZone() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"))
+        try {
+            val screen = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+            val file = Gson().fromJson("""{"_id":"f1","name":"a.png","size":3,"fileType":"IMAGE","created":"2026-01-01T12:00:00.000Z"}""",
+                com.gallerio.android.models.File::class.java)
+            DialogInfoFile().setFile(file).show(screen.supportFragmentManager, null)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("01 January 2026, 05:00 PM", screen.supportFragmentManager.fragments.single().requireView().findViewById<TextView>(R.id.txtDate).text.toString())
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test
