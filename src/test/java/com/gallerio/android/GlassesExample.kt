@@ -88,7 +88,7 @@ class GlassesExample {
         val end = System.currentTimeMillis() + 2000
         TestApp.waitUntil { System.currentTimeMillis() > end }
         camera.stopRecord()
-        println("Recording: 2 s of the camera to ${clip.name}, ${clip.length()} bytes of H.264")
+        println("Recording: 2 s of the camera and the microphone to ${clip.name}, ${clip.length()} bytes")
         cameras.close(camera)
     }
 }
