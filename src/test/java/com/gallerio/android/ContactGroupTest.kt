@@ -170,6 +170,8 @@ class ContactGroupTest {
         mute.findViewById<RadioButton>(R.id.hr8).performClick()
         mute.findViewById<View>(R.id.btn_mute).performClick()
         TestApp.waitUntil { myBen().getJSONObject("mute").getString("time") == "HR8" }
+        // the bell turns to muted once the app has the answer, and only then does a tap unmute
+        TestApp.waitUntil { shadowOf(contact.findViewById<ImageView>(R.id.muteIconContact).drawable).createdFromResId == R.drawable.ic_mute_notifications }
         contact.tap(R.id.btnSilenceContact)
         TestApp.waitUntil { !myBen().getJSONObject("mute").getBoolean("mute") }
     }

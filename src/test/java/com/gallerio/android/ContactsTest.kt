@@ -31,6 +31,7 @@ import com.gallerio.android.dialogs.DialogSelectAddContact
 import com.gallerio.android.dialogs.DialogSendInvitations
 import com.gallerio.android.dialogs.DialogSendedInvitations
 import com.gallerio.android.dialogs.DialogTranslateFile
+import com.gallerio.android.fragments.call.SaveCallFragment
 import com.gallerio.android.fragments.home.MyContactsFragment
 import com.gallerio.android.models.CallHistory
 import com.gallerio.android.models.Group
@@ -165,14 +166,17 @@ class ContactsTest {
         DialogInfoFile().setFile(file).show(fm(), "info")
         DialogTranslateFile().setFile(file).show(fm(), "translate")
         DialogCallInfo().setCall(gson.fromJson("""{"_id":"c1","group":{"_id":"g1"}}""", CallHistory::class.java)).show(fm(), "call")
+        DialogSendedInvitations { }.show(fm(), "sent")
+        fm().beginTransaction().add(android.R.id.content, SaveCallFragment("c1"), "save").commit()
         shadowOf(Looper.getMainLooper()).idle()
         // the sheets that take a callback close; the others show their item again
         screen.recreate()
         shadowOf(Looper.getMainLooper()).idle()
         val sheets = fm().fragments.filterIsInstance<DialogFragment>()
-        assertEquals(listOf("info", "translate", "call"), sheets.map { it.tag })
+        assertEquals(listOf("info", "translate", "call", "sent"), sheets.map { it.tag })
         assertTrue(sheets.all { it.view != null })
         assertEquals("photo.png", sheets[0].requireView().findViewById<TextView>(R.id.txtName).text.toString())
+        assertEquals("c1", (fm().findFragmentByTag("save") as SaveCallFragment).callId)
     }
 
     @Test
