@@ -2,7 +2,8 @@
 // (Robolectric's UsbManager lists them, permission granted; attach and detach are broadcast as Android does), their
 // camera's state, which the driver's stand-in (UsbJNIShadow) answers from, and their controller's state, which the USB
 // connection's stand-in (UsbConnectionShadow) answers from. Plugging them in also lists the phone's H.264 and AAC
-// encoders (AvcEncoder, AacEncoder) that the SDK records their camera and the phone's microphone with.
+// encoders (AvcEncoder, AacEncoder) that the SDK records their camera and the phone's microphone with, and gives that
+// microphone its real-time pace (PhoneMicrophone).
 package standin;
 
 import android.content.Context;
@@ -53,6 +54,7 @@ public final class Glasses {
         attached = true;
         AvcEncoder.install();
         AacEncoder.install();
+        PhoneMicrophone.install();
         camera.reset();
         controller.reset();
         for (UsbDevice device : devices()) {

@@ -33,11 +33,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import standin.Glasses
+import standin.PhoneMicrophone
 import java.io.File
 import java.net.URL
 import java.time.Duration
@@ -168,9 +168,7 @@ class GlassesTest {
         val cameras = CameraManager(activity)
         val camera = cameras.open(stateLog(states), CaptureDataCallback { _, _ -> }, null)
         // the phone's microphone hears a steady tone of 0x5a bytes
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean) = size.also { data.fill(0x5a, offset, offset + size) }
-        })
+        PhoneMicrophone.heard = 0x5a
         camera.startCapture()
         TestApp.waitUntil { "capture" in states }
         val clip = File(activity.filesDir, "clip.mp4")
