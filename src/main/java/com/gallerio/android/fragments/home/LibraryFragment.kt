@@ -434,7 +434,7 @@ class LibraryFragment : Fragment() {
                 var size: Long = 0
                 try {
                     var body = response!!.body()!!
-                    size = body.`object`!!.toLong()
+                    size = body.`object`!!
                 } catch (e: Exception) {
 
                 }

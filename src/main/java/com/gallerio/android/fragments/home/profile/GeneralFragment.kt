@@ -125,7 +125,7 @@ class GeneralFragment : Fragment() {
                 response: Response<HttpResponse<Long>>?
             ) {
 
-                val sizeFiles: Long = response?.body()?.getObject()?.toLong() ?: return
+                val sizeFiles: Long = response?.body()?.getObject() ?: return
                 // Used share of the 5 GB storage quota, in percent
                 val usedStorage: Float = sizeFiles.toFloat() * 100 / SIZE_5_GIGABYTE
                 // Truncated to Int, so 37.9 shows as 37 on the bar while the text reads 37.9%.
